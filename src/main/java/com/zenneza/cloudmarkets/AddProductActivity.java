@@ -467,8 +467,9 @@ public class AddProductActivity extends AppCompatActivity {
                                                                                         if(task.isSuccessful()) {
                                                                                             loadingBar.dismiss();
                                                                                             Toast.makeText(AddProductActivity.this, "successfully added...3 keys used", Toast.LENGTH_SHORT).show();
-                                                                                            Intent intent = new Intent(AddProductActivity.this, ProductDetailsActivity.class);
+                                                                                            Intent intent = new Intent(AddProductActivity.this, SpotlightActivity.class);
                                                                                             intent.putExtra("pid", pid);
+                                                                                            intent.putExtra("category", category);
                                                                                             startActivity(intent);
                                                                                             finish();
                                                                                         }

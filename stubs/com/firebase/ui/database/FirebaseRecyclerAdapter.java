@@ -1,0 +1,59 @@
+// Stand-in for FirebaseUI's FirebaseRecyclerAdapter (support-library build): holds the query's
+// children in order, each read as the model class, and tells the RecyclerView of every change.
+package com.firebase.ui.database;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+
+    private final FirebaseRecyclerOptions<T> options;
+    private final List<DataSnapshot> snapshots = new ArrayList<>();
+    private boolean listening;
+
+    public FirebaseRecyclerAdapter(@NonNull FirebaseRecyclerOptions<T> options) {
+        this.options = options;
+    }
+
+    /** Listens once, however often it is called. */
+    public void startListening() {
+        if (listening) return;
+        listening = true;
+        options.query.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                snapshots.clear();
+                for (DataSnapshot child : dataSnapshot.getChildren()) snapshots.add(child);
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+            }
+        });
+    }
+
+    public DatabaseReference getRef(int position) {
+        return snapshots.get(position).getRef();
+    }
+
+    @Override
+    public int getItemCount() {
+        return snapshots.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull VH holder, int position) {
+        onBindViewHolder(holder, position, snapshots.get(position).getValue(options.modelClass));
+    }
+
+    protected abstract void onBindViewHolder(@NonNull VH holder, int position, @NonNull T model);
+}
