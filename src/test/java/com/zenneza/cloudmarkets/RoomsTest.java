@@ -2,6 +2,7 @@ package com.zenneza.cloudmarkets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,23 +48,13 @@ public class RoomsTest extends AppTest {
         return text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
     }
 
-    private HomeActivity roomsTab() {
+    /** AddRoomActivity as the Rooms tab's button opens it, with a picture picked from the gallery it opens. */
+    private static Activity addRoomWithAPicture() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("index", "3")).setup().get();
         idle();
-        return home;
-    }
-
-    /** AddRoomActivity as the Rooms tab's button opens it, with a picture picked. */
-    private Activity addRoom() throws Exception {
-        Intent toAdd = started(roomsTab());
-        assertEquals(AddRoomActivity.class.getName(), toAdd.getComponent().getClassName());
-        Activity add = Robolectric.buildActivity(AddRoomActivity.class, toAdd).setup().get();
+        click(home, R.id.fab_rooms);
+        Activity add = Robolectric.buildActivity(AddRoomActivity.class, started(home)).setup().get();
         idle();
-        return add;
-    }
-
-    /** Picks a picture from the gallery the button opens (a content:// picture, as a gallery answers). */
-    private static void pickPicture(Activity add) {
         click(add, R.id.add_room_img_btn);
         Uri picture = Uri.parse("content://gallery/room.png");
         shadowOf(add.getContentResolver()).registerInputStreamSupplier(picture, () -> {
@@ -73,16 +64,13 @@ public class RoomsTest extends AppTest {
         });
         shadowOf(add).receiveResult(started(add), Activity.RESULT_OK, new Intent().setData(picture));
         idle();
+        return add;
     }
 
     @Test
-    public void addARoomTakesFiveKeysAndTheRoomsTabListsIt() throws Exception {
+    public void addARoomTakesFiveKeysAndTheRoomsTabListsIt() {
         signIn("0772000071", "Chipo", "Harare");
-        HomeActivity home = roomsTab();
-        click(home, R.id.fab_rooms);
-        Activity add = Robolectric.buildActivity(AddRoomActivity.class, started(home)).setup().get();
-        idle();
-        pickPicture(add);
+        Activity add = addRoomWithAPicture();
         type(add, R.id.add_room_name, "Msasa Cottage");
         click(add, R.id.add_room_next);
         type(add, R.id.add_room_description, "wifi and parking");
@@ -102,6 +90,7 @@ public class RoomsTest extends AppTest {
         assertEquals("Avondale", room.get("location"));
         assertEquals("20", room.get("price"));
         assertEquals("0772000071", room.get("sender"));
+        assertTrue(((String) room.get("image")).startsWith("file:"));
         Map<String, Object> assets = (Map<String, Object>) read("Assets/Accounts/0772000071");
         assertEquals("10", assets.get("keys"));
         assertEquals("5", assets.get("used"));
@@ -119,5 +108,133 @@ public class RoomsTest extends AppTest {
         assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(room.get("pid"), open.getStringExtra("pid"));
         assertEquals("Rooms", open.getStringExtra("fragment"));
+    }
+
+    @Test
+    public void addARoomRefusesTooFewKeysAndEachMissingField() {
+        signIn("0772000072", "Chipo", "Harare");
+        put("Assets/Accounts/0772000072", "keys", "4");
+        Activity add = addRoomWithAPicture();
+        click(add, R.id.add_room_next);
+        assertEquals("what is the name of home", toast());
+        type(add, R.id.add_room_name, "Msasa Cottage");
+        click(add, R.id.add_room_next);
+        assertEquals("Ooops you do not have enough keys...", toast());
+        assertEquals(View.GONE, add.findViewById(R.id.add_room_description).getVisibility());
+
+        put("Assets/Accounts/0772000072", "keys", "15"); // the keys listener stays on: the form moves on by itself
+        click(add, R.id.add_room_next_2);
+        assertEquals("please add description", toast());
+        type(add, R.id.add_room_description, "wifi and parking");
+        click(add, R.id.add_room_next_2);
+        click(add, R.id.add_room_next_3);
+        click(add, R.id.add_room_send_cloud);
+        assertEquals("prices are charged per night, please add yours...", snackbar(add));
+        type(add, R.id.add_room_price, "20");
+        click(add, R.id.add_room_send_cloud);
+        assertEquals("Please select duration of stay to proceed...", snackbar(add));
+        select(add, R.id.add_room_duration_spinner, 1);
+        click(add, R.id.add_room_send_cloud);
+        assertEquals("Please select location to proceed...", snackbar(add));
+        idleFor(2000);
+        assertNull(read("Rooms"));
+        assertEquals("15", read("Assets/Accounts/0772000072/keys"));
+    }
+
+    /** A room as AddRoomActivity writes it. */
+    private static void room(String pid, String sender, String name, String booked) {
+        put("Rooms/Zimbabwe/" + pid, "address", name, "category", "Lodge", "city", "Harare", "description", "wifi",
+                "duration", "Night", "image", "", "location", "Avondale", "name", name + ", Lodge", "offers", "0",
+                "pid", pid, "price", "20", "sender", sender, "status", "Live", "time", "250101120000");
+        if (booked != null) put("Rooms/Zimbabwe/" + pid, "booked", booked);
+    }
+
+    private static Activity roomsMode(Intent intent) {
+        Activity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        idle();
+        return post;
+    }
+
+    @Test
+    public void bookARoomShowsThePriceAndSendsTheOrder() {
+        signIn("0772000073", "Tatenda", "Harare");
+        room("ROOM1", "0772000073", "Msasa Cottage", null);
+        signIn("0772000074", "Rudo", "Bulawayo");
+        Activity post = roomsMode(new Intent().putExtra("pid", "ROOM1").putExtra("fragment", "Rooms"));
+        View row = row(post, R.id.posts_recycler_view, 0);
+        assertEquals("Tatenda", text(row, R.id.post_name));
+        row.findViewById(R.id.post_continue).performClick();
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View getPrice = dialog.findViewById(R.id.dialog_rooms_price_btn);
+        getPrice.performClick();
+        assertEquals("check in date not selected...", toast());
+        ((Spinner) dialog.findViewById(R.id.dialog_rooms_check)).setSelection(2);
+        getPrice.performClick();
+        assertEquals("how many nights do you intend to stay", toast());
+        ((Spinner) dialog.findViewById(R.id.dialog_rooms_nights)).setSelection(2);
+        getPrice.performClick();
+        assertEquals("how many people will be there...", toast());
+        ((EditText) dialog.findViewById(R.id.dialog_rooms_occupants)).setText("2");
+        getPrice.performClick();
+        assertEquals("US$40.00", text(dialog.findViewById(android.R.id.content), R.id.dialog_rooms_price));
+
+        dialog.findViewById(R.id.dialog_rooms_btn).performClick();
+        idle();
+        assertEquals("please share purpose of visit...", toast());
+        ((RadioButton) dialog.findViewById(R.id.dialog_rooms_work)).setChecked(true);
+        dialog.findViewById(R.id.dialog_rooms_btn).performClick();
+        idleFor(2500);
+
+        assertEquals("offer sent for booking...", toast());
+        Map<String, Object> recent = (Map<String, Object>) read("Orders/Recent");
+        assertEquals(1, recent.size());
+        Map<String, Object> order = (Map<String, Object>) recent.values().iterator().next();
+        assertEquals("2 Nights for 2 (Work)", order.get("description"));
+        assertEquals("40.00", order.get("price"));
+        assertEquals("Tomorrow", order.get("time"));
+        assertEquals("ROOM1", order.get("room"));
+        assertEquals("0772000074", order.get("sender"));
+        assertEquals("0772000073", order.get("seller"));
+        assertEquals("Msasa Cottage, Avondale", order.get("location"));
+        assertEquals(order, read("Rooms/Orders/0772000074/" + order.get("pid")));
+        assertEquals("1", read("Rooms/Zimbabwe/ROOM1/offers"));
+    }
+
+    @Test
+    public void tagShareAndMoreRoomsByTheHost() {
+        signIn("0772000075", "Tatenda", "Harare");
+        room("ROOM1", "0772000075", "Msasa Cottage", null);
+        room("ROOM2", "0772000075", "Jacaranda Flat", "0772000099");
+        room("ROOM3", "0772000077", "Other Lodge", null);
+        signIn("0772000076", "Rudo", "Harare");
+        Activity post = roomsMode(new Intent().putExtra("pid", "ROOM1").putExtra("fragment", "Rooms"));
+        View row = row(post, R.id.posts_recycler_view, 0);
+
+        row.findViewById(R.id.post_like).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Msasa Cottage, Lodge saved successfully to your wish list...", toast());
+        assertEquals("ROOM1", read("Tag/0772000076/ROOM1/pid"));
+        assertEquals("tagged", text(row, R.id.post_like_count));
+
+        row.findViewById(R.id.post_tag_share).performClick();
+        idle();
+        Intent chooser = started(post);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Boolean.TRUE, read("Shares/ROOM1/0772000076"));
+        assertEquals("1", text(row, R.id.post_share_count));
+
+        row.findViewById(R.id.post_comments).performClick();
+        idle();
+        Intent more = started(post);
+        assertEquals("sender", more.getStringExtra("category"));
+        Activity hosts = roomsMode(more);
+        RecyclerView list = hosts.findViewById(R.id.posts_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        row(hosts, R.id.posts_recycler_view, 1).findViewById(R.id.post_continue).performClick();
+        assertEquals("room is currently booked", toast());
     }
 }
