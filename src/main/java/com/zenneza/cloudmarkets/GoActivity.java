@@ -191,6 +191,7 @@ public class GoActivity extends AppCompatActivity {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if(dataSnapshot.child("Recent").exists()){
+                                                String destination = dataSnapshot.child("Recent").child("destination").getValue(String.class);
                                                 lastAddress = dataSnapshot.child(destination).child("address").getValue(String.class);
                                                 lastLocation = dataSnapshot.child(destination).child("location").getValue(String.class);
                                                 if(lastAddress.startsWith("https")){
@@ -602,6 +603,7 @@ public class GoActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     if(dataSnapshot.child("Recent").exists()){
+                                                        String destination = dataSnapshot.child("Recent").child("destination").getValue(String.class);
                                                         lastAddress = dataSnapshot.child(destination).child("address").getValue(String.class);
                                                         lastLocation = dataSnapshot.child(destination).child("location").getValue(String.class);
                                                         if(lastAddress.startsWith("https")){
@@ -1210,7 +1212,7 @@ public class GoActivity extends AppCompatActivity {
         });
 
 
-        if(!(Prevalent.currentOnlineUser.getProfile().equals("Go Driver"))){
+        if(!("Go Driver".equals(Prevalent.currentOnlineUser.getProfile()))){
             Dashboard.setVisibility(View.GONE);
         }else{
             Dashboard.setOnClickListener(new View.OnClickListener() {

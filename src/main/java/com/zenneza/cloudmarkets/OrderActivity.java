@@ -112,7 +112,7 @@ public class OrderActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        if(!Prevalent.currentOnlineUser.getProfile().equals("Go Driver")){
+        if(!"Go Driver".equals(Prevalent.currentOnlineUser.getProfile())){
             OrdersBtn.setVisibility(View.GONE);
         }
         if(orders.equals("Orders")){
