@@ -625,7 +625,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                                                     if (dataSnapshot.exists()) {
 
                                                                                                         String keys = dataSnapshot.child("keys").getValue(String.class);
-                                                                                                        String awards = dataSnapshot.child("bid").getValue(String.class);
+                                                                                                        String awards = dataSnapshot.child("awards").getValue(String.class);
                                                                                                         if (process_keys.equals(true)) {
 
                                                                                                             int key_no = 10;
@@ -1396,7 +1396,7 @@ public class OrderActivity extends AppCompatActivity {
                                                         Map.put("seller", model.getSeller());
                                                         Map.put("sender", model.getSender());
                                                         Map.put("status", "Awaiting Payment Confirmation");
-                                                        Map.put("provider", "Ecocash");
+                                                        Map.put("provider", "Innbucks");
                                                         Map.put("pid", model.getPid());
                                                         Map.put("price", model.getPrice());
 
@@ -1467,7 +1467,7 @@ public class OrderActivity extends AppCompatActivity {
 
                                         Description.setText("Description : "+model.getDescription());
                                         Time_Ago.setText(time_ago);
-                                        UsersRef.child(model.getSeller()).addValueEventListener(new ValueEventListener() {
+                                        if(!TextUtils.isEmpty(model.getSeller())) UsersRef.child(model.getSeller()).addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 if(dataSnapshot.exists()){
@@ -2100,7 +2100,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                                                     if(task.isSuccessful()){
                                                                                                         loadingBar.dismiss();
                                                                                                         Intent intent = getIntent();
-                                                                                                        intent.putExtra("category","History");
+                                                                                                        intent.putExtra("category","My History");
                                                                                                         intent.putExtra("orders","Compass");
                                                                                                         startActivity(intent);
                                                                                                         finish();
@@ -2168,7 +2168,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                                                                 if(task.isSuccessful()){
                                                                                                                     loadingBar.dismiss();
                                                                                                                     Intent intent = getIntent();
-                                                                                                                    intent.putExtra("category","History");
+                                                                                                                    intent.putExtra("category","My History");
                                                                                                                     intent.putExtra("orders","Compass");
                                                                                                                     startActivity(intent);
                                                                                                                     finish();
@@ -2235,7 +2235,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                                                                 if(task.isSuccessful()){
                                                                                                                     loadingBar.dismiss();
                                                                                                                     Intent intent = getIntent();
-                                                                                                                    intent.putExtra("category","History");
+                                                                                                                    intent.putExtra("category","My History");
                                                                                                                     intent.putExtra("orders","Compass");
                                                                                                                     startActivity(intent);
                                                                                                                     finish();
@@ -2330,7 +2330,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                                                             if(task.isSuccessful()){
                                                                                                                 loadingBar.dismiss();
                                                                                                                 Intent intent = getIntent();
-                                                                                                                intent.putExtra("category","History");
+                                                                                                                intent.putExtra("category","My History");
                                                                                                                 intent.putExtra("orders","Compass");
                                                                                                                 startActivity(intent);
                                                                                                                 finish();

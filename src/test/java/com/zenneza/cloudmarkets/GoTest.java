@@ -1,16 +1,14 @@
 package com.zenneza.cloudmarkets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,7 +39,7 @@ public class GoTest extends AppTest {
     }
 
     static void check(AlertDialog dialog, int id) {
-        ((android.widget.CompoundButton) dialog.findViewById(id)).setChecked(true);
+        ((CompoundButton) dialog.findViewById(id)).setChecked(true);
         idle();
     }
 
