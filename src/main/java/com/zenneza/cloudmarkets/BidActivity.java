@@ -334,6 +334,8 @@ public class BidActivity extends AppCompatActivity {
 
                                             final List<String> offer = new ArrayList<String>();
                                             offer.add("Select Offer (US$)");
+                                            final List<String> offer_senders = new ArrayList<String>();
+                                            offer_senders.add("no sender");
 
                                             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(BidActivity.this, android.R.layout.simple_spinner_item, offer);
                                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -362,6 +364,7 @@ public class BidActivity extends AppCompatActivity {
                                                                     Description.setText(all_offers);
 
                                                                     offer.add(price);
+                                                                    offer_senders.add(sender);
 
 
 
@@ -374,13 +377,7 @@ public class BidActivity extends AppCompatActivity {
                                                                             try {
 
 
-                                                                                if (price.equals(Offer_Select.getSelectedItem().toString())) {
-
-
-                                                                                    offer_sender = item.child("sender").getValue(String.class);
-
-
-                                                                                }
+                                                                                offer_sender = offer_senders.get(Offer_Select.getSelectedItemPosition());
 
 
                                                                             } catch (NullPointerException npe) {
@@ -502,7 +499,7 @@ public class BidActivity extends AppCompatActivity {
 
                                                                                                                                                             loadingBar.dismiss();
 
-                                                                                                                                                            Toast.makeText(BidActivity.this, "You have accepted an for " + model.getName(), Toast.LENGTH_SHORT).show();
+                                                                                                                                                            Toast.makeText(BidActivity.this, "You have accepted an offer for " + model.getName(), Toast.LENGTH_SHORT).show();
 
 
                                                                                                                                                         }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,22 +51,29 @@ public class PlayTest extends AppTest {
         click(add, R.id.add_post_next_2);
     }
 
-    /** Makes a post through AddPostActivity and answers its pid. */
-    private String post(String description, String category, String priceOrUrl) throws Exception {
+    /** A Quick Sell post made through AddPostActivity, with the condition at that spinner position; answers its pid. */
+    private String sell(String description, String price, int condition) throws Exception {
         Activity add = addPost(description);
-        if (category.equals("Quick Sell")) {
-            category(add, 1);
-            type(add, R.id.add_post_price, priceOrUrl);
-            click(add, R.id.add_post_send_cloud);
-            AlertDialog condition = ShadowAlertDialog.getLatestAlertDialog();
-            ((Spinner) condition.findViewById(R.id.dialog_bid_condition)).setSelection(1);
-            ((RadioButton) condition.findViewById(R.id.condition_dialog_agree)).setChecked(true);
-            condition.findViewById(R.id.condition_dialog_btn).performClick();
-        } else {
-            category(add, 2);
-            type(add, R.id.add_post_link, priceOrUrl);
-            click(add, R.id.add_post_send_cloud);
-        }
+        category(add, 1);
+        type(add, R.id.add_post_price, price);
+        click(add, R.id.add_post_send_cloud);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.dialog_bid_condition)).setSelection(condition);
+        ((RadioButton) dialog.findViewById(R.id.condition_dialog_agree)).setChecked(true);
+        dialog.findViewById(R.id.condition_dialog_btn).performClick();
+        return pid(description);
+    }
+
+    /** A Share a link post made through AddPostActivity; answers its pid. */
+    private String share(String description, String url) throws Exception {
+        Activity add = addPost(description);
+        category(add, 2);
+        type(add, R.id.add_post_link, url);
+        click(add, R.id.add_post_send_cloud);
+        return pid(description);
+    }
+
+    private static String pid(String description) {
         idleFor(3000);
         for (Map.Entry<String, Map<String, Object>> post : ((Map<String, Map<String, Object>>) read("Play/Zimbabwe")).entrySet()) {
             if (description.equals(post.getValue().get("name"))) return post.getKey();
@@ -76,7 +84,7 @@ public class PlayTest extends AppTest {
     @Test
     public void addPostTakesTwoKeysForQuickSellAndOneForALink() throws Exception {
         signIn("0773000001", "Tendai", "Harare");
-        String bid = post("Blue bicycle", "Quick Sell", "40");
+        String bid = sell("Blue bicycle", "40", 1);
         assertEquals("post updated, 2 keys used...", toast());
         Map<String, Object> play = (Map<String, Object>) read("Play/Zimbabwe/" + bid);
         assertEquals("Quick Sell", play.get("category"));
@@ -85,10 +93,49 @@ public class PlayTest extends AppTest {
         assertEquals("40", ((Map<String, Object>) read("Bid/Posts/" + bid)).get("price"));
         assertEquals("13", read("Assets/Accounts/0773000001/keys"));
 
-        String link = post("Market news", "Share a link", "https://news.example/market");
+        String link = share("Market news", "https://news.example/market");
         assertEquals("post updated, 1 key used...", toast());
         assertEquals("https://news.example/market", read("Play/Zimbabwe/" + link + "/url"));
         assertEquals("12", read("Assets/Accounts/0773000001/keys"));
+    }
+
+    private static String snackbar(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    @Test
+    public void addPostRefusesTooFewKeysMissingFieldsNoConditionAndUncheckedTerms() throws Exception {
+        signIn("0773000002", "Rudo", "Harare");
+        put("Assets/Accounts/0773000002", "keys", "1");
+        addPost("Old radio");
+        assertEquals("Ooops you do not have enough keys...", toast());
+        put("Assets/Accounts/0773000002", "keys", "15");
+
+        Activity add = addPost("");
+        assertEquals("please add description...", snackbar(add));
+        type(add, R.id.add_post_name, "Old radio");
+        click(add, R.id.add_post_next);
+        click(add, R.id.add_post_next_2);
+        assertEquals("please select post category...", snackbar(add));
+        category(add, 1);
+        click(add, R.id.add_post_send_cloud);
+        assertEquals("price is missing...", toast());
+        type(add, R.id.add_post_price, "25");
+        click(add, R.id.add_post_send_cloud);
+        AlertDialog condition = ShadowAlertDialog.getLatestAlertDialog();
+        condition.findViewById(R.id.condition_dialog_btn).performClick();
+        assertEquals("please select product condition to proceed...", toast());
+        ((Spinner) condition.findViewById(R.id.dialog_bid_condition)).setSelection(3);
+        condition.findViewById(R.id.condition_dialog_btn).performClick();
+        assertEquals("Please Accept the terms of the policy to continue", toast());
+
+        Activity link = addPost("Old radio");
+        category(link, 2);
+        click(link, R.id.add_post_send_cloud);
+        assertEquals("url is missing...", toast());
+        idleFor(3000);
+        assertNull(read("Play/Zimbabwe"));
+        assertEquals("15", read("Assets/Accounts/0773000002/keys"));
     }
 
     /** The holder at an adapter position, the list laid out tall enough for every row and bound. */
@@ -118,16 +165,18 @@ public class PlayTest extends AppTest {
     @Test
     public void feedShowsNewestFirstWithLikesSharesVisitsAndOpensPostsBidsAndAccounts() throws Exception {
         signIn("0773000011", "Rudo", "Bulawayo");
-        String link = post("Market news", "Share a link", "https://news.example/market");
+        String link = share("Market news", "https://news.example/market");
         db("Play/Zimbabwe/" + link + "/time").setValue(hoursAgo(2));
         signIn("0773000012", "Tendai", "Harare");
-        String bid = post("Blue bicycle", "Quick Sell", "40");
+        String bid = sell("Blue bicycle", "40", 1);
+        put("Bid/Offers/" + bid + "/0773000011", "offer", "1", "price", "30", "sender", "0773000011", "status", "Active");
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("index", "1")).setup().get();
         idle();
         RecyclerView feed = home.findViewById(R.id.play_fragment_recycler_view);
         assertTrue(row(feed, 1).itemView.getTop() < row(feed, 0).itemView.getTop());
         assertEquals("Blue bicycle", text(row(feed, 1), R.id.market_layout_name));
+        assertEquals("1", text(row(feed, 1), R.id.market_layout_bid_url_count));
         assertEquals("Rudo \u2022 Bulawayo \u2022 2 hours ago \u2022 cloud surfer", text(row(feed, 0), R.id.market_layout_details));
 
         tap(row(feed, 0), R.id.market_layout_like);
@@ -172,5 +221,189 @@ public class PlayTest extends AppTest {
         RecyclerView more = home.findViewById(R.id.play_fragment_recycler_view_2);
         assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals(2, more.getAdapter().getItemCount());
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void aPostByPidCategoryAndCityWithLikeShareContinueAndComments() throws Exception {
+        signIn("0773000021", "Tendai", "Harare");
+        String link = share("Market news", "https://news.example/market");
+        String bid = sell("Blue bicycle", "40", 1);
+        signIn("0773000022", "Rudo", "Bulawayo");
+        share("Bulawayo news", "https://news.example/byo");
+
+        Intent byPid = new Intent().putExtra("pid", link).putExtra("fragment", "Play");
+        Activity page = Robolectric.buildActivity(PostActivity.class, byPid).setup().get();
+        RecyclerView posts = list(page, R.id.posts_recycler_view);
+        assertEquals(1, posts.getAdapter().getItemCount());
+        assertEquals("Market news", text(row(posts, 0), R.id.post_description));
+        assertEquals("Tendai", text(row(posts, 0), R.id.post_name));
+        assertTrue(text(row(posts, 0), R.id.post_details).startsWith("Harare \u2022 "));
+
+        tap(row(posts, 0), R.id.post_like);
+        assertEquals(true, read("Likes/" + link + "/0773000022"));
+        assertEquals("1", text(row(posts, 0), R.id.post_like_count));
+        tap(row(posts, 0), R.id.post_tag_share);
+        assertEquals("Check out the Market news by +0773000021 @ https://news.example/market",
+                ((Intent) started(page).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("1", text(row(posts, 0), R.id.post_share_count));
+        tap(row(posts, 0), R.id.post_continue);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_room_book).performClick();
+        idle();
+        assertEquals("https://news.example/market", started(page).getDataString());
+        assertEquals(true, read("Visits/" + link + "/0773000022"));
+        assertEquals("0", text(row(posts, 0), R.id.post_comments_count));
+        tap(row(posts, 0), R.id.post_comments);
+        Intent comments = started(page);
+        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(link, comments.getStringExtra("pid"));
+
+        row(list(page, R.id.posts_category_recycler_view), 0).itemView.performClick();
+        Intent quickSell = started(page);
+        assertEquals("Quick Sell", quickSell.getStringExtra("name"));
+        page = Robolectric.buildActivity(PostActivity.class, quickSell).setup().get();
+        posts = list(page, R.id.posts_recycler_view);
+        assertEquals(1, posts.getAdapter().getItemCount());
+        tap(row(posts, 0), R.id.post_continue);
+        Intent toBid = started(page);
+        assertEquals(BidActivity.class.getName(), toBid.getComponent().getClassName());
+        assertEquals(bid, toBid.getStringExtra("pid"));
+
+        click(page, R.id.posts_compass_btn);
+        page = Robolectric.buildActivity(PostActivity.class, started(page)).setup().get();
+        posts = list(page, R.id.posts_recycler_view);
+        assertEquals(1, posts.getAdapter().getItemCount());
+        assertEquals("Bulawayo news", text(row(posts, 0), R.id.post_description));
+    }
+
+    @Test
+    public void commentsListAndSendOneAndAnEmptyOneGetsTheToast() throws Exception {
+        signIn("0773000031", "Tendai", "Harare");
+        String link = share("Market news", "https://news.example/market");
+        Map<String, Object> model = (Map<String, Object>) read("Play/Zimbabwe/" + link);
+        signIn("0773000032", "Rudo", "Bulawayo");
+        Intent intent = new Intent().putExtra("image", (String) model.get("image")).putExtra("name", "Market news")
+                .putExtra("pid", link).putExtra("sender", "0773000031").putExtra("time", (String) model.get("time"));
+        Activity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        assertTrue(((TextView) comments.findViewById(R.id.comment_activity_details)).getText().toString().startsWith("Tendai \u2022 Harare \u2022 "));
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.comment_nothing).getVisibility());
+
+        click(comments, R.id.comment_send_btn);
+        assertEquals("what do you think about the post?", toast());
+        assertNull(read("Comments/Zimbabwe/" + link));
+
+        type(comments, R.id.comment_activity_edit, "Great news");
+        click(comments, R.id.comment_send_btn);
+        assertEquals("view updated", toast());
+        Map<String, Map<String, Object>> sent = (Map<String, Map<String, Object>>) read("Comments/Zimbabwe/" + link);
+        Map<String, Object> comment = sent.values().iterator().next();
+        assertEquals("Great news", comment.get("caption"));
+        assertEquals("0773000032", comment.get("sender"));
+        assertEquals(View.GONE, comments.findViewById(R.id.comment_nothing).getVisibility());
+        RecyclerView list = list(comments, R.id.comment_activity_recycler_view);
+        assertEquals("Great news", text(row(list, 0), R.id.comment_msg));
+        assertEquals("Rudo", text(row(list, 0), R.id.comment_layout_name));
+    }
+
+    private Activity bids(String pid) {
+        return Robolectric.buildActivity(BidActivity.class, new Intent().putExtra("pid", pid)).setup().get();
+    }
+
+    private AlertDialog offerDialog(RecyclerView.ViewHolder row, String amount) {
+        tap(row, R.id.bid_send_offer_btn);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.make_offer_amount)).setText(amount);
+        return dialog;
+    }
+
+    @Test
+    public void bidsSendOffersBuyNowAndTheOwnerTakesAnOfferForItsSender() throws Exception {
+        signIn("0773000041", "Tendai", "Harare");
+        String bicycle = sell("Blue bicycle", "40", 1);
+        String kettle = sell("Red kettle", "10", 3);
+        String[][] offers = {{"0773000042", "Rudo", "30"}, {"0773000043", "Farai", "35"}};
+        for (String[] by : offers) {
+            signIn(by[0], by[1], "Bulawayo");
+            RecyclerView list = list(bids(bicycle), R.id.bid_recycler_view);
+            assertEquals("Blue bicycle (New)", text(row(list, 0), R.id.bid_name));
+            AlertDialog offer = offerDialog(row(list, 0), by[2]);
+            ((RadioButton) offer.findViewById(R.id.make_offer_agree)).setChecked(true);
+            offer.findViewById(R.id.make_offer_btn).performClick();
+            idle();
+            assertEquals("offer has been sent...", toast());
+            assertEquals(by[2], read("Bid/Offers/" + bicycle + "/" + by[0] + "/price"));
+        }
+
+        Activity all = Robolectric.buildActivity(BidActivity.class).setup().get();
+        assertEquals(2, list(all, R.id.bid_recycler_view).getAdapter().getItemCount());
+        row(list(all, R.id.bid_category_recycler_view), 2).itemView.performClick();
+        Activity preOwned = Robolectric.buildActivity(BidActivity.class, started(all)).setup().get();
+        assertEquals("Red kettle (Pre-owned)", text(row(list(preOwned, R.id.bid_recycler_view), 0), R.id.bid_name));
+        assertEquals(1, list(preOwned, R.id.bid_recycler_view).getAdapter().getItemCount());
+        click(all, R.id.bid_compass_btn);
+        assertEquals(0, list(Robolectric.buildActivity(BidActivity.class, started(all)).setup().get(), R.id.bid_recycler_view).getAdapter().getItemCount());
+
+        Activity bid = bids(kettle);
+        tap(row(list(bid, R.id.bid_recycler_view), 0), R.id.bid_buy_btn);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_room_book).performClick();
+        idleFor(3000);
+        assertEquals("You have won bid for Red kettle", toast());
+        Map<String, Object> order = ((Map<String, Map<String, Object>>) read("Orders/Recent")).values().iterator().next();
+        assertEquals("0773000043", order.get("sender"));
+        assertEquals("0773000041", order.get("seller"));
+        assertEquals("10", order.get("price"));
+        assertEquals("0773000043", read("Orders/Payments/" + order.get("pid") + "/sender"));
+        assertEquals("Sold", read("Play/Zimbabwe/" + kettle + "/bidstatus"));
+        assertEquals("0773000043", read("Bid/Posts/" + kettle + "/buyer"));
+        tap(row(list(bid, R.id.bid_recycler_view), 0), R.id.bid_buy_btn);
+        assertEquals("You are winner of bid for Red kettle", toast());
+
+        signIn("0773000041", "Tendai", "Harare");
+        put("Go/Locations/0773000041/Home", "address", "12 Main St", "location", "Avondale", "pid", "Home");
+        tap(row(list(bids(bicycle), R.id.bid_recycler_view), 0), R.id.bid_offers_button);
+        AlertDialog taking = ShadowAlertDialog.getLatestAlertDialog();
+        idle();
+        ((Spinner) taking.findViewById(R.id.dialog_rooms_description_spinner)).setSelection(1);
+        taking.findViewById(R.id.dialog_room_book).performClick();
+        idleFor(3000);
+        assertEquals("You have accepted an offer for Blue bicycle", toast());
+        for (Map<String, Object> taken : ((Map<String, Map<String, Object>>) read("Orders/Recent")).values()) {
+            if (taken.get("order").equals("Blue bicycle")) order = taken;
+        }
+        assertEquals("30", order.get("price"));
+        assertEquals("0773000042", order.get("sender"));
+        assertEquals("0773000042", read("Orders/Payments/" + order.get("pid") + "/sender"));
+        assertEquals("Sold", read("Play/Zimbabwe/" + bicycle + "/bidstatus"));
+        assertEquals("0773000042", read("Bid/Posts/" + bicycle + "/buyer"));
+    }
+
+    @Test
+    public void bidsRefuseAnEmptyOfferUncheckedTermsAndNoOfferSelected() throws Exception {
+        signIn("0773000051", "Tendai", "Harare");
+        String bicycle = sell("Blue bicycle", "40", 1);
+        signIn("0773000052", "Rudo", "Bulawayo");
+        RecyclerView list = list(bids(bicycle), R.id.bid_recycler_view);
+        tap(row(list, 0), R.id.bid_offers_button);
+        assertEquals("no offers...", toast());
+        offerDialog(row(list, 0), "").findViewById(R.id.make_offer_btn).performClick();
+        assertEquals("no offer placed!", toast());
+        AlertDialog offer = offerDialog(row(list, 0), "30");
+        offer.findViewById(R.id.make_offer_btn).performClick();
+        assertEquals("to join bid please accept the terms of the bid", toast());
+        assertNull(read("Bid/Offers"));
+        ((RadioButton) offer.findViewById(R.id.make_offer_agree)).setChecked(true);
+        offer.findViewById(R.id.make_offer_btn).performClick();
+        idle();
+
+        signIn("0773000051", "Tendai", "Harare");
+        tap(row(list(bids(bicycle), R.id.bid_recycler_view), 0), R.id.bid_offers_button);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_room_book).performClick();
+        idleFor(3000);
+        assertEquals("no offer selected", toast());
+        assertNull(read("Orders/Recent"));
+        assertEquals("Taking Offers", read("Bid/Posts/" + bicycle + "/bidstatus"));
     }
 }
