@@ -775,7 +775,7 @@ public class BasketActivity extends AppCompatActivity {
                                                     locations.add(loc);
                                                 }
 
-                                                adapter.notifyDataSetChanged();
+                                                adapterLocations.notifyDataSetChanged();
                                             }
                                         }
 
@@ -909,7 +909,7 @@ public class BasketActivity extends AppCompatActivity {
 
                                                     if(process_total.equals(true)){
 
-                                                        double price = grand_total/2;
+                                                        double price = grand_total;
                                                         total_price = Double.parseDouble(my_location_price) + price ;
                                                         TotalHeader.setText("Total : My Order + Delivery");
                                                         Total.setText("("+price+"0 + "+my_location_price+")"+"\nUS$"+total_price+"0");
@@ -972,7 +972,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                                         @Override
                                                                                         public void run() {
 
-                                                                                            BasketRef.child(Prevalent.currentOnlineUser.getPhone()).orderByChild("sender").equalTo(model.getSender()).addValueEventListener(new ValueEventListener() {
+                                                                                            BasketRef.child(Prevalent.currentOnlineUser.getPhone()).orderByChild("sender").equalTo(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                 @Override
                                                                                                 public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
 
@@ -1071,7 +1071,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                                                             @Override
                                                                                                             public void run() {
 
-                                                                                                                BasketRef.child(Prevalent.currentOnlineUser.getPhone()).orderByChild("sender").equalTo(model.getSender()).addValueEventListener(new ValueEventListener() {
+                                                                                                                BasketRef.child(Prevalent.currentOnlineUser.getPhone()).orderByChild("sender").equalTo(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                                     @Override
                                                                                                                     public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
 

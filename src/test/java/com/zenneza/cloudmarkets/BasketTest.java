@@ -1,0 +1,156 @@
+package com.zenneza.cloudmarkets;
+
+import static com.zenneza.cloudmarkets.StoreTest.addProduct;
+import static com.zenneza.cloudmarkets.StoreTest.list;
+import static com.zenneza.cloudmarkets.StoreTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenneza.cloudmarkets.Prevalent.Prevalent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+/** Job 15: the basket, its edits, and its checkout to an order. */
+public class BasketTest extends AppTest {
+
+    /** Tariro, in Farai's store, puts each of his products in her basket (the first twice over). */
+    private Activity fillBasket(boolean twice) {
+        Activity store = Robolectric.buildActivity(StoreActivity.class, new Intent().putExtra("sender", "0773000002")).setup().get();
+        idleFor(400);
+        RecyclerView rows = list(store, R.id.store_activity_products_recycler_view);
+        for (int row = 0; row < rows.getChildCount(); row++) {
+            rows.getChildAt(row).performClick();
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (twice && text(rows.getChildAt(row), R.id.store_product_name).startsWith("Jacket")) {
+                dialog.findViewById(R.id.more_button).performClick();
+            }
+            dialog.findViewById(R.id.dialog_basket_btn).performClick();
+            idle();
+        }
+        click(store, R.id.fab_store);
+        Activity basket = Robolectric.buildActivity(BasketActivity.class, started(store)).setup().get();
+        idle();
+        list(basket, R.id.basket_products_recycler_view);
+        return basket;
+    }
+
+    private Activity basket() throws Exception {
+        signIn("0773000002", "Farai", "Bulawayo");
+        addProduct("Shirt", "12", 2);
+        addProduct("Jacket", "30", 2);
+        signIn("0773000001", "Tariro", "Harare");
+        return fillBasket(true);
+    }
+
+    private View row(Activity basket, String name) {
+        RecyclerView rows = list(basket, R.id.basket_products_recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), R.id.basket_name).startsWith(name)) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static String checkoutLabel(Activity basket) {
+        return ((TextView) basket.findViewById(R.id.basket_check_out_btn)).getText().toString();
+    }
+
+    private static AlertDialog openCheckout(Activity basket) {
+        click(basket, R.id.basket_check_out_btn);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        idleFor(400);
+        return dialog;
+    }
+
+    private static String deliver(AlertDialog dialog) {
+        dialog.findViewById(R.id.dialog_checkout_delivery_btn).performClick();
+        idle();
+        return toast();
+    }
+
+    @Test
+    public void checkoutWritesTheOrderAtBasketTotalPlusDeliveryAndEmptiesTheBasket() throws Exception {
+        Activity basket = basket();
+        assertEquals("US$30 (2)", text(row(basket, "Jacket"), R.id.basket_price));
+        assertEquals("Total : US$60.00", text(row(basket, "Jacket"), R.id.basket_total));
+        assertEquals("CHECK OUT (US$72.00)", checkoutLabel(basket));
+        assertEquals("Farai", text(list(basket, R.id.basket_store_recycler_view).getChildAt(0), R.id.category_name));
+        assertEquals("Farai", ((TextView) basket.findViewById(R.id.basket_store_name)).getText().toString());
+
+        openCheckout(basket).dismiss();
+        AlertDialog dialog = openCheckout(basket);
+        assertEquals("CHECK OUT (US$72.00)", checkoutLabel(basket));
+        assertEquals("US$72.00", ((TextView) dialog.findViewById(R.id.dialog_checkout_total)).getText().toString());
+        assertEquals("please select delivery period...", deliver(dialog));
+        ((Spinner) dialog.findViewById(R.id.checkout_window)).setSelection(1);
+        assertEquals("please enter or select a location...", deliver(dialog));
+        ((Spinner) dialog.findViewById(R.id.dialog_checkout_my_location_select)).setSelection(1);
+        assertEquals("delivery address is missing...", deliver(dialog));
+        ((EditText) dialog.findViewById(R.id.dialog_checkout_enter_address)).setText("12 Fife Avenue");
+        deliver(dialog);
+        assertEquals("(72.00 + 2.00)\nUS$74.00", ((TextView) dialog.findViewById(R.id.dialog_checkout_total)).getText().toString());
+
+        dialog.findViewById(R.id.dialog_checkout_continue_btn).performClick();
+        idleFor(1500);
+        Map<String, Object> recent = (Map<String, Object>) read("Orders/Recent");
+        assertEquals(1, recent.size());
+        Map<String, Object> order = (Map<String, Object>) recent.values().iterator().next();
+        assertEquals("74.00", order.get("price"));
+        assertEquals("12 Fife Avenue, Avondale", order.get("location"));
+        assertEquals("0773000002", order.get("seller"));
+        assertEquals("Awaiting Payment", order.get("status"));
+        assertNull(read("Basket/0773000001"));
+        Intent orders = started(basket);
+        assertEquals(OrderActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals("Compass", orders.getStringExtra("orders"));
+        Prevalent.currentOnlineUser.setProfile("cloud surfer");
+        Robolectric.buildActivity(OrderActivity.class, orders).setup();
+        idle();
+
+        // the next visit to the same store fills the basket anew
+        fillBasket(false);
+        assertEquals(2, ((Map<String, Object>) read("Basket/0773000001")).size());
+    }
+
+    @Test
+    public void editAndRemoveItems() throws Exception {
+        Activity basket = basket();
+        row(basket, "Shirt").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        edit.findViewById(R.id.dialog_basket_btn).performClick();
+        idleFor(1500);
+        assertEquals("no changes made...", toast());
+        edit.findViewById(R.id.more_button).performClick();
+        ((EditText) edit.findViewById(R.id.dialog_basket_notes)).setText("size M");
+        edit.findViewById(R.id.dialog_basket_btn).performClick();
+        idleFor(1500);
+        assertEquals("basket updated...", toast());
+        assertEquals("US$12 (2)", text(row(basket, "Shirt(size M)"), R.id.basket_price));
+
+        for (String name : new String[]{"Shirt", "Jacket"}) {
+            row(basket, name).findViewById(R.id.basket_remove).performClick();
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(name + " removed from basket....", toast());
+            assertNull(row(basket, name));
+            assertEquals(name.equals("Shirt"), read("My Shops/0773000001") != null);
+        }
+        assertNull(read("Basket/0773000001"));
+    }
+}
