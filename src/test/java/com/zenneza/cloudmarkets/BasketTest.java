@@ -1,8 +1,8 @@
 package com.zenneza.cloudmarkets;
 
-import static com.zenneza.cloudmarkets.StoreTest.addProduct;
 import static com.zenneza.cloudmarkets.StoreTest.list;
 import static com.zenneza.cloudmarkets.StoreTest.text;
+import static com.zenneza.cloudmarkets.StoreTest.faraisProducts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -49,19 +49,12 @@ public class BasketTest extends AppTest {
     }
 
     private Activity basket() throws Exception {
-        signIn("0773000002", "Farai", "Bulawayo");
-        addProduct("Shirt", "12", 2);
-        addProduct("Jacket", "30", 2);
-        signIn("0773000001", "Tariro", "Harare");
+        faraisProducts();
         return fillBasket(true);
     }
 
-    private View row(Activity basket, String name) {
-        RecyclerView rows = list(basket, R.id.basket_products_recycler_view);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (text(rows.getChildAt(i), R.id.basket_name).startsWith(name)) return rows.getChildAt(i);
-        }
-        return null;
+    private static View row(Activity basket, String name) {
+        return StoreTest.row(basket, R.id.basket_products_recycler_view, R.id.basket_name, name);
     }
 
     private static String checkoutLabel(Activity basket) {
