@@ -59,12 +59,13 @@ public class StoreTest extends AppTest {
         return started(add);
     }
 
-    /** The list laid out on a phone-sized screen. */
+    /** The list laid out on a phone-sized screen, its rows' own listeners answered. */
     static RecyclerView list(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+        idle();
         return list;
     }
 
