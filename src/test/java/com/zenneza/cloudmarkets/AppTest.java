@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -68,6 +70,28 @@ public abstract class AppTest {
         });
         idle();
         return value[0];
+    }
+
+    /** Home as the start and the log in open it, on the Play tab. */
+    static HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("index", "1")).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Lays the list out tall enough to bind its rows, and answers the row at position. */
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        for (int pass = 0; pass < 2; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 20000);
+            idle();
+        }
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static String snackbar(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
     }
 
     static void idle() {

@@ -3,7 +3,6 @@ package com.zenneza.cloudmarkets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,20 +17,12 @@ import com.zenneza.cloudmarkets.Fragments.StoreFragment;
 import com.zenneza.cloudmarkets.Fragments.YouFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
 /** Jobs 4 and 5: the home screen, and the first visit's keys and welcome dialogs. */
 public class HomeTest extends AppTest {
-
-    private HomeActivity home() {
-        Intent intent = new Intent().putExtra("index", "1");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        idle();
-        return home;
-    }
 
     private String title(HomeActivity home) {
         return ((TextView) home.findViewById(R.id.cloud_text)).getText().toString();

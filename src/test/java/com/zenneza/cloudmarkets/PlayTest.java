@@ -98,10 +98,6 @@ public class PlayTest extends AppTest {
         assertEquals("12", read("Assets/Accounts/0773000001/keys"));
     }
 
-    private static String snackbar(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void addPostRefusesTooFewKeysMissingFieldsNoConditionAndUncheckedTerms() throws Exception {
         signIn("0773000002", "Rudo", "Harare");
@@ -138,16 +134,6 @@ public class PlayTest extends AppTest {
     }
 
     /** The holder at an adapter position, the list laid out tall enough for every row and bound. */
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        for (int pass = 0; pass < 2; pass++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 20000);
-            idle();
-        }
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     private static String text(RecyclerView.ViewHolder row, int id) {
         return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }

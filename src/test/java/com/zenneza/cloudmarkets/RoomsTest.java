@@ -28,24 +28,12 @@ import java.util.Map;
 /** Jobs 17 and 18: the Rooms tab, adding a room, and booking one from PostActivity's Rooms mode. */
 public class RoomsTest extends AppTest {
 
-    private static View row(Activity activity, int recycler, int position) {
-        RecyclerView list = activity.findViewById(recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void select(Activity activity, int id, int position) {
         ((Spinner) activity.findViewById(id)).setSelection(position);
-    }
-
-    private static String snackbar(Activity activity) {
-        return text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
     }
 
     /** AddRoomActivity as the Rooms tab's button opens it, with a picture picked from the gallery it opens. */
@@ -100,7 +88,7 @@ public class RoomsTest extends AppTest {
         assertEquals("3", back.getStringExtra("index"));
         HomeActivity tab = Robolectric.buildActivity(HomeActivity.class, back).setup().get();
         idle();
-        View first = row(tab, R.id.rooms_fragment_recycler_view, 0);
+        View first = row(tab.findViewById(R.id.rooms_fragment_recycler_view), 0).itemView;
         assertEquals("Msasa Cottage, Guest House", text(first, R.id.product_name));
         assertEquals("US$20/Night", text(first, R.id.product_description));
         first.performClick();
@@ -161,7 +149,7 @@ public class RoomsTest extends AppTest {
         room("ROOM1", "0772000073", "Msasa Cottage", null);
         signIn("0772000074", "Rudo", "Bulawayo");
         Activity post = roomsMode(new Intent().putExtra("pid", "ROOM1").putExtra("fragment", "Rooms"));
-        View row = row(post, R.id.posts_recycler_view, 0);
+        View row = row(post.findViewById(R.id.posts_recycler_view), 0).itemView;
         assertEquals("Tatenda", text(row, R.id.post_name));
         row.findViewById(R.id.post_continue).performClick();
         idle();
@@ -210,7 +198,7 @@ public class RoomsTest extends AppTest {
         room("ROOM3", "0772000077", "Other Lodge", null);
         signIn("0772000076", "Rudo", "Harare");
         Activity post = roomsMode(new Intent().putExtra("pid", "ROOM1").putExtra("fragment", "Rooms"));
-        View row = row(post, R.id.posts_recycler_view, 0);
+        View row = row(post.findViewById(R.id.posts_recycler_view), 0).itemView;
 
         row.findViewById(R.id.post_like).performClick();
         idle();
@@ -234,7 +222,7 @@ public class RoomsTest extends AppTest {
         Activity hosts = roomsMode(more);
         RecyclerView list = hosts.findViewById(R.id.posts_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
-        row(hosts, R.id.posts_recycler_view, 1).findViewById(R.id.post_continue).performClick();
+        row(hosts.findViewById(R.id.posts_recycler_view), 1).itemView.findViewById(R.id.post_continue).performClick();
         assertEquals("room is currently booked", toast());
     }
 }

@@ -147,10 +147,6 @@ public class StoreTest extends AppTest {
         assertEquals("Avondale", read("Stores/Zimbabwe/0773000001/location"));
     }
 
-    private static String snackbar(Activity activity) {
-        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void addAProductMessages() throws Exception {
         signIn("0773000001", "Tariro", "Harare");

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,21 +30,8 @@ import java.nio.file.StandardCopyOption;
 /** Jobs 22 to 25: the account, the You tab, the assets and the notifications. */
 public class YouTest extends AppTest {
 
-    private HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("index", "1")).setup().get();
-        idle();
-        return home;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -58,7 +44,7 @@ public class YouTest extends AppTest {
                 "image", Uri.fromFile(picture).toString(), "status", "Live");
         HomeActivity home = home();
 
-        row(home.findViewById(R.id.play_fragment_recycler_view), 0).findViewById(R.id.market_layout_logo).performClick();
+        row(home.findViewById(R.id.play_fragment_recycler_view), 0).itemView.findViewById(R.id.market_layout_logo).performClick();
         Intent toPoster = started(home);
         assertEquals(AccountActivity.class.getName(), toPoster.getComponent().getClassName());
         Activity poster = Robolectric.buildActivity(AccountActivity.class, toPoster).setup().get();
@@ -144,7 +130,7 @@ public class YouTest extends AppTest {
         put("Notifications/0773000006/n1", "description", "You have made a sell.", "sender", "0773000007", "tag", "store",
                 "time", "240101120000");
         assertEquals(View.GONE, memo.findViewById(R.id.memo_show).getVisibility());
-        View row = row(memo.findViewById(R.id.memo_recycler_view), 0);
+        View row = row(memo.findViewById(R.id.memo_recycler_view), 0).itemView;
         assertEquals("Rudo", ((TextView) row.findViewById(R.id.notification_name)).getText().toString());
         assertEquals("You have made a sell.", ((TextView) row.findViewById(R.id.notification_description)).getText().toString());
         assertEquals("store", ((TextView) row.findViewById(R.id.notification_tag)).getText().toString());
