@@ -1,8 +1,10 @@
 // Stand-in for FirebaseUI's FirebaseRecyclerAdapter (support-library build): holds the query's
-// children in order, each read as the model class, and tells the RecyclerView of every change.
+// children in order, each read as the model class, and tells the RecyclerView of each row that
+// was inserted, removed, moved or changed, as the library does.
 package com.firebase.ui.database;
 
 import android.support.annotation.NonNull;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -12,6 +14,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -30,9 +33,30 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         options.query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                final List<DataSnapshot> before = new ArrayList<>(snapshots);
                 snapshots.clear();
                 for (DataSnapshot child : dataSnapshot.getChildren()) snapshots.add(child);
-                notifyDataSetChanged();
+                DiffUtil.calculateDiff(new DiffUtil.Callback() {
+                    @Override
+                    public int getOldListSize() {
+                        return before.size();
+                    }
+
+                    @Override
+                    public int getNewListSize() {
+                        return snapshots.size();
+                    }
+
+                    @Override
+                    public boolean areItemsTheSame(int oldPosition, int newPosition) {
+                        return before.get(oldPosition).getKey().equals(snapshots.get(newPosition).getKey());
+                    }
+
+                    @Override
+                    public boolean areContentsTheSame(int oldPosition, int newPosition) {
+                        return Objects.equals(before.get(oldPosition).getValue(), snapshots.get(newPosition).getValue());
+                    }
+                }).dispatchUpdatesTo(FirebaseRecyclerAdapter.this);
             }
 
             @Override
