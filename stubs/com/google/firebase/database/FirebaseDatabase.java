@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -189,22 +188,15 @@ public class FirebaseDatabase {
         if (value == null || value instanceof String || value instanceof Boolean) return value;
         if (value instanceof Double || value instanceof Float) return ((Number) value).doubleValue();
         if (value instanceof Number) return ((Number) value).longValue();
-        if (value instanceof Map || value instanceof List) {
+        if (value instanceof Map) {
             TreeMap<String, Object> node = new TreeMap<>(KEY_ORDER);
-            if (value instanceof List) {
-                List<?> list = (List<?>) value;
-                for (int i = 0; i < list.size(); i++) putChild(node, String.valueOf(i), list.get(i));
-            } else {
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) putChild(node, String.valueOf(entry.getKey()), entry.getValue());
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                Object child = toTree(entry.getValue());
+                if (child != null) node.put(String.valueOf(entry.getKey()), child);
             }
             return node.isEmpty() ? null : node;
         }
         throw new DatabaseException("Serializing values of type " + value.getClass().getName() + " is not supported");
-    }
-
-    private static void putChild(TreeMap<String, Object> node, String key, Object value) {
-        Object child = toTree(value);
-        if (child != null) node.put(key, child);
     }
 
     private static Object fromJson(Object json) throws Exception {
@@ -215,11 +207,6 @@ public class FirebaseDatabase {
                 map.put(key, fromJson(((JSONObject) json).get(key)));
             }
             return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(fromJson(((JSONArray) json).get(i)));
-            return list;
         }
         return json == JSONObject.NULL ? null : json;
     }
