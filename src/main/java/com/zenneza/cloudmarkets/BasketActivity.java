@@ -311,6 +311,7 @@ public class BasketActivity extends AppCompatActivity {
                                                         Toast.makeText(BasketActivity.this, model.getName()+" removed from basket....", Toast.LENGTH_SHORT).show();
                                                         dialog.dismiss();
                                                         loadingBar.dismiss();
+                                                        restart();
 
                                                     }else {//nothing from this seller is left in the basket
 
@@ -322,6 +323,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                     loadingBar.dismiss();
                                                                     Toast.makeText(BasketActivity.this, model.getName()+" removed from basket....", Toast.LENGTH_SHORT).show();
                                                                     dialog.dismiss();
+                                                                    restart();
                                                                 }
                                                             }
                                                         });
@@ -422,6 +424,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                         if(task.isComplete()){
                                                                             loadingBar.dismiss();
                                                                             Toast.makeText(BasketActivity.this, "basket updated...", Toast.LENGTH_SHORT).show();
+                                                                            restart();
 
                                                                         }
                                                                     }
@@ -438,6 +441,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                         if(task.isComplete()){
                                                                             loadingBar.dismiss();
                                                                             Toast.makeText(BasketActivity.this, "basket updated...", Toast.LENGTH_SHORT).show();
+                                                                            restart();
 
                                                                         }
                                                                     }
@@ -457,6 +461,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                         if(task.isComplete()){
                                                                             loadingBar.dismiss();
                                                                             Toast.makeText(BasketActivity.this, "basket updated...", Toast.LENGTH_SHORT).show();
+                                                                            restart();
 
                                                                         }
                                                                     }
@@ -520,7 +525,7 @@ public class BasketActivity extends AppCompatActivity {
                                     final ImageButton More = mView.findViewById(R.id.more_button);
                                     final Button Add = mView.findViewById(R.id.dialog_basket_btn);
 
-                                    Price.setText("Price : US$"+model.getPrice()+"0");
+                                    Price.setText("Price : US$"+model.getPrice());
                                     Name.setText(model.getName());
                                     Quantity.setText(model.getQuantity());
 
@@ -589,6 +594,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                         if(task.isComplete()){
                                                                             loadingBar.dismiss();
                                                                             Toast.makeText(BasketActivity.this, "basket updated...", Toast.LENGTH_SHORT).show();
+                                                                            restart();
 
                                                                         }
                                                                     }
@@ -605,6 +611,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                         if(task.isComplete()){
                                                                             loadingBar.dismiss();
                                                                             Toast.makeText(BasketActivity.this, "basket updated...", Toast.LENGTH_SHORT).show();
+                                                                            restart();
 
                                                                         }
                                                                     }
@@ -624,6 +631,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                         if(task.isComplete()){
                                                                             loadingBar.dismiss();
                                                                             Toast.makeText(BasketActivity.this, "basket updated...", Toast.LENGTH_SHORT).show();
+                                                                            restart();
 
                                                                         }
                                                                     }
@@ -1259,6 +1267,12 @@ public class BasketActivity extends AppCompatActivity {
         public void onClick(View view) {
             listener.onClick(view, getAdapterPosition(), false);
         }
+    }
+
+    //start the screen afresh, so that the totals and the order count the basket as it now is
+    private void restart() {
+        startActivity(getIntent());
+        finish();
     }
 
     @Override

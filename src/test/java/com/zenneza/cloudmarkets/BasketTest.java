@@ -118,13 +118,22 @@ public class BasketTest extends AppTest {
         assertEquals(2, ((Map<String, Object>) read("Basket/0773000001")).size());
     }
 
+    /** The basket as it starts afresh after an edit or a removal. */
+    private static Activity restarted(Activity basket) {
+        Activity again = Robolectric.buildActivity(BasketActivity.class, started(basket)).setup().get();
+        idle();
+        list(again, R.id.basket_products_recycler_view);
+        return again;
+    }
+
     @Test
-    public void editAndRemoveItems() throws Exception {
+    public void editAndRemoveItemsCountTheBasketAsItNowIs() throws Exception {
         Activity basket = basket();
         row(basket, "Shirt").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Price : US$12", ((TextView) edit.findViewById(R.id.dialog_basket_price)).getText().toString());
         edit.findViewById(R.id.dialog_basket_btn).performClick();
         idleFor(1500);
         assertEquals("no changes made...", toast());
@@ -133,16 +142,25 @@ public class BasketTest extends AppTest {
         edit.findViewById(R.id.dialog_basket_btn).performClick();
         idleFor(1500);
         assertEquals("basket updated...", toast());
+        basket = restarted(basket);
         assertEquals("US$12 (2)", text(row(basket, "Shirt(size M)"), R.id.basket_price));
+        assertEquals("CHECK OUT (US$84.00)", checkoutLabel(basket));
 
-        for (String name : new String[]{"Shirt", "Jacket"}) {
+        for (String name : new String[]{"Jacket", "Shirt"}) {
             row(basket, name).findViewById(R.id.basket_remove).performClick();
             idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(name + " removed from basket....", toast());
+            basket = restarted(basket);
             assertNull(row(basket, name));
-            assertEquals(name.equals("Shirt"), read("My Shops/0773000001") != null);
+            assertEquals(name.equals("Jacket"), read("My Shops/0773000001") != null);
+            if (name.equals("Jacket")) {
+                AlertDialog dialog = openCheckout(basket);
+                assertEquals("US$24.00", ((TextView) dialog.findViewById(R.id.dialog_checkout_total)).getText().toString());
+                assertEquals("• Shirt (size M) *2\n", ((TextView) dialog.findViewById(R.id.dialog_checkout_order)).getText().toString());
+                dialog.dismiss();
+            }
         }
         assertNull(read("Basket/0773000001"));
     }
