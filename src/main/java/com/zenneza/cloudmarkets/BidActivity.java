@@ -423,7 +423,7 @@ public class BidActivity extends AppCompatActivity {
                                                                                 final String pid = saveCurrentDate + saveCurrentTime;
                                                                                 final String reference = getRandom(6);
 
-                                                                                GoRef.child(Prevalent.currentOnlineUser.getPhone()).child("Home").addValueEventListener(new ValueEventListener() {
+                                                                                GoRef.child(Prevalent.currentOnlineUser.getPhone()).child("Home").addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -925,7 +925,7 @@ public class BidActivity extends AppCompatActivity {
                                     final String pid = saveCurrentDate + saveCurrentTime;
                                     final String reference = getRandom(6);
 
-                                    GoRef.child(Prevalent.currentOnlineUser.getPhone()).child("Home").addValueEventListener(new ValueEventListener() {
+                                    GoRef.child(Prevalent.currentOnlineUser.getPhone()).child("Home").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

@@ -345,6 +345,12 @@ public class PlayTest extends AppTest {
         assertEquals("0773000043", read("Bid/Posts/" + kettle + "/buyer"));
         tap(row(list(bid, R.id.bid_recycler_view), 0), R.id.bid_buy_btn);
         assertEquals("You are winner of bid for Red kettle", toast());
+        // once paid, a home set later runs the purchase no more
+        put("Orders/Payments/" + order.get("pid"), "status", "Paid");
+        put("Go/Locations/0773000043/Home", "address", "3 Hill Rd", "location", "Avondale", "pid", "Home");
+        idleFor(3000);
+        assertEquals("Paid", read("Orders/Payments/" + order.get("pid") + "/status"));
+        assertEquals("no location details", read("Orders/Recent/" + order.get("pid") + "/location"));
 
         signIn("0773000041", "Tendai", "Harare");
         put("Go/Locations/0773000041/Home", "address", "12 Main St", "location", "Avondale", "pid", "Home");
@@ -363,6 +369,9 @@ public class PlayTest extends AppTest {
         assertEquals("0773000042", read("Orders/Payments/" + order.get("pid") + "/sender"));
         assertEquals("Sold", read("Play/Zimbabwe/" + bicycle + "/bidstatus"));
         assertEquals("0773000042", read("Bid/Posts/" + bicycle + "/buyer"));
+        put("Go/Locations/0773000041/Home", "address", "7 New Rd");
+        idleFor(3000);
+        assertEquals("12 Main St, Avondale", read("Orders/Recent/" + order.get("pid") + "/location"));
     }
 
     @Test
