@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -206,6 +207,13 @@ public class PlayTest extends AppTest {
         RecyclerView more = home.findViewById(R.id.play_fragment_recycler_view_2);
         assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals(2, more.getAdapter().getItemCount());
+
+        // a poster's new picture after one has left the Play tab
+        row(more, 0);
+        ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_store);
+        idle();
+        put("Users/0773000011", "image", "file:///data/picture.png");
+        assertEquals(false, home.isFinishing());
     }
 
     private static RecyclerView list(Activity activity, int id) {

@@ -178,7 +178,7 @@ public class PlayFragment extends Fragment {
                         {
                             // When the user node is missing, ProfileImage and ProfileDetails keep
                             // whatever an earlier bind of this recycled holder set.
-                            if (dataSnapshot.exists()){
+                            if (dataSnapshot.exists() && getActivity() != null){
 
                                 String namei = dataSnapshot.child("city").getValue(String.class);
                                 String image = dataSnapshot.child("image").getValue(String.class);
@@ -685,7 +685,7 @@ public class PlayFragment extends Fragment {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                         {
-                            if (dataSnapshot.exists()){
+                            if (dataSnapshot.exists() && getActivity() != null){
 
                                 String namei = dataSnapshot.child("city").getValue(String.class);
                                 String image = dataSnapshot.child("image").getValue(String.class);
