@@ -671,7 +671,7 @@ public class GoActivity extends AppCompatActivity {
                                             if(the_location.equals("Select Location") || the_destination.equals("Select Location")){
                                                 Toast.makeText(GoActivity.this,"oops, some location missing, please check...",Toast.LENGTH_SHORT).show();
                                             }else{
-                                                if(parcelSelect.getSelectedItem().toString().equals("")){
+                                                if(parcelSelect.getSelectedItem().toString().equals("Select Type")){
                                                     Toast.makeText(GoActivity.this,"how many passengers?", Toast.LENGTH_SHORT).show();
                                                 }else{
 
@@ -877,7 +877,7 @@ public class GoActivity extends AppCompatActivity {
         GoRef.child("Locations").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if(!(dataSnapshot.child(Prevalent.currentOnlineUser.getPhone()).exists())) {
+                if(!(dataSnapshot.child(Prevalent.currentOnlineUser.getPhone()).child("Home").exists())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(GoActivity.this);
                     View mView = getLayoutInflater().inflate(R.layout.dialog_location, null);
 

@@ -77,6 +77,8 @@ public class GoTest extends AppTest {
     @Test
     public void firstHomeLocationDialogThenViewAndEditHome() {
         signIn("0773000001", "Tariro", "Harare");
+        // a store location, as Add a product writes it, is no home
+        put("Go/Locations/0773000001/Store", "city", "Harare", "location", "Avondale", "pid", "Store");
         GoActivity go = go();
         AlertDialog first = dialog();
         press(first, R.id.dialog_location_btn);
@@ -152,6 +154,8 @@ public class GoTest extends AppTest {
         assertEquals("Sam Levy Village, Borrowdale", ((TextView) parcel.findViewById(R.id.dialog_go_last_destination)).getText().toString());
         check(parcel, R.id.dialog_go_last_pick);
         pick(parcel, R.id.dialog_go_destination_select, "CBD");
+        press(parcel, R.id.dialog_go_calculate);
+        assertEquals("how many passengers?", toast());
         pick(parcel, R.id.dialog_go_package, "Box");
         press(parcel, R.id.dialog_go_calculate);
         assertEquals("US$3.50", ((TextView) parcel.findViewById(R.id.dialog_go_price)).getText().toString());
