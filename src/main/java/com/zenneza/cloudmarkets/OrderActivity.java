@@ -1585,7 +1585,7 @@ public class OrderActivity extends AppCompatActivity {
                                                     else {
                                                         payment_provider = "Ecocash";
                                                     }
-                                                    OrdersRef.child("Payments").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                                    OrdersRef.child("Payments").child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                             if(dataSnapshot.exists()){

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.zenneza.cloudmarkets.Prevalent.Prevalent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -66,17 +69,27 @@ public class OrdersTest extends AppTest {
         return started(mine).getData();
     }
 
-    /** The customer confirms the payment with a payer name and reference. */
-    private static void confirmPayment(Users customer, String reference, boolean innbucks) {
+    /** The customer confirms the payment with a payer name and reference; answers the dialog. */
+    private static AlertDialog confirmPayment(Users customer, String reference) {
         OrderActivity mine = orders(customer, "Compass", "");
         tap(mine, "Confirm Payment");
         AlertDialog payment = GoTest.dialog();
         GoTest.enter(payment, R.id.dialog_payment_sender, "Chipo Moyo");
         GoTest.enter(payment, R.id.dialog_payment_ref_code, reference);
-        if (innbucks) GoTest.check(payment, R.id.dialog_payment_innbucks);
         GoTest.check(payment, R.id.payment_dialog_agree);
-        GoTest.press(payment, R.id.payment_dialog_btn);
-        idleFor(3000); // the payment's listener answers again when the payment turns "Paid"
+        confirm(payment);
+        return payment;
+    }
+
+    /** Presses Confirm, then runs the screen's next 3 s task by task, as a screen that never settles fails. */
+    private static void confirm(AlertDialog payment) {
+        payment.findViewById(R.id.payment_dialog_btn).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 3000;
+        for (int tasks = 0; looper.getNextScheduledTaskTime().toMillis() != 0 && looper.getNextScheduledTaskTime().toMillis() <= end; tasks++) {
+            assertTrue("the screen never settles", tasks < 1000);
+            looper.runOneTask();
+        }
     }
 
     private static Intent confirmArrival(Users customer) {
@@ -116,10 +129,10 @@ public class OrdersTest extends AppTest {
         assertEquals("Ecocash", read("Orders/Payments/" + pid + "/provider"));
         assertEquals("Awaiting Payment Confirmation", read("Orders/Recent/" + pid + "/status"));
 
-        confirmPayment(customer, "MP1234567", false);
+        AlertDialog payment = confirmPayment(customer, "MP1234567");
         assertEquals("payment reference code not syncing....", toast());
         put("Orders/Payments/" + pid, "reference", "MP1234567");
-        idleFor(1500);
+        confirm(payment);
         assertEquals("payment confirmed, enjoy your ride....", toast());
         assertEquals("Paid", read("Orders/Payments/" + pid + "/status"));
         assertEquals("Awaiting Arrival", read("Orders/Recent/" + pid + "/status"));
@@ -154,9 +167,10 @@ public class OrdersTest extends AppTest {
         assertEquals("tel:*569#", pay(customer, AlertDialog.BUTTON_NEUTRAL).toString());
         assertEquals("Innbucks", read("Orders/Payments/2401011200100/provider"));
         put("Orders/Payments/2401011200100", "reference", "IB1234567");
-        confirmPayment(customer, "IB1234567", false);
+        AlertDialog payment = confirmPayment(customer, "IB1234567");
         assertEquals("your payment provider does not match code", toast());
-        confirmPayment(customer, "IB1234567", true);
+        GoTest.check(payment, R.id.dialog_payment_innbucks);
+        confirm(payment);
         assertEquals("payment confirmed, transaction paid....", toast());
         assertEquals("Awaiting Driver", read("Go/Orders/2401011200100/status"));
         assertEquals("Paid", read("Orders/Payments/2401011200100/status"));
@@ -204,7 +218,7 @@ public class OrdersTest extends AppTest {
 
         pay(guest, AlertDialog.BUTTON_POSITIVE);
         put("Orders/Payments/2401011400300", "reference", "MP7654321");
-        confirmPayment(guest, "MP7654321", false);
+        confirmPayment(guest, "MP7654321");
         assertEquals("payment confirmed, room reserved....", toast());
         assertEquals("Awaiting Arrival", read("Orders/Recent/2401011400300/status"));
 
