@@ -510,9 +510,16 @@ public class StoreActivity extends AppCompatActivity
                                             holder.ProfileImg.setImageResource(R.drawable.profile);
                                         }
 
-                                        // The result reads as "name • location, city". Missing
-                                        // fields appear as the text "null".
-                                        holder.Description.setText(profName+" \u2022 "+profLocation+", "+profCity);
+                                        // The result reads as "name • location, city", or
+                                        // "name • city" when the seller has no location.
+                                        if (!TextUtils.isEmpty(profLocation))
+                                        {
+                                            holder.Description.setText(profName+" \u2022 "+profLocation+", "+profCity);
+                                        }
+                                        else
+                                        {
+                                            holder.Description.setText(profName+" \u2022 "+profCity);
+                                        }
                                     }
                                 }
 

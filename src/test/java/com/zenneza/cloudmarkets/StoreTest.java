@@ -242,6 +242,10 @@ public class StoreTest extends AppTest {
         assertEquals(2, list(store, R.id.store_activity_products_recycler_view).getChildCount());
         View row = row(store, R.id.store_activity_products_recycler_view, R.id.store_product_name, "Shirt - US$12");
         assertEquals("0", text(row, R.id.store_product_basket_count));
+        assertEquals("Farai \u2022 Bulawayo", text(row, R.id.store_product_description));
+        put("Users/0773000002", "location", "Suburbs");
+        idle();
+        assertEquals("Farai \u2022 Suburbs, Bulawayo", text(row, R.id.store_product_description));
 
         row.findViewById(R.id.store_product_basket).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
