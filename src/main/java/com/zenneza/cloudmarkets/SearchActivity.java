@@ -160,10 +160,10 @@ public class SearchActivity extends AppCompatActivity {
                                 if (dataSnapshot.exists()) {
 
                                     ProductHeader.setVisibility(View.VISIBLE);
+                                    Nothing.setVisibility(View.GONE);
 
                                             // The products grid is attached only when products
-                                            // matched, so a previous grid stays unchanged
-                                            // otherwise.
+                                            // matched; a search that finds none empties it below.
                                             SearchForProducts(search);
 
                                             // The posts query starts 1200 ms after this result.
@@ -190,6 +190,7 @@ public class SearchActivity extends AppCompatActivity {
                                                                     } else {
 
                                                                         PostsHeader.setVisibility(View.GONE);
+                                                                        ((RecyclerView) findViewById(R.id.search_posts_recycler_view)).setAdapter(null);
 
                                                                         Toast.makeText(SearchActivity.this, "No posts found for search", Toast.LENGTH_SHORT).show();
                                                                     }
@@ -208,6 +209,7 @@ public class SearchActivity extends AppCompatActivity {
                                 else {
 
                                     ProductHeader.setVisibility(View.GONE);
+                                    ((RecyclerView) findViewById(R.id.search_products_recycler_view)).setAdapter(null);
 
                                     Toast.makeText(SearchActivity.this, "No products found for search", Toast.LENGTH_SHORT).show();
 
@@ -226,6 +228,7 @@ public class SearchActivity extends AppCompatActivity {
                                                             if (dataSnapshot.exists()) {
 
                                                                 PostsHeader.setVisibility(View.VISIBLE);
+                                                                Nothing.setVisibility(View.GONE);
 
                                                                 SearchForPosts(search);
 
@@ -237,6 +240,7 @@ public class SearchActivity extends AppCompatActivity {
                                                                 Nothing.startAnimation(a5);
                                                                 Nothing.setVisibility(View.VISIBLE);
                                                                 PostsHeader.setVisibility(View.GONE);
+                                                                ((RecyclerView) findViewById(R.id.search_posts_recycler_view)).setAdapter(null);
 
                                                                 Toast.makeText(SearchActivity.this, "No posts found for search", Toast.LENGTH_SHORT).show();
                                                             }

@@ -91,6 +91,13 @@ public class StoreTest extends AppTest {
         return shirt;
     }
 
+    /** Searches the text on the search screen and lets both lists answer. */
+    private static void search(Activity search, String text) {
+        type(search, R.id.search_activity_input, text);
+        click(search, R.id.search_activity_btn);
+        idleFor(2000);
+    }
+
     private static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -298,16 +305,22 @@ public class StoreTest extends AppTest {
         assertEquals("P2", post.getStringExtra("pid"));
         assertEquals("Play", post.getStringExtra("fragment"));
 
-        type(search, R.id.search_activity_input, "Ja");
-        click(search, R.id.search_activity_btn);
-        idleFor(2000);
+        search(search, "Ja");
         assertEquals("No posts found for search", toast());
+        assertEquals(0, list(search, R.id.search_posts_recycler_view).getChildCount());
         type(search, R.id.search_activity_input, "Zz");
         click(search, R.id.search_activity_btn);
         assertEquals("No products found for search", toast());
         idleFor(2000);
         assertEquals("No posts found for search", toast());
+        assertEquals(0, list(search, R.id.search_products_recycler_view).getChildCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_nothings).getVisibility());
+        search(search, "Sho");
+        assertEquals(2, list(search, R.id.search_posts_recycler_view).getChildCount());
+        assertEquals(View.GONE, search.findViewById(R.id.search_nothings).getVisibility());
+        search(search, "Zz");
+        search(search, "Ja");
+        assertEquals(View.GONE, search.findViewById(R.id.search_nothings).getVisibility());
 
         click(search, R.id.search_cloud);
         NotificationManager manager = search.getSystemService(NotificationManager.class);
