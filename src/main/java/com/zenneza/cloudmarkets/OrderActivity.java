@@ -1364,7 +1364,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                             if (task.isComplete()) {
-                                                                                Toast.makeText(OrderActivity.this, "" + model.getName() + " now awaiting confirmation", Toast.LENGTH_SHORT).show();
+                                                                                Toast.makeText(OrderActivity.this, "" + model.getDescription() + " now awaiting confirmation", Toast.LENGTH_SHORT).show();
                                                                             }
                                                                         }
                                                                     });
@@ -1408,7 +1408,7 @@ public class OrderActivity extends AppCompatActivity {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<Void> task) {
                                                                             if (task.isComplete()) {
-                                                                                Toast.makeText(OrderActivity.this, "" + model.getName() + " now awaiting confirmation", Toast.LENGTH_SHORT).show();
+                                                                                Toast.makeText(OrderActivity.this, "" + model.getDescription() + " now awaiting confirmation", Toast.LENGTH_SHORT).show();
                                                                             }
                                                                         }
                                                                     });

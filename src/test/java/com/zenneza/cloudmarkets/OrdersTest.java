@@ -127,6 +127,7 @@ public class OrdersTest extends AppTest {
 
         assertEquals("tel:*151*1*1*0770000000#", pay(customer, AlertDialog.BUTTON_POSITIVE).toString());
         assertEquals("Ecocash", read("Orders/Payments/" + pid + "/provider"));
+        assertTrue(ShadowToast.showedToast("2 passengers now awaiting confirmation"));
         assertEquals("Awaiting Payment Confirmation", read("Orders/Recent/" + pid + "/status"));
 
         AlertDialog payment = confirmPayment(customer, "MP1234567");
@@ -166,6 +167,7 @@ public class OrdersTest extends AppTest {
 
         assertEquals("tel:*569#", pay(customer, AlertDialog.BUTTON_NEUTRAL).toString());
         assertEquals("Innbucks", read("Orders/Payments/2401011200100/provider"));
+        assertTrue(ShadowToast.showedToast("Products & Delivery now awaiting confirmation"));
         put("Orders/Payments/2401011200100", "reference", "IB1234567");
         AlertDialog payment = confirmPayment(customer, "IB1234567");
         assertEquals("your payment provider does not match code", toast());
