@@ -11,6 +11,7 @@ import com.zenneza.cloudmarkets.Prevalent.Prevalent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -53,6 +54,7 @@ public class WayInTest extends AppTest {
         assertEquals("Harare", Prevalent.currentOnlineUser.getCity());
 
         Prevalent.currentOnlineUser = null;
+        ShadowToast.reset(); // after 23:00 the start greets no one
         Intent next = started(startAndSplash());
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("0771000001", Prevalent.currentOnlineUser.getPhone());
