@@ -281,9 +281,7 @@ public class StoreTest extends AppTest {
                 "status", "Live", "pid", "P2", "time", "2501011200000", "url", "https://shop.example", "image", "file:///post.jpg");
         Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         idle();
-        type(search, R.id.search_activity_input, "Sh");
-        click(search, R.id.search_activity_btn);
-        idleFor(2000);
+        search(search, "Sh");
         assertEquals(1, list(search, R.id.search_products_recycler_view).getChildCount());
         assertEquals(2, list(search, R.id.search_posts_recycler_view).getChildCount());
         View product = row(search, R.id.search_products_recycler_view, R.id.product_name, "Shirt - $12");
