@@ -21,6 +21,7 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     private final FirebaseRecyclerOptions<T> options;
     private final List<DataSnapshot> snapshots = new ArrayList<>();
     private boolean listening;
+    private ValueEventListener listener;
 
     public FirebaseRecyclerAdapter(@NonNull FirebaseRecyclerOptions<T> options) {
         this.options = options;
@@ -30,7 +31,7 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     public void startListening() {
         if (listening) return;
         listening = true;
-        options.query.addValueEventListener(new ValueEventListener() {
+        listener = options.query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 final List<DataSnapshot> before = new ArrayList<>(snapshots);
@@ -63,6 +64,15 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         });
+    }
+
+    /** Stops listening and empties the rows, as the library does; startListening listens again. */
+    public void stopListening() {
+        if (!listening) return;
+        listening = false;
+        options.query.removeEventListener(listener);
+        snapshots.clear();
+        notifyDataSetChanged();
     }
 
     public DatabaseReference getRef(int position) {

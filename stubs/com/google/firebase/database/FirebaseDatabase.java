@@ -81,6 +81,16 @@ public class FirebaseDatabase {
         deliver(registration, registration.last);
     }
 
+    /** Ends the listener's registrations at path; an answer already posted to it is dropped too. */
+    synchronized void unlisten(String path, ValueEventListener listener) {
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            Registration registration = it.next();
+            if (registration.listener != listener || !registration.query.path.equals(path)) continue;
+            registration.removed = true;
+            it.remove();
+        }
+    }
+
     // ---- writing ----
 
     Task<Void> write(String path, Object value) {
@@ -153,7 +163,7 @@ public class FirebaseDatabase {
         mainThread.post(new Runnable() {
             @Override
             public void run() {
-                registration.listener.onDataChange(new DataSnapshot(registration.query.getRef(), value));
+                if (!registration.removed) registration.listener.onDataChange(new DataSnapshot(registration.query.getRef(), value));
             }
         });
     }
@@ -221,6 +231,7 @@ public class FirebaseDatabase {
         final Query query;
         final ValueEventListener listener;
         Object last;
+        boolean removed;
 
         Registration(Query query, ValueEventListener listener) {
             this.query = query;

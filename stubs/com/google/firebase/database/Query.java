@@ -84,6 +84,10 @@ public class Query {
         database.listen(this, listener, true);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
+    }
+
     /** The value this query answers now: the node itself, or its chosen children in order. */
     Object evaluate() {
         Object node = database.read(path);

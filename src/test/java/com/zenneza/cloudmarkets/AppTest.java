@@ -90,6 +90,17 @@ public abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** How many value listeners the database holds now: what a screen leaves behind shows here. */
+    static int listeners() {
+        try {
+            Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            return ((java.util.List<?>) registrations.get(FirebaseDatabase.getInstance())).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String snackbar(Activity activity) {
         return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
     }
