@@ -147,7 +147,7 @@ public class AddPostActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
 
-                AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+                AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists())
@@ -342,7 +342,7 @@ public class AddPostActivity extends AppCompatActivity {
                 final SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                 final String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                final SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                final SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                 final String saveCurrentTime = currentTime.format(calendar.getTime());
 
                 final String time = saveCurrentDate + saveCurrentTime;
@@ -416,7 +416,7 @@ public class AddPostActivity extends AppCompatActivity {
                                                                             public void run() {
                                                                                 process_keys = true;
                                                                                 AssetsRef.child(Prevalent.currentOnlineUser.getPhone())
-                                                                                        .addValueEventListener(new ValueEventListener() {
+                                                                                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                             @Override
                                                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                                 if (dataSnapshot.exists()) {
@@ -513,7 +513,7 @@ public class AddPostActivity extends AppCompatActivity {
                 final SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                 final String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                final SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                final SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                 final String saveCurrentTime = currentTime.format(calendar.getTime());
 
                 final String time = saveCurrentDate + saveCurrentTime;
@@ -574,7 +574,7 @@ public class AddPostActivity extends AppCompatActivity {
                                                         public void run() {
                                                             process_keys = true;
                                                             AssetsRef.child(Prevalent.currentOnlineUser.getPhone())
-                                                                    .addValueEventListener(new ValueEventListener() {
+                                                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                         @Override
                                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                             if (dataSnapshot.exists()) {
