@@ -83,10 +83,10 @@ public class CommentsActivity extends AppCompatActivity
         {
             Glide.with(CommentsActivity.this).asBitmap().load(image).into(Image);
         }
-        // The time extra must be in the same "yyMMddHHmmSS" pattern that CalculateTimeAgo parses.
+        // The time extra must be in the same "yyMMddHHmmss" pattern that CalculateTimeAgo parses.
         // Otherwise the header shows an empty age.
         final String timeago = CalculateTimeAgo(time);
-        UsersRef.child(sender).addValueEventListener(new ValueEventListener()
+        UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
@@ -122,9 +122,9 @@ public class CommentsActivity extends AppCompatActivity
             @Override
             protected void onBindViewHolder(@NonNull final CommentViewHolder holder, int position, @NonNull final Posts model)
             {
-                // Each bind adds another persistent listener on the sender's user node. Name and
-                // picture arrive asynchronously, after the message and time are already set.
-                UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener()
+                // Each bind reads the sender's user node once. Name and picture arrive
+                // asynchronously, after the message and time are already set.
+                UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener()
                 {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot)
@@ -178,7 +178,7 @@ public class CommentsActivity extends AppCompatActivity
     {
         Toast.makeText(this, ""+e.getCause(), Toast.LENGTH_SHORT).show();
     }
-        CommentRef.child(pid).addValueEventListener(new ValueEventListener()
+        CommentRef.child(pid).addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
@@ -221,10 +221,10 @@ public class CommentsActivity extends AppCompatActivity
                     Calendar calendar = Calendar.getInstance();
                     SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                     String saveCurrentDate = currentDate.format(calendar.getTime());
-                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                     String saveCurrentTime = currentTime.format(calendar.getTime());
                     // The two patterns concatenate into a 12-character string in the
-                    // "yyMMddHHmmSS" form. CalculateTimeAgo must keep using the same pattern to
+                    // "yyMMddHHmmss" form. CalculateTimeAgo must keep using the same pattern to
                     // parse it back.
                     final String time = saveCurrentDate + saveCurrentTime;
                     HashMap<String, Object> CommentMap = new HashMap<>();
@@ -272,6 +272,15 @@ public class CommentsActivity extends AppCompatActivity
             adapter.startListening();
         }
     }
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if(adapter != null)
+        {
+            adapter.stopListening();
+        }
+    }
     /**
      * setListener must be called before onClick runs, because onClick calls the listener without a
      * null check.
@@ -300,12 +309,12 @@ public class CommentsActivity extends AppCompatActivity
         }
     }
     /**
-     * Despite its name, the parameter holds a "yyMMddHHmmSS" time string. Only a ParseException is
+     * Despite its name, the parameter holds a "yyMMddHHmmss" time string. Only a ParseException is
      * caught, so the string must be non-null. On a parse failure this returns an empty string.
      */
     private String CalculateTimeAgo(String pid)
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         try
         {
             long time = sdf.parse(pid).getTime();
