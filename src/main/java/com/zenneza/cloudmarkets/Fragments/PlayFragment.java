@@ -2,6 +2,7 @@ package com.zenneza.cloudmarkets.Fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ import java.text.SimpleDateFormat;
 public class PlayFragment extends Fragment {
 
     private RecyclerView recyclerView_2;
-    private FirebaseRecyclerAdapter<Posts, MarketViewHolder> adapter;
+    private FirebaseRecyclerAdapter<Posts, MarketViewHolder> adapter, adapter_2;
     private ProgressBar Progress;
     private Button ViewMore;
     private RelativeLayout ViewMoreHolder;
@@ -141,7 +142,7 @@ public class PlayFragment extends Fragment {
         // onBindViewHolder and the database callbacks run later and are outside them.
         try {
             // This selects posts under Play/<country>, sorted by their time value, and limitToLast
-            // keeps the 15 with the highest values. When time holds the 12-digit yyMMddHHmmSS text
+            // keeps the 15 with the highest values. When time holds the 12-digit yyMMddHHmmss text
             // that CalculateTimeAgo parses, string order equals time order, because the fields run
             // from year down to the smallest unit.
             FirebaseRecyclerOptions<Posts> options2 = new FirebaseRecyclerOptions.Builder<Posts>().setQuery(PlayRef.orderByChild("time").limitToLast(15), Posts.class).build();
@@ -172,7 +173,7 @@ public class PlayFragment extends Fragment {
                     final String time = CalculateTimeAgo(model.getTime());
 
                     //get the sender details and set it to the post layout too.
-                    UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                         {
@@ -244,11 +245,10 @@ public class PlayFragment extends Fragment {
 
                             processLike = true;
 
-                            // addValueEventListener calls back once with the current likes and
-                            // again on every later change, including the write made just below.
-                            // The flag lets only the first callback after a tap toggle the like.
-                            // Both branches clear it, so the echo of that write toggles nothing.
-                            LikesRef.addValueEventListener(new ValueEventListener() {
+                            // addListenerForSingleValueEvent calls back once with the current
+                            // likes, so each tap toggles the like once. Both branches clear the
+                            // flag.
+                            LikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                                 {
@@ -304,7 +304,7 @@ public class PlayFragment extends Fragment {
                             // branches open the same share chooser. The only difference is that a
                             // first share records the user's phone under Shares/<pid>. Each user
                             // is therefore counted once, however often they share.
-                            SharesRef.addValueEventListener(new ValueEventListener() {
+                            SharesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                                 {
@@ -407,7 +407,9 @@ public class PlayFragment extends Fragment {
                         // This listens to the whole Bid/Offers node and counts the children under
                         // this pid. For example, 3 offers show "3" and no node shows "0". A Sold
                         // post shows "Sold" whatever the count.
-                        OfferRef.addValueEventListener(new ValueEventListener() {
+                        if (holder.CountListener != null) holder.CountRef.removeEventListener(holder.CountListener);
+                        holder.CountRef = OfferRef;
+                        holder.CountListener = OfferRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                             {
@@ -518,7 +520,7 @@ public class PlayFragment extends Fragment {
                                             // so a share tap and a visit confirm set and clear the
                                             // same field. Visits/<pid> gets at most one child per
                                             // phone.
-                                            VisitsRef.addValueEventListener(new ValueEventListener() {
+                                            VisitsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                                                 {
@@ -533,7 +535,12 @@ public class PlayFragment extends Fragment {
                                                             // The stored url is parsed as-is. ACTION_VIEW lets
                                                             // the system choose an app that handles its scheme.
                                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl()));
-                                                            startActivity(intent);
+                                                            try {
+                                                                startActivity(intent);
+                                                            }
+                                                            catch (ActivityNotFoundException e){
+                                                                Toast.makeText(getActivity(), "no app can open " + model.getUrl(), Toast.LENGTH_SHORT).show();
+                                                            }
 
 
                                                             loadingBar.dismiss();
@@ -546,7 +553,12 @@ public class PlayFragment extends Fragment {
                                                             processShare = false;
 
                                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl()));
-                                                            startActivity(intent);
+                                                            try {
+                                                                startActivity(intent);
+                                                            }
+                                                            catch (ActivityNotFoundException e){
+                                                                Toast.makeText(getActivity(), "no app can open " + model.getUrl(), Toast.LENGTH_SHORT).show();
+                                                            }
 
                                                             loadingBar.dismiss();
 
@@ -578,7 +590,9 @@ public class PlayFragment extends Fragment {
                         DatabaseReference VisitRef = FirebaseDatabase.getInstance().getReference().child("Visits");
                         // There is one child per phone under Visits/<pid>. Four distinct visitors
                         // show "4", however many times each of them confirmed.
-                        VisitRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.CountListener != null) holder.CountRef.removeEventListener(holder.CountListener);
+                        holder.CountRef = VisitRef.child(model.getPid());
+                        holder.CountListener = holder.CountRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                             {
@@ -656,10 +670,9 @@ public class PlayFragment extends Fragment {
             // first 15 keys under Play/<country>.
             FirebaseRecyclerOptions<Posts> options3 = new FirebaseRecyclerOptions.Builder<Posts>().setQuery(PlayRef.limitToFirst(15), Posts.class).build();
 
-            // After this assignment the adapter field refers to the second recycler's adapter.
-            // onStart, onResume and onPause below reach only this one. The first adapter was
-            // started above and is held only by its RecyclerView.
-            adapter = new FirebaseRecyclerAdapter<Posts, MarketViewHolder>(options3) {
+            // The second recycler's adapter has its own field, so onStart, onResume and onPause
+            // below reach both adapters.
+            adapter_2 = new FirebaseRecyclerAdapter<Posts, MarketViewHolder>(options3) {
                 @Override
                 protected void onBindViewHolder(@NonNull final MarketViewHolder holder, int position, @NonNull final Posts model)
                 {
@@ -681,7 +694,7 @@ public class PlayFragment extends Fragment {
                     final String time = CalculateTimeAgo(model.getTime());
 
                     //get the sender details and set it to the post layout too.
-                    UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                         {
@@ -737,9 +750,8 @@ public class PlayFragment extends Fragment {
                             processLike = true;
 
                             // This is the same one-shot toggle as in the first recycler.
-                            // processLike is cleared in both branches so the callback fired by the
-                            // write itself changes nothing.
-                            LikesRef.addValueEventListener(new ValueEventListener() {
+                            // processLike is cleared in both branches.
+                            LikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                                 {
@@ -792,7 +804,7 @@ public class PlayFragment extends Fragment {
                             // This follows the same one-shot pattern as the first recycler's
                             // share. Only a first share from this phone adds a child under
                             // Shares/<pid>, and the chooser opens either way.
-                            SharesRef.addValueEventListener(new ValueEventListener() {
+                            SharesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                                 {
@@ -880,7 +892,9 @@ public class PlayFragment extends Fragment {
                         DatabaseReference OfferRef = FirebaseDatabase.getInstance().getReference().child("Bid").child("Offers");
                         // This counts children under Bid/Offers/<pid>. "Sold" replaces the number
                         // whenever bidstatus is Sold, with or without offers.
-                        OfferRef.addValueEventListener(new ValueEventListener() {
+                        if (holder.CountListener != null) holder.CountRef.removeEventListener(holder.CountListener);
+                        holder.CountRef = OfferRef;
+                        holder.CountListener = OfferRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                             {
@@ -982,7 +996,7 @@ public class PlayFragment extends Fragment {
                                         // This is the same one-shot visit record as in the first
                                         // recycler. Only the first confirm from this phone adds a
                                         // child under Visits/<pid>, and the url opens either way.
-                                        VisitsRef.addValueEventListener(new ValueEventListener() {
+                                        VisitsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                                             {
@@ -995,7 +1009,12 @@ public class PlayFragment extends Fragment {
                                                         processShare = false;
 
                                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl()));
-                                                        startActivity(intent);
+                                                        try {
+                                                            startActivity(intent);
+                                                        }
+                                                        catch (ActivityNotFoundException e){
+                                                            Toast.makeText(getActivity(), "no app can open " + model.getUrl(), Toast.LENGTH_SHORT).show();
+                                                        }
 
 
                                                         loadingBar.dismiss();
@@ -1008,7 +1027,12 @@ public class PlayFragment extends Fragment {
                                                         processShare = false;
 
                                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl()));
-                                                        startActivity(intent);
+                                                        try {
+                                                            startActivity(intent);
+                                                        }
+                                                        catch (ActivityNotFoundException e){
+                                                            Toast.makeText(getActivity(), "no app can open " + model.getUrl(), Toast.LENGTH_SHORT).show();
+                                                        }
 
                                                         loadingBar.dismiss();
 
@@ -1039,7 +1063,9 @@ public class PlayFragment extends Fragment {
                         DatabaseReference VisitRef = FirebaseDatabase.getInstance().getReference().child("Visits");
                         // BidUrlCount shows distinct visitors here, with one child per phone under
                         // Visits/<pid>, and "0" when the node is absent.
-                        VisitRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.CountListener != null) holder.CountRef.removeEventListener(holder.CountListener);
+                        holder.CountRef = VisitRef.child(model.getPid());
+                        holder.CountListener = holder.CountRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                             {
@@ -1094,10 +1120,10 @@ public class PlayFragment extends Fragment {
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             recyclerView_2.setLayoutManager(layoutManager);
 
-            adapter.startListening();
-            recyclerView_2.setAdapter(adapter);
+            adapter_2.startListening();
+            recyclerView_2.setAdapter(adapter_2);
 
-            adapter.notifyDataSetChanged();
+            adapter_2.notifyDataSetChanged();
         }
         catch (NullPointerException e){
             Toast.makeText(getActivity(), "" + e.getCause(), Toast.LENGTH_SHORT).show();
@@ -1114,14 +1140,13 @@ public class PlayFragment extends Fragment {
 
     /**
      * Turns a post's time string into relative text such as "5 minutes ago". pid receives
-     * model.getTime(). The pattern reads two digits each for year, month, day, hour (00-23) and
-     * minute. The final SS is the milliseconds field in SimpleDateFormat, so those last two digits
-     * move the instant by at most 99 ms. The two-digit year is placed within 80 years before and
-     * 20 years after the current date. Parsing uses the device's default time zone.
+     * model.getTime(). The pattern reads two digits each for year, month, day, hour (00-23),
+     * minute and second. The two-digit year is placed within 80 years before and 20 years after
+     * the current date. Parsing uses the device's default time zone.
      */
     private String CalculateTimeAgo(String pid) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
             long time = sdf.parse(pid).getTime();
@@ -1146,16 +1171,22 @@ public class PlayFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.startListening();
+            adapter.stopListening();
+        }
+        if (adapter_2 != null) {
+            adapter_2.stopListening();
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        // adapter is null only if neither setup in onCreateView reached its assignment.
+        // An adapter is null only if its setup in onCreateView did not reach its assignment.
         if (adapter != null) {
             adapter.startListening();
+        }
+        if (adapter_2 != null) {
+            adapter_2.startListening();
         }
     }
 
@@ -1166,12 +1197,16 @@ public class PlayFragment extends Fragment {
         if (adapter != null) {
             adapter.startListening();
         }
+        if (adapter_2 != null) {
+            adapter_2.startListening();
+        }
     }
 
     /**
-     * This is the row holder for market_layout. LikeRef and ShareRef hold the references from the
-     * most recent bind. Each setLikeBtn or setShareBtn call registers another listener for the pid
-     * it is given.
+     * This is the row holder for market_layout. LikesRef, SharesRef and CountRef hold the nodes
+     * that the listeners of the most recent bind watch. Each setLikeBtn or setShareBtn call, and
+     * each bind's bid or visit count, removes the previous bind's listener before it registers one
+     * for the pid it is given.
      */
     public static class MarketViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
@@ -1185,7 +1220,9 @@ public class PlayFragment extends Fragment {
 
         public ItemClicklistener listener;
 
-        public DatabaseReference LikeRef, ShareRef;
+        public DatabaseReference LikeRef, ShareRef, LikesRef, SharesRef, CountRef;
+
+        public ValueEventListener LikesListener, SharesListener, CountListener;
 
         public MarketViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -1217,7 +1254,9 @@ public class PlayFragment extends Fragment {
 
             LikeRef = FirebaseDatabase.getInstance().getReference().child("Likes");
             LikeRef.keepSynced(true);
-            LikeRef.child(post_key).addValueEventListener(new ValueEventListener() {
+            if (LikesListener != null) LikesRef.removeEventListener(LikesListener);
+            LikesRef = LikeRef.child(post_key);
+            LikesListener = LikesRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                 {
@@ -1260,7 +1299,9 @@ public class PlayFragment extends Fragment {
 
             ShareRef = FirebaseDatabase.getInstance().getReference().child("Shares");
             ShareRef.keepSynced(true);
-            ShareRef.child(post_key).addValueEventListener(new ValueEventListener() {
+            if (SharesListener != null) SharesRef.removeEventListener(SharesListener);
+            SharesRef = ShareRef.child(post_key);
+            SharesListener = SharesRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot)
                 {
