@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +19,12 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenneza.cloudmarkets.Fragments.PlayFragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -81,20 +86,32 @@ public class PlayTest extends AppTest {
         throw new AssertionError("no post " + description);
     }
 
+    /** A time as the app writes it, yyMMddHHmmss, of a second from the one at from to now. */
+    private static void assertWrittenSince(long from, String time) throws Exception {
+        long at = new SimpleDateFormat("yyMMddHHmmss").parse(time).getTime();
+        assertEquals(12, time.length());
+        assertTrue(time, at >= from / 1000 * 1000 && at <= System.currentTimeMillis());
+    }
+
     @Test
     public void addPostTakesTwoKeysForQuickSellAndOneForALink() throws Exception {
         signIn("0773000001", "Tendai", "Harare");
+        long from = System.currentTimeMillis();
         String bid = sell("Blue bicycle", "40", 1);
         assertEquals("post updated, 2 keys used...", toast());
         Map<String, Object> play = (Map<String, Object>) read("Play/Zimbabwe/" + bid);
+        assertWrittenSince(from, (String) play.get("time"));
+        assertTrue(((String) play.get("image")).contains(play.get("time") + "_" + bid + ".jpg"));
         assertEquals("Quick Sell", play.get("category"));
         assertEquals("New", play.get("condition"));
         assertEquals("Taking Offers", play.get("bidstatus"));
         assertEquals("40", ((Map<String, Object>) read("Bid/Posts/" + bid)).get("price"));
         assertEquals("13", read("Assets/Accounts/0773000001/keys"));
 
+        from = System.currentTimeMillis();
         String link = share("Market news", "https://news.example/market");
         assertEquals("post updated, 1 key used...", toast());
+        assertWrittenSince(from, (String) read("Play/Zimbabwe/" + link + "/time"));
         assertEquals("https://news.example/market", read("Play/Zimbabwe/" + link + "/url"));
         assertEquals("12", read("Assets/Accounts/0773000001/keys"));
     }
@@ -110,7 +127,10 @@ public class PlayTest extends AppTest {
         Activity add = addPost("");
         assertEquals("please add description...", snackbar(add));
         type(add, R.id.add_post_name, "Old radio");
+        // a second tap on next leaves no listener behind
+        int open = listeners();
         click(add, R.id.add_post_next);
+        assertEquals(open, listeners());
         click(add, R.id.add_post_next_2);
         assertEquals("please select post category...", snackbar(add));
         category(add, 1);
@@ -164,6 +184,11 @@ public class PlayTest extends AppTest {
         assertEquals("Blue bicycle", text(row(feed, 1), R.id.market_layout_name));
         assertEquals("1", text(row(feed, 1), R.id.market_layout_bid_url_count));
         assertEquals("Rudo \u2022 Bulawayo \u2022 2 hours ago \u2022 cloud surfer", text(row(feed, 0), R.id.market_layout_details));
+        // rows bound again add no listeners
+        int open = listeners();
+        feed.getAdapter().notifyDataSetChanged();
+        row(feed, 0);
+        assertEquals(open, listeners());
 
         tap(row(feed, 0), R.id.market_layout_like);
         assertEquals(true, read("Likes/" + link + "/0773000012"));
@@ -207,6 +232,11 @@ public class PlayTest extends AppTest {
         RecyclerView more = home.findViewById(R.id.play_fragment_recycler_view_2);
         assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals(2, more.getAdapter().getItemCount());
+        row(more, 0);
+        open = listeners();
+        more.getAdapter().notifyDataSetChanged();
+        row(more, 0);
+        assertEquals(open, listeners());
 
         // a poster's new picture after one has left the Play tab
         row(more, 0);
@@ -214,6 +244,38 @@ public class PlayTest extends AppTest {
         idle();
         put("Users/0773000011", "image", "file:///data/picture.png");
         assertEquals(false, home.isFinishing());
+    }
+
+    @Test
+    public void theFeedStopsListeningWhenPausedAndListensAgainOnResume() {
+        signIn("0773000013", "Rudo", "Bulawayo");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        int before = listeners();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PlayFragment()).commitNow();
+        idle();
+        int open = listeners();
+        assertTrue(open > before);
+        host.pause();
+        assertEquals(before, listeners());
+        host.resume();
+        assertEquals(open, listeners());
+        host.pause().stop().destroy();
+        assertEquals(before, listeners());
+    }
+
+    @Test
+    public void aLinkThatNoAppOpensToastsAndTheVisitCounts() throws Exception {
+        signIn("0773000014", "Rudo", "Bulawayo");
+        String link = share("Market news", "news.example/market");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        HomeActivity home = home();
+        RecyclerView feed = home.findViewById(R.id.play_fragment_recycler_view);
+        tap(row(feed, 0), R.id.market_layout_bid_url);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_room_book).performClick();
+        idle();
+        assertEquals("no app can open news.example/market", toast());
+        assertEquals(true, read("Visits/" + link + "/0773000014"));
+        assertEquals("1", text(row(feed, 0), R.id.market_layout_bid_url_count));
     }
 
     private static RecyclerView list(Activity activity, int id) {
@@ -280,7 +342,9 @@ public class PlayTest extends AppTest {
         signIn("0773000032", "Rudo", "Bulawayo");
         Intent intent = new Intent().putExtra("image", (String) model.get("image")).putExtra("name", "Market news")
                 .putExtra("pid", link).putExtra("sender", "0773000031").putExtra("time", (String) model.get("time"));
-        Activity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        int before = listeners();
+        ActivityController<CommentsActivity> screen = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
+        Activity comments = screen.get();
         assertTrue(((TextView) comments.findViewById(R.id.comment_activity_details)).getText().toString().startsWith("Tendai \u2022 Harare \u2022 "));
         assertEquals(View.VISIBLE, comments.findViewById(R.id.comment_nothing).getVisibility());
 
@@ -289,16 +353,27 @@ public class PlayTest extends AppTest {
         assertNull(read("Comments/Zimbabwe/" + link));
 
         type(comments, R.id.comment_activity_edit, "Great news");
+        long from = System.currentTimeMillis();
         click(comments, R.id.comment_send_btn);
         assertEquals("view updated", toast());
         Map<String, Map<String, Object>> sent = (Map<String, Map<String, Object>>) read("Comments/Zimbabwe/" + link);
         Map<String, Object> comment = sent.values().iterator().next();
+        assertEquals(sent.keySet().iterator().next(), comment.get("time"));
+        assertWrittenSince(from, (String) comment.get("time"));
         assertEquals("Great news", comment.get("caption"));
         assertEquals("0773000032", comment.get("sender"));
         assertEquals(View.GONE, comments.findViewById(R.id.comment_nothing).getVisibility());
         RecyclerView list = list(comments, R.id.comment_activity_recycler_view);
         assertEquals("Great news", text(row(list, 0), R.id.comment_msg));
         assertEquals("Rudo", text(row(list, 0), R.id.comment_layout_name));
+
+        // rows bound again add no listeners, and leaving the screen leaves none behind
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        assertEquals(open, listeners());
+        screen.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 
     private Activity bids(String pid) {
