@@ -139,7 +139,7 @@ public class AddRoomActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(Name.getText().toString().trim())){
                     Toast.makeText(AddRoomActivity.this,"what is the name of home",Toast.LENGTH_SHORT).show();
                 } else {
-                    AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+                    AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()) {
@@ -230,7 +230,7 @@ public class AddRoomActivity extends AppCompatActivity {
         AdapterLocation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Location.setAdapter(AdapterLocation);
 
-        ref.child("CBD").addValueEventListener(new ValueEventListener() {
+        ref.child("CBD").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -323,7 +323,7 @@ public class AddRoomActivity extends AppCompatActivity {
                             SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                             String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                            SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                            SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                             String saveCurrentTime = currentTime.format(calendar.getTime());
 
                             final String time = saveCurrentDate + saveCurrentTime;
@@ -393,7 +393,7 @@ public class AddRoomActivity extends AppCompatActivity {
                                                                                 process_keys = true;
 
                                                                                 //check user keys
-                                                                                AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+                                                                                AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                                         if (dataSnapshot.exists()) {

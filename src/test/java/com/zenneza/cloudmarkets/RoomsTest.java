@@ -110,7 +110,9 @@ public class RoomsTest extends AppTest {
         assertEquals("Ooops you do not have enough keys...", toast());
         assertEquals(View.GONE, add.findViewById(R.id.add_room_description).getVisibility());
 
-        put("Assets/Accounts/0772000072", "keys", "15"); // the keys listener stays on: the form moves on by itself
+        put("Assets/Accounts/0772000072", "keys", "15"); // the keys are read once a tap: the form waits for the next
+        assertEquals(View.GONE, add.findViewById(R.id.add_room_description).getVisibility());
+        click(add, R.id.add_room_next);
         click(add, R.id.add_room_next_2);
         assertEquals("please add description", toast());
         type(add, R.id.add_room_description, "wifi and parking");
