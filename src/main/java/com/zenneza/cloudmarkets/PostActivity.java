@@ -69,6 +69,7 @@ public class PostActivity extends AppCompatActivity {
     private ImageButton Compass, Back;
     private RecyclerView recyclerView;
     private FirebaseRecyclerAdapter<Posts, PostsViewHolder> adapter;
+    private FirebaseRecyclerAdapter<Posts, BidActivity.CategoryViewHolder> adapter_category;
 
     private Query RoomsQuery;
     private ProgressDialog loadingBar;
@@ -83,7 +84,7 @@ public class PostActivity extends AppCompatActivity {
 
     private SnapHelper snapHelper;
 
-    // Guards so a persistent listener only acts once per click
+    // Guards so a listener only acts once per click
     private Boolean processVisit = false;
     private Boolean processShare = false;
     private Boolean processLike = false;
@@ -132,7 +133,7 @@ public class PostActivity extends AppCompatActivity {
                             .setQuery(PlayRef.child("Categories"), Posts.class)
                             .build();
 
-            FirebaseRecyclerAdapter<Posts, BidActivity.CategoryViewHolder> adapter_category =
+            adapter_category =
                     new FirebaseRecyclerAdapter<Posts, BidActivity.CategoryViewHolder>(options) {
                         @Override
                         protected void onBindViewHolder(@NonNull BidActivity.CategoryViewHolder holder, int position, @NonNull final Posts model) {
@@ -201,7 +202,7 @@ public class PostActivity extends AppCompatActivity {
 
                         holder.Description.setText(model.getName());
 
-                        UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                        UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if(dataSnapshot.exists()){
@@ -237,7 +238,7 @@ public class PostActivity extends AppCompatActivity {
                                         @Override
                                         public void onSuccess() {
 
-                                            viewsRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                            viewsRef.child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     if(!dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())){
@@ -333,7 +334,7 @@ public class PostActivity extends AppCompatActivity {
 
                                             processVisit = true;
 
-                                            VisitsRef.addValueEventListener(new ValueEventListener() {
+                                            VisitsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -382,7 +383,9 @@ public class PostActivity extends AppCompatActivity {
 
                         DatabaseReference LikeRef = FirebaseDatabase.getInstance().getReference().child("Likes");
                         LikeRef.keepSynced(true);
-                        LikeRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.likesListener != null) holder.likesRef.removeEventListener(holder.likesListener);
+                        holder.likesRef = LikeRef.child(model.getPid());
+                        holder.likesListener = holder.likesRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())) {
@@ -414,7 +417,7 @@ public class PostActivity extends AppCompatActivity {
 
                                 processLike = true;
 
-                                LikesRef.addValueEventListener(new ValueEventListener() {
+                                LikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -440,7 +443,9 @@ public class PostActivity extends AppCompatActivity {
 
                         DatabaseReference ShareRef = FirebaseDatabase.getInstance().getReference().child("Shares");
                         ShareRef.keepSynced(true);
-                        ShareRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.sharesListener != null) holder.sharesRef.removeEventListener(holder.sharesListener);
+                        holder.sharesRef = ShareRef.child(model.getPid());
+                        holder.sharesListener = holder.sharesRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())) {
@@ -477,7 +482,7 @@ public class PostActivity extends AppCompatActivity {
 
                                 processShare = true;
 
-                                SharesRef.addValueEventListener(new ValueEventListener() {
+                                SharesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -518,7 +523,9 @@ public class PostActivity extends AppCompatActivity {
 
                         CommentRef = FirebaseDatabase.getInstance()
                                 .getReference().child("Comments").child(Prevalent.currentOnlineUser.getCountry());
-                        CommentRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.commentsListener != null) holder.commentsRef.removeEventListener(holder.commentsListener);
+                        holder.commentsRef = CommentRef.child(model.getPid());
+                        holder.commentsListener = holder.commentsRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -621,7 +628,7 @@ public class PostActivity extends AppCompatActivity {
 
                         holder.Description.setText(model.getDescription());
 
-                        UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                        UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if(dataSnapshot.exists()){
@@ -657,7 +664,7 @@ public class PostActivity extends AppCompatActivity {
                                         @Override
                                         public void onSuccess() {
 
-                                            viewsRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                            viewsRef.child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     if(!dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())){
@@ -801,7 +808,7 @@ public class PostActivity extends AppCompatActivity {
                                                 Rest.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                     @Override
                                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                        if (Pleasure.isChecked() || Work.isChecked()){
+                                                        if (isChecked && (Pleasure.isChecked() || Work.isChecked())){
                                                             Pleasure.setChecked(false);
                                                             Work.setChecked(false);
                                                         }
@@ -811,7 +818,7 @@ public class PostActivity extends AppCompatActivity {
                                                 Pleasure.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                     @Override
                                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                        if (Rest.isChecked() || Work.isChecked()){
+                                                        if (isChecked && (Rest.isChecked() || Work.isChecked())){
                                                             Rest.setChecked(false);
                                                             Work.setChecked(false);
                                                         }
@@ -821,7 +828,7 @@ public class PostActivity extends AppCompatActivity {
                                                 Work.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                     @Override
                                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                        if (Pleasure.isChecked() || Rest.isChecked()){
+                                                        if (isChecked && (Pleasure.isChecked() || Rest.isChecked())){
                                                             Pleasure.setChecked(false);
                                                             Rest.setChecked(false);
                                                         }
@@ -919,7 +926,7 @@ public class PostActivity extends AppCompatActivity {
                                                             SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                             String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                            SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                            SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                             String saveCurrentTime  = currentTime.format(calendar.getTime());
 
                                                             final String pid = saveCurrentDate + saveCurrentTime;
@@ -962,7 +969,7 @@ public class PostActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                                                    if (task.isComplete()) {
+                                                                    if (task.isSuccessful()) {
 
                                                                     RoomsRef
                                                                             .child("Orders")
@@ -983,7 +990,7 @@ public class PostActivity extends AppCompatActivity {
                                                                             try {
                                                                                 offers = Integer.valueOf(model.getOffers()) + 1;
 
-                                                                            } catch (ArithmeticException e){
+                                                                            } catch (NumberFormatException e){
                                                                                 offers = 1;
 
                                                                             } catch (Exception e) {
@@ -1006,6 +1013,9 @@ public class PostActivity extends AppCompatActivity {
                                                                             }, 2000);
                                                                         }
                                                                     });
+                                                                    } else {
+                                                                        loadingBar.dismiss();
+                                                                        Toast.makeText(PostActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 }
                                                             });
@@ -1027,7 +1037,9 @@ public class PostActivity extends AppCompatActivity {
                         }
 
                         final DatabaseReference TagRef = FirebaseDatabase.getInstance().getReference().child("Tag");
-                        TagRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+                        if (holder.tagListener != null) holder.tagRef.removeEventListener(holder.tagListener);
+                        holder.tagRef = TagRef.child(Prevalent.currentOnlineUser.getPhone());
+                        holder.tagListener = holder.tagRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(model.getPid())){
@@ -1101,7 +1113,9 @@ public class PostActivity extends AppCompatActivity {
 
                         DatabaseReference ShareRef = FirebaseDatabase.getInstance().getReference().child("Shares");
                         ShareRef.keepSynced(true);
-                        ShareRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                        if (holder.sharesListener != null) holder.sharesRef.removeEventListener(holder.sharesListener);
+                        holder.sharesRef = ShareRef.child(model.getPid());
+                        holder.sharesListener = holder.sharesRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())) {
@@ -1138,7 +1152,7 @@ public class PostActivity extends AppCompatActivity {
 
                                 processShare = true;
 
-                                SharesRef.addValueEventListener(new ValueEventListener() {
+                                SharesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1221,6 +1235,28 @@ public class PostActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (adapter_category != null) {
+            adapter_category.startListening();
+        }
+        if (adapter != null) {
+            adapter.startListening();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (adapter_category != null) {
+            adapter_category.stopListening();
+        }
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+    }
+
     private void CloseKeyboard() {
         View view = this.getCurrentFocus();
         if (view != null) {
@@ -1230,7 +1266,7 @@ public class PostActivity extends AppCompatActivity {
     }
 
     private String CalculateTimeAgo(String pid) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         try {
             long time = sdf.parse(pid).getTime();
             long now = System.currentTimeMillis();
@@ -1262,6 +1298,9 @@ public class PostActivity extends AppCompatActivity {
         public RelativeLayout NewLayout;
         public LinearLayout ButtonsLayout;
         public Button Continue;
+
+        public DatabaseReference likesRef, sharesRef, commentsRef, tagRef;
+        public ValueEventListener likesListener, sharesListener, commentsListener, tagListener;
 
         public ItemClicklistener listener;
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -190,6 +191,56 @@ public class RoomsTest extends AppTest {
         assertEquals("Msasa Cottage, Avondale", order.get("location"));
         assertEquals(order, read("Rooms/Orders/0772000074/" + order.get("pid")));
         assertEquals("1", read("Rooms/Zimbabwe/ROOM1/offers"));
+    }
+
+    @Test
+    public void bookARoomWithNoOffersYetCountsTheFirst() {
+        signIn("0772000078", "Tatenda", "Harare");
+        room("ROOM1", "0772000078", "Msasa Cottage", null);
+        db("Rooms/Zimbabwe/ROOM1/offers").removeValue();
+        signIn("0772000079", "Rudo", "Bulawayo");
+        Activity post = roomsMode(new Intent().putExtra("pid", "ROOM1").putExtra("fragment", "Rooms"));
+        row(post.findViewById(R.id.posts_recycler_view), 0).itemView.findViewById(R.id.post_continue).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.dialog_rooms_check)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.dialog_rooms_nights)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.dialog_rooms_occupants)).setText("1");
+        dialog.findViewById(R.id.dialog_rooms_price_btn).performClick();
+        ((RadioButton) dialog.findViewById(R.id.dialog_rooms_rest)).setChecked(true);
+        dialog.findViewById(R.id.dialog_rooms_btn).performClick();
+        idleFor(2500);
+
+        assertEquals("offer sent for booking...", toast());
+        assertEquals("1", read("Rooms/Zimbabwe/ROOM1/offers"));
+    }
+
+    /** PostActivity in both modes: rebinding a row adds no listeners, and the lists stop with the screen and start again. */
+    @Test
+    public void postsAndRoomsKeepTheirListenersToWhatTheyShow() {
+        signIn("0772000080", "Tatenda", "Harare");
+        room("ROOM1", "0772000080", "Msasa Cottage", null);
+        put("Play/Zimbabwe/P1", "pid", "P1", "name", "Shop online", "sender", "0772000080", "category", "Share a link",
+                "time", "250101120000", "url", "http://example.com", "image", "");
+        for (String mode : new String[] {"Play", "Rooms"}) {
+            ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class,
+                    new Intent().putExtra("pid", mode.equals("Play") ? "P1" : "ROOM1").putExtra("fragment", mode)).setup();
+            RecyclerView list = screen.get().findViewById(R.id.posts_recycler_view);
+            row(list, 0);
+            int open = listeners();
+            list.getAdapter().notifyDataSetChanged();
+            row(list, 0);
+            assertEquals(mode, open, listeners());
+
+            screen.pause().stop();
+            idle();
+            assertEquals(mode, open - 2, listeners()); // the rows' own stay with their holders till they bind again
+            screen.start().resume();
+            row(list, 0);
+            assertEquals(mode, 1, list.getAdapter().getItemCount());
+            assertEquals(mode, open, listeners());
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
