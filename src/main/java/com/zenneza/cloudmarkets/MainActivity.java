@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 
         final DatabaseReference RootRef;
 
-        RootRef = FirebaseDatabase.getInstance().getReference();
+        RootRef = FirebaseDatabase.getInstance().getReference().child("Users").child(phone);
 
         RootRef.keepSynced(true);
         RootRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                if(dataSnapshot.child("Users").child(phone).exists())
+                if(dataSnapshot.exists())
                 {
-                    Users usersData = dataSnapshot.child("Users").child(phone).getValue(Users.class);
+                    Users usersData = dataSnapshot.getValue(Users.class);
 
                     if (usersData.getPhone().equals(phone))
 
