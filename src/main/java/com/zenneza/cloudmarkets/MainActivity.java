@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity
         String UserPhoneKey = Paper.book().read("UserPhone");
         String UserPasswordKey = Paper.book().read("UserPassword");
 
-        if(UserPhoneKey == null && UserPasswordKey == null ) {
+        if(TextUtils.isEmpty(UserPhoneKey) || TextUtils.isEmpty(UserPasswordKey)) {
 
             Animation appear = AnimationUtils.loadAnimation(this, R.anim.appear);
             Cloud.startAnimation(appear);
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
         }
         else {
 
-            if (UserPhoneKey != "" && UserPasswordKey != "") {
+            if (!TextUtils.isEmpty(UserPhoneKey) && !TextUtils.isEmpty(UserPasswordKey)) {
 
                 Animation appear = AnimationUtils.loadAnimation(this, R.anim.appear);
                 Cloud.startAnimation(appear);
