@@ -26,6 +26,7 @@ public class AssetsActivity extends AppCompatActivity
     private TextView Name, Number, Balance, Posts_No, Manage,StatsTxt;
     private RelativeLayout AppStatsLay;
     private DatabaseReference AssetsRef,UsersRef;
+    private ValueEventListener AssetsListener,UsersListener;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -50,12 +51,12 @@ public class AssetsActivity extends AppCompatActivity
         // Prevalent.currentOnlineUser must be set before this activity starts, because its name,
         // phone and status are read here without a null check.
         Name.setText(Prevalent.currentOnlineUser.getName());
-        AssetsRef = FirebaseDatabase.getInstance().getReference().child("Assets").child("Accounts");
+        AssetsRef = FirebaseDatabase.getInstance().getReference().child("Assets").child("Accounts").child(Prevalent.currentOnlineUser.getPhone());
         UsersRef  = FirebaseDatabase.getInstance().getReference().child("Users");
         // This is a persistent listener keyed by the user's phone, so the balance text is redrawn
-        // every time this account node changes. If the node is absent, both views keep their
-        // layout text.
-        AssetsRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener()
+        // every time this account node changes, until onDestroy removes it. If the node is absent,
+        // both views keep their layout text.
+        AssetsListener = AssetsRef.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
@@ -102,10 +103,10 @@ public class AssetsActivity extends AppCompatActivity
 // This try only covers registering the listener. Exceptions thrown later inside any onDataChange
 // callback are not caught by it.
 try{
-    // The outer listener is persistent, so any change under Users reruns the whole chain of
+    // The outer listener is persistent until onDestroy, so any change under Users reruns the whole chain of
     // single-value queries below. Each query starts only after the previous one returns, so its
     // count stays in scope for the final setText.
-    UsersRef.addValueEventListener(new ValueEventListener()
+    UsersListener = UsersRef.addValueEventListener(new ValueEventListener()
     {
           @Override
           public void onDataChange(@NonNull final DataSnapshot dataSnapshot)
@@ -258,4 +259,12 @@ try{
   }
  }
  }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        AssetsRef.removeEventListener(AssetsListener);
+        if (UsersListener != null) UsersRef.removeEventListener(UsersListener);
+    }
 }

@@ -42,6 +42,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     private DatabaseReference NotificationRef,BasketRef;
     private DatabaseReference UsersRef;
+    private ValueEventListener ShowListener;
 
     private TextView Show;
     private ProgressDialog loadingBar;
@@ -79,7 +80,7 @@ public class NotificationActivity extends AppCompatActivity {
                 protected void onBindViewHolder(@NonNull NotificationViewHolder holder, int position, @NonNull Posts model)
                 {
 
-                    UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -168,7 +169,7 @@ public class NotificationActivity extends AppCompatActivity {
             adapter.startListening();
         }
 
-        NotificationRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+        ShowListener = NotificationRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
@@ -197,6 +198,16 @@ public class NotificationActivity extends AppCompatActivity {
             adapter.startListening();
         }
         startService(new Intent(this, MyService.class));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+        NotificationRef.child(Prevalent.currentOnlineUser.getPhone()).removeEventListener(ShowListener);
     }
 
     public static class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.zenneza.cloudmarkets.Class.MyService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -150,5 +152,34 @@ public class YouTest extends AppTest {
         Notification first = shadowOf(manager).getAllNotifications().get(0);
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void assetsAndNotificationsLeaveNoListenersBehind() {
+        signIn("0773000008", "Tendai", "Harare").setStatus("verified");
+        int before = listeners();
+        Robolectric.buildActivity(AssetsActivity.class).setup().pause().stop().destroy();
+        idle();
+        assertEquals(before, listeners());
+
+        put("Users/0773000007", "name", "Rudo", "phone", "0773000007", "city", "Harare");
+        put("Notifications/0773000008/n1", "description", "You have made a sell.", "sender", "0773000007", "tag", "store",
+                "time", "240101120000");
+        ActivityController<NotificationActivity> memo = Robolectric.buildActivity(NotificationActivity.class).setup();
+        RecyclerView list = memo.get().findViewById(R.id.memo_recycler_view);
+        row(list, 0);
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        assertEquals(open, listeners());
+
+        memo.pause().stop();
+        assertEquals(before, listeners());
+        memo.restart().resume();
+        assertEquals("Rudo", ((TextView) row(list, 0).itemView.findViewById(R.id.notification_name)).getText().toString());
+        assertEquals(open, listeners());
+        db("Notifications/0773000008").removeValue();
+        idle();
+        assertEquals(View.VISIBLE, memo.get().findViewById(R.id.memo_show).getVisibility());
     }
 }
