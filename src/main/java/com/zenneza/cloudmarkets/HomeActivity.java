@@ -55,6 +55,7 @@ public class HomeActivity extends AppCompatActivity {
     private String index;
     private ImageButton Go;
     private DatabaseReference UsersRef,AssetsRef;
+    private ValueEventListener ProfileListener,AssetsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,7 @@ public class HomeActivity extends AppCompatActivity {
         UsersRef = FirebaseDatabase.getInstance().getReference().child("Users");
         AssetsRef = FirebaseDatabase.getInstance().getReference().child("Assets").child("Accounts");
 
-        UsersRef.child(currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+        ProfileListener = UsersRef.child(currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -260,7 +261,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         DatabaseReference AppRef = FirebaseDatabase.getInstance().getReference()
                                 .child("Stores").child("Apps").child("Compass");
-                        AppRef.addValueEventListener(new ValueEventListener() {
+                        AppRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()){
@@ -349,7 +350,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        AssetsRef.child(currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+        AssetsListener = AssetsRef.child(currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -429,7 +430,7 @@ public class HomeActivity extends AppCompatActivity {
                 }else {
                     //////both profile and assets...................
 
-                    UsersRef.child(currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if (!dataSnapshot.child("profile").exists()){
@@ -568,5 +569,12 @@ public class HomeActivity extends AppCompatActivity {
             Toast.makeText(this, "Let's do it again soon...", Toast.LENGTH_SHORT).show();
             finishAffinity();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UsersRef.child(currentOnlineUser.getPhone()).removeEventListener(ProfileListener);
+        AssetsRef.child(currentOnlineUser.getPhone()).removeEventListener(AssetsListener);
     }
 }

@@ -17,6 +17,8 @@ import com.zenneza.cloudmarkets.Fragments.StoreFragment;
 import com.zenneza.cloudmarkets.Fragments.YouFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -97,5 +99,28 @@ public class HomeTest extends AppTest {
         idleFor(1500);
         assertEquals("cloud surfer", read("Users/0772000002/profile"));
         assertEquals("Hie Rudo, Let's start pressing things...", toast());
+    }
+
+    @Test
+    public void homeHoldsItsTwoListenersWhileOpenAndNoneOnceDestroyed() {
+        signIn("0772000003", "Farai", "Harare");
+        int before = listeners();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("index", "4")).setup();
+        idle();
+        HomeActivity home = controller.get();
+        assertEquals(before + 2, listeners());
+
+        put("Assets/Accounts/0772000003", "keys", "14");
+        put("Assets/Accounts/0772000003", "keys", "13");
+        for (int tap = 0; tap < 2; tap++) {
+            click(home, R.id.about_app_btn);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            idle();
+        }
+        assertEquals("you currently, have the latest version", toast());
+        assertEquals(before + 2, listeners());
+
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners());
     }
 }
