@@ -145,7 +145,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     private String CalculateTimeAgo(String pid){
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         String ago = "";
         try {
 
