@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity
         String UserPhoneKey = Paper.book().read("UserPhone");
         String UserPasswordKey = Paper.book().read("UserPassword");
 
-        if(UserPhoneKey == null && UserPasswordKey == null ) {
+        if(TextUtils.isEmpty(UserPhoneKey) || TextUtils.isEmpty(UserPasswordKey)) {
 
             Animation appear = AnimationUtils.loadAnimation(this, R.anim.appear);
             Cloud.startAnimation(appear);
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
         }
         else {
 
-            if (UserPhoneKey != "" && UserPasswordKey != "") {
+            if (!TextUtils.isEmpty(UserPhoneKey) && !TextUtils.isEmpty(UserPasswordKey)) {
 
                 Animation appear = AnimationUtils.loadAnimation(this, R.anim.appear);
                 Cloud.startAnimation(appear);
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 
         final DatabaseReference RootRef;
 
-        RootRef = FirebaseDatabase.getInstance().getReference();
+        RootRef = FirebaseDatabase.getInstance().getReference().child("Users").child(phone);
 
         RootRef.keepSynced(true);
         RootRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                if(dataSnapshot.child("Users").child(phone).exists())
+                if(dataSnapshot.exists())
                 {
-                    Users usersData = dataSnapshot.child("Users").child(phone).getValue(Users.class);
+                    Users usersData = dataSnapshot.getValue(Users.class);
 
                     if (usersData.getPhone().equals(phone))
 
