@@ -53,6 +53,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -60,13 +62,19 @@ public class BasketActivity extends AppCompatActivity {
     private String sender, products, one_product, home_location, home_address, past_locations, my_location_price, my_delivery_location, the_location;
     private DatabaseReference BasketRef, LocationsRef, MyLocationRef, GoRef, OrdersRef, UsersRef, ShopRef;
     private double total_price, grand_total = 0;
+    //each basket item's order line, total and seller, by pid, so that a row bound again counts once
+    private HashMap<String, String> lines = new LinkedHashMap<>();
+    private HashMap<String, Double> totals = new HashMap<>();
+    private HashMap<String, String> sellers = new HashMap<>();
     private Button Checkout;
     private CircleImageView prof_image;
     private TextView prof_location, prof_name;
     private Boolean process_total = false;
     private ImageButton Back;
     private FirebaseRecyclerAdapter<Posts, BasketViewHolder> adapter;
+    private FirebaseRecyclerAdapter<Posts, StoreFragment.CategoryViewHolder> adapter_category;
     private Query query;
+    private ValueEventListener price_lookup;
     private ProgressDialog loadingBar;
 
     @Override
@@ -107,10 +115,10 @@ public class BasketActivity extends AppCompatActivity {
 
         try{
             FirebaseRecyclerOptions<Posts> options = new FirebaseRecyclerOptions.Builder<Posts>().setQuery(ShopRef.child(Prevalent.currentOnlineUser.getPhone()), Posts.class).build();
-            FirebaseRecyclerAdapter<Posts, StoreFragment.CategoryViewHolder> adapter_category = new FirebaseRecyclerAdapter<Posts, StoreFragment.CategoryViewHolder>(options) {
+            adapter_category = new FirebaseRecyclerAdapter<Posts, StoreFragment.CategoryViewHolder>(options) {
                 @Override
                 protected void onBindViewHolder(@NonNull StoreFragment.CategoryViewHolder holder, int position, @NonNull Posts model) {
-                    UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()){
@@ -168,7 +176,7 @@ public class BasketActivity extends AppCompatActivity {
 
             query = BasketRef.child(Prevalent.currentOnlineUser.getPhone()).orderByChild("sender").equalTo(sender);
             //load header
-            UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+            UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -202,7 +210,7 @@ public class BasketActivity extends AppCompatActivity {
 
             query = BasketRef.child(Prevalent.currentOnlineUser.getPhone());
             //load header
-            UsersRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+            UsersRef.child(Prevalent.currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -263,11 +271,15 @@ public class BasketActivity extends AppCompatActivity {
                         one_product = "• "+ model.getName()+" *"+model.getQuantity()+"\n";
                     }
 
-                    products = one_product + products;
+                    lines.put(model.getPid(), one_product);
+                    products = TextUtils.join("", lines.values());
 
                     holder.Price.setText("US$"+model.getPrice()+" ("+model.getQuantity()+")");
                     double total = Double.valueOf(model.getPrice()) * Double.valueOf(model.getQuantity());
-                    grand_total = grand_total + total;
+                    totals.put(model.getPid(), total);
+                    sellers.put(model.getPid(), model.getSender());
+                    grand_total = 0;
+                    for(double each : totals.values()) grand_total = grand_total + each;
                     Checkout.setText("CHECK OUT (US$"+grand_total+"0)");
 
                     holder.Total.setText("Total : US$"+total+"0");
@@ -663,6 +675,11 @@ public class BasketActivity extends AppCompatActivity {
                     Checkout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            //an order goes to one seller: a basket of several stores checks out one store at a time
+                            if(new HashSet<>(sellers.values()).size() > 1){
+                                Toast.makeText(BasketActivity.this, "please select one store above to check out...", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Animation appear = AnimationUtils.loadAnimation(BasketActivity.this, R.anim.appear_fast);
                             Checkout.startAnimation(appear);
 
@@ -690,7 +707,7 @@ public class BasketActivity extends AppCompatActivity {
                             Total.setText("US$"+grand_total+"0");
                             MyOrder.setText(products);
                             GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone())
-                                    .child("Home").addValueEventListener(new ValueEventListener() {
+                                    .child("Home").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists()){
@@ -729,7 +746,7 @@ public class BasketActivity extends AppCompatActivity {
                                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     SelectPastLocation.setAdapter(adapter);
 
-                                    MyLocationRef.child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+                                    MyLocationRef.child(Prevalent.currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -772,7 +789,7 @@ public class BasketActivity extends AppCompatActivity {
                                     adapterLocations.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     SelectLocation.setAdapter(adapterLocations);
 
-                                    LocationsRef.child("CBD").addValueEventListener(new ValueEventListener() {
+                                    LocationsRef.child("CBD").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if(dataSnapshot.exists()){
@@ -875,13 +892,15 @@ public class BasketActivity extends AppCompatActivity {
                                                             for(DataSnapshot snapshot : dataSnapshot.getChildren()){
                                                                 String past_location = snapshot.child("location").getValue(String.class);
 
-                                                                if(past_locations.equals(past_location_select)){
+                                                                if(past_location_select.equals(snapshot.child("name").getValue(String.class))){
                                                                     the_location = past_location;
                                                                 }
                                                             }
                                                         }else {
                                                             the_location = "Error 301";
                                                         }
+                                                        //the recent location is known only now: look up its delivery price
+                                                        LocationsRef.child("CBD").child(the_location).addListenerForSingleValueEvent(price_lookup);
                                                     }
 
                                                     @Override
@@ -900,8 +919,8 @@ public class BasketActivity extends AppCompatActivity {
 
                                         process_total = true;
 
-                                        //look up the delivery price of the chosen location
-                                        LocationsRef.child("CBD").child(the_location).addValueEventListener(new ValueEventListener() {
+                                        //look up the delivery price of the chosen location (a recent location's once it is read, above)
+                                        price_lookup = new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
 
@@ -994,7 +1013,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                                                                 @Override
                                                                                                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                                                                                                    if(task.isComplete()){
+                                                                                                                    if(task.isComplete() && !isFinishing()){//the order screen opens once, not once for each item removed
 
                                                                                                                         Intent intent = new Intent(BasketActivity.this, OrderActivity.class);
                                                                                                                         intent.putExtra("orders", "Compass");
@@ -1093,7 +1112,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                                                                                     @Override
                                                                                                                                     public void onComplete(@NonNull Task<Void> task) {
 
-                                                                                                                                        if(task.isComplete()){
+                                                                                                                                        if(task.isComplete() && !isFinishing()){//the order screen opens once, not once for each item removed
 
                                                                                                                                             Intent intent = new Intent(BasketActivity.this, OrderActivity.class);
                                                                                                                                             intent.putExtra("orders", "Compass");
@@ -1144,7 +1163,10 @@ public class BasketActivity extends AppCompatActivity {
                                             public void onCancelled(@NonNull DatabaseError databaseError) {
                                                 Toast.makeText(BasketActivity.this, ""+databaseError.toException(), Toast.LENGTH_SHORT).show();
                                             }
-                                        });
+                                        };
+                                        if(!PastLocationCheck11.isChecked() || past_location_select.equals("Select Recent Location")){
+                                            LocationsRef.child("CBD").child(the_location).addListenerForSingleValueEvent(price_lookup);
+                                        }
 
                                     }
 
@@ -1280,6 +1302,20 @@ public class BasketActivity extends AppCompatActivity {
         super.onStart();
         if(adapter != null) {
             adapter.startListening();
+        }
+        if(adapter_category != null) {
+            adapter_category.startListening();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(adapter != null) {
+            adapter.stopListening();
+        }
+        if(adapter_category != null) {
+            adapter_category.stopListening();
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.zenneza.cloudmarkets.Prevalent.Prevalent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -109,6 +111,7 @@ public class BasketTest extends AppTest {
         Intent orders = started(basket);
         assertEquals(OrderActivity.class.getName(), orders.getComponent().getClassName());
         assertEquals("Compass", orders.getStringExtra("orders"));
+        assertNull(started(basket)); // one order screen for the two items
         Prevalent.currentOnlineUser.setProfile("cloud surfer");
         Robolectric.buildActivity(OrderActivity.class, orders).setup();
         idle();
@@ -163,5 +166,59 @@ public class BasketTest extends AppTest {
             }
         }
         assertNull(read("Basket/0773000001"));
+    }
+
+    @Test
+    public void checkoutToARecentLocationPricesThatLocationAndOpensTheOrdersOnce() throws Exception {
+        Activity basket = basket();
+        put("My Locations/0773000001/1", "name", "5 Oak Rd, Borrowdale", "location", "Borrowdale", "address", "5 Oak Rd", "pid", "1");
+        put("My Locations/0773000001/2", "name", "12 Fife Avenue, Avondale", "location", "Avondale", "address", "12 Fife Avenue", "pid", "2");
+        AlertDialog dialog = openCheckout(basket);
+        ((Spinner) dialog.findViewById(R.id.checkout_window)).setSelection(1);
+        ((CheckBox) dialog.findViewById(R.id.dialog_checkout_location_check)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.dialog_checkout_past_locations)).setSelection(1);
+        deliver(dialog);
+        assertEquals("(72.00 + 3.50)\nUS$75.50", ((TextView) dialog.findViewById(R.id.dialog_checkout_total)).getText().toString());
+
+        dialog.findViewById(R.id.dialog_checkout_continue_btn).performClick();
+        idleFor(1500);
+        Map<String, Object> order = (Map<String, Object>) ((Map<String, Object>) read("Orders/Recent")).values().iterator().next();
+        assertEquals("75.50", order.get("price"));
+        assertEquals("5 Oak Rd, Borrowdale", order.get("location"));
+        assertNull(read("Basket/0773000001"));
+        assertEquals(OrderActivity.class.getName(), started(basket).getComponent().getClassName());
+        assertNull(started(basket));
+    }
+
+    @Test
+    public void rowsBoundAgainCountOnceACheckoutTakesOneStoreAndAClosedBasketLeavesNoListeners() throws Exception {
+        basket();
+        int before = listeners();
+        ActivityController<BasketActivity> controller = Robolectric.buildActivity(BasketActivity.class, new Intent().putExtra("sender", "0773000002")).setup();
+        idle();
+        Activity basket = controller.get();
+        RecyclerView rows = list(basket, R.id.basket_products_recycler_view);
+        rows.getAdapter().notifyDataSetChanged();
+        row(rows, 0);
+        assertEquals("CHECK OUT (US$72.00)", checkoutLabel(basket));
+        AlertDialog dialog = openCheckout(basket);
+        assertEquals("US$72.00", ((TextView) dialog.findViewById(R.id.dialog_checkout_total)).getText().toString());
+        assertEquals(2, ((TextView) dialog.findViewById(R.id.dialog_checkout_order)).getText().toString().split("\n").length);
+        ((Spinner) dialog.findViewById(R.id.checkout_window)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.dialog_checkout_my_location_select)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.dialog_checkout_enter_address)).setText("12 Fife Avenue");
+        deliver(dialog);
+        dialog.dismiss();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(before, listeners());
+
+        // a basket of two stores, opened from You, checks out one store at a time
+        put("Basket/0773000001/9", "pid", "9", "name", "Mango", "price", "1", "quantity", "3", "sender", "0773000009");
+        Activity mixed = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        idle();
+        list(mixed, R.id.basket_products_recycler_view);
+        click(mixed, R.id.basket_check_out_btn);
+        assertEquals("please select one store above to check out...", toast());
     }
 }
