@@ -716,6 +716,7 @@ public class OrderActivity extends AppCompatActivity {
                         @Override
                         protected void onBindViewHolder(@NonNull ReceiptViewHolder holder, int position, @NonNull final Posts model) {
 
+                            holder.itemView.setVisibility(View.VISIBLE);
                             try {
                                 if(category.equals("Confirmations")){
                                     if(!model.getSeller().equals(Prevalent.currentOnlineUser.getPhone())){
@@ -1147,6 +1148,7 @@ public class OrderActivity extends AppCompatActivity {
                         @Override
                         protected void onBindViewHolder(@NonNull final ReceiptViewHolder holder, int position, @NonNull final Posts model) {
 
+                            holder.itemView.setVisibility(View.VISIBLE);
                             if(category.equals("Awaiting Arrival")){
                                 if(!model.getStatus().equals(category)){
                                     holder.itemView.setVisibility(View.GONE);
@@ -2033,7 +2035,7 @@ public class OrderActivity extends AppCompatActivity {
 
                                                 @Override
                                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                                                    Toast.makeText(OrderActivity.this, databaseError.getCode(), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(OrderActivity.this, ""+databaseError.toException(), Toast.LENGTH_SHORT).show();
                                                 }
                                             });
 

@@ -242,6 +242,22 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void aConfirmationRowHiddenForAnotherAgentShowsAgainWhenBoundToTheAgentsOwn() {
+        Users agent = signIn("0774000052", "Rumbi", "Harare");
+        signIn("0774000051", "Chipo", "Harare");
+        for (String[] order : new String[][]{{"2401011400301", "0774000053"}, {"2401011400302", "0774000052"}}) {
+            put("Orders/Recent/" + order[0], "description", "1 Night for 1 (Rest)", "pid", order[0], "price", "30.00", "location", "Sunset Lodge, Avondale",
+                    "reference", "ROOM12345", "room", "2401010900000", "sender", "0774000051", "seller", order[1], "status", "Awaiting Confirmation", "time", "Monday", "tag", "rooms");
+        }
+        RecyclerView rows = orders(agent, "Orders", "Confirmations").findViewById(R.id.orders_history_recycler_view);
+        RecyclerView.ViewHolder recycled = row(rows, 0);
+        assertEquals(View.GONE, recycled.itemView.getVisibility());
+        rows.getAdapter().bindViewHolder(recycled, 1);
+        idle();
+        assertEquals(View.VISIBLE, recycled.itemView.getVisibility());
+    }
+
+    @Test
     public void categoryStripsListsAndTheEmptyListNotification() {
         Users driver = signIn("0774000031", "Tawanda", "Harare");
         driver.setProfile("Go Driver");
