@@ -672,7 +672,7 @@ public class GoActivity extends AppCompatActivity {
                                                 Toast.makeText(GoActivity.this,"oops, some location missing, please check...",Toast.LENGTH_SHORT).show();
                                             }else{
                                                 if(parcelSelect.getSelectedItem().toString().equals("Select Type")){
-                                                    Toast.makeText(GoActivity.this,"how many passengers?", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(GoActivity.this,"please select package type...", Toast.LENGTH_SHORT).show();
                                                 }else{
 
                                                         loadingBar.setMessage("calculating price for distance ...");

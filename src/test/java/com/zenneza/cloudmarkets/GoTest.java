@@ -155,7 +155,7 @@ public class GoTest extends AppTest {
         check(parcel, R.id.dialog_go_last_pick);
         pick(parcel, R.id.dialog_go_destination_select, "CBD");
         press(parcel, R.id.dialog_go_calculate);
-        assertEquals("how many passengers?", toast());
+        assertEquals("please select package type...", toast());
         pick(parcel, R.id.dialog_go_package, "Box");
         press(parcel, R.id.dialog_go_calculate);
         assertEquals("US$3.50", ((TextView) parcel.findViewById(R.id.dialog_go_price)).getText().toString());
