@@ -969,7 +969,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                 String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                 String saveCurrentTime = currentTime.format(calendar.getTime());
 
                                                                 String pid = saveCurrentDate + saveCurrentTime;
@@ -1054,7 +1054,7 @@ public class BasketActivity extends AppCompatActivity {
                                                                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                 String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                 String saveCurrentTime = currentTime.format(calendar.getTime());
 
                                                                 String pid = saveCurrentDate + saveCurrentTime;

@@ -340,7 +340,7 @@ public class GoActivity extends AppCompatActivity {
                                                                                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                                 String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                                 String saveCurrentTime = currentTime.format(calendar.getTime());
 
                                                                                 final String pid = saveCurrentDate + saveCurrentTime;
@@ -749,7 +749,7 @@ public class GoActivity extends AppCompatActivity {
                                                                                         SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                                         String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                                         String saveCurrentTime = currentTime.format(calendar.getTime());
 
                                                                                         final String pid = saveCurrentDate + saveCurrentTime;

@@ -403,7 +403,7 @@ public class OrderActivity extends AppCompatActivity {
         }
     }
     private String CalculateTimeAgo(String pid){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         try {
             long time = sdf.parse(pid).getTime();
             long now = System.currentTimeMillis();
@@ -1576,7 +1576,7 @@ public class OrderActivity extends AppCompatActivity {
                                                     Calendar calendar = Calendar.getInstance();
                                                     SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                     final String saveCurrentDate = currentDate.format(calendar.getTime());
-                                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                     final String saveCurrentTime = currentTime.format(calendar.getTime());
                                                     time = saveCurrentDate + saveCurrentTime;
 
