@@ -340,7 +340,7 @@ public class GoActivity extends AppCompatActivity {
                                                                                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                                 String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                                 String saveCurrentTime = currentTime.format(calendar.getTime());
 
                                                                                 final String pid = saveCurrentDate + saveCurrentTime;
@@ -672,7 +672,7 @@ public class GoActivity extends AppCompatActivity {
                                                 Toast.makeText(GoActivity.this,"oops, some location missing, please check...",Toast.LENGTH_SHORT).show();
                                             }else{
                                                 if(parcelSelect.getSelectedItem().toString().equals("Select Type")){
-                                                    Toast.makeText(GoActivity.this,"how many passengers?", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(GoActivity.this,"please select package type...", Toast.LENGTH_SHORT).show();
                                                 }else{
 
                                                         loadingBar.setMessage("calculating price for distance ...");
@@ -749,7 +749,7 @@ public class GoActivity extends AppCompatActivity {
                                                                                         SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                                         String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                                                                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                                         String saveCurrentTime = currentTime.format(calendar.getTime());
 
                                                                                         final String pid = saveCurrentDate + saveCurrentTime;

@@ -403,7 +403,7 @@ public class OrderActivity extends AppCompatActivity {
         }
     }
     private String CalculateTimeAgo(String pid){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         try {
             long time = sdf.parse(pid).getTime();
             long now = System.currentTimeMillis();
@@ -716,6 +716,7 @@ public class OrderActivity extends AppCompatActivity {
                         @Override
                         protected void onBindViewHolder(@NonNull ReceiptViewHolder holder, int position, @NonNull final Posts model) {
 
+                            holder.itemView.setVisibility(View.VISIBLE);
                             try {
                                 if(category.equals("Confirmations")){
                                     if(!model.getSeller().equals(Prevalent.currentOnlineUser.getPhone())){
@@ -1147,6 +1148,7 @@ public class OrderActivity extends AppCompatActivity {
                         @Override
                         protected void onBindViewHolder(@NonNull final ReceiptViewHolder holder, int position, @NonNull final Posts model) {
 
+                            holder.itemView.setVisibility(View.VISIBLE);
                             if(category.equals("Awaiting Arrival")){
                                 if(!model.getStatus().equals(category)){
                                     holder.itemView.setVisibility(View.GONE);
@@ -1574,7 +1576,7 @@ public class OrderActivity extends AppCompatActivity {
                                                     Calendar calendar = Calendar.getInstance();
                                                     SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                     final String saveCurrentDate = currentDate.format(calendar.getTime());
-                                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                     final String saveCurrentTime = currentTime.format(calendar.getTime());
                                                     time = saveCurrentDate + saveCurrentTime;
 
@@ -2033,7 +2035,7 @@ public class OrderActivity extends AppCompatActivity {
 
                                                 @Override
                                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                                                    Toast.makeText(OrderActivity.this, databaseError.getCode(), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(OrderActivity.this, ""+databaseError.toException(), Toast.LENGTH_SHORT).show();
                                                 }
                                             });
 
