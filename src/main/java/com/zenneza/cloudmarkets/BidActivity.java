@@ -415,7 +415,7 @@ public class BidActivity extends AppCompatActivity {
                                                                                 Calendar calendar = Calendar.getInstance();
                                                                                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                                 String saveCurrentDate = currentDate.format(calendar.getTime());
-                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                                 String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
@@ -453,12 +453,12 @@ public class BidActivity extends AppCompatActivity {
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task<Void> task) {
 
-                                                                                                        if (task.isComplete()) {
+                                                                                                        if (task.isSuccessful()) {
 
                                                                                                             final HashMap<String, Object> PayMap = new HashMap<>();
                                                                                                             PayMap.put("account", "0700000000");
                                                                                                             PayMap.put("pid", pid);
-                                                                                                            PayMap.put("price", model.getPrice());
+                                                                                                            PayMap.put("price", selected_offer);
                                                                                                             PayMap.put("sender", offer_sender);
                                                                                                             PayMap.put("status", "Awaiting Payment");
 
@@ -521,6 +521,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                                                                 }
                                                                                                             });
+                                                                                                        } else {
+                                                                                                            loadingBar.dismiss();
+                                                                                                            Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                                                                         }
 
                                                                                                     }
@@ -569,12 +572,12 @@ public class BidActivity extends AppCompatActivity {
                                                                                                                 @Override
                                                                                                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                                                                                                    if (task.isComplete()) {
+                                                                                                                    if (task.isSuccessful()) {
 
                                                                                                                         final HashMap<String, Object> PayMap = new HashMap<>();
                                                                                                                         PayMap.put("account", "0700000000");
                                                                                                                         PayMap.put("pid", pid);
-                                                                                                                        PayMap.put("price", model.getPrice());
+                                                                                                                        PayMap.put("price", selected_offer);
                                                                                                                         PayMap.put("sender", offer_sender);
                                                                                                                         PayMap.put("status", "Awaiting Payment");
 
@@ -637,6 +640,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                                                                             }
                                                                                                                         });
+                                                                                                                    } else {
+                                                                                                                        loadingBar.dismiss();
+                                                                                                                        Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                                                                                     }
 
                                                                                                                 }
@@ -917,7 +923,7 @@ public class BidActivity extends AppCompatActivity {
                                     Calendar calendar = Calendar.getInstance();
                                     SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                     String saveCurrentDate = currentDate.format(calendar.getTime());
-                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                     String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
@@ -956,7 +962,7 @@ public class BidActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
 
-                                                            if (task.isComplete()) {
+                                                            if (task.isSuccessful()) {
 
                                                                 final HashMap<String, Object> PayMap = new HashMap<>();
                                                                 PayMap.put("account", "0700000000");
@@ -1024,6 +1030,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                     }
                                                                 });
+                                                            } else {
+                                                                loadingBar.dismiss();
+                                                                Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
@@ -1065,7 +1074,7 @@ public class BidActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
 
-                                                            if (task.isComplete()) {
+                                                            if (task.isSuccessful()) {
 
                                                                 final HashMap<String, Object> PayMap = new HashMap<>();
                                                                 PayMap.put("account", "0700000000");
@@ -1133,6 +1142,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                     }
                                                                 });
+                                                            } else {
+                                                                loadingBar.dismiss();
+                                                                Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
@@ -1230,7 +1242,7 @@ public class BidActivity extends AppCompatActivity {
                                         Calendar calendar = Calendar.getInstance();
                                         SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                         String saveCurrentDate = currentDate.format(calendar.getTime());
-                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                         String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
@@ -1255,13 +1267,16 @@ public class BidActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                                    if (task.isComplete()) {
+                                                    if (task.isSuccessful()) {
 
                                                         loadingBar.dismiss();
 
 
                                                         Toast.makeText(BidActivity.this, "offer has been sent...", Toast.LENGTH_SHORT).show();
 
+                                                    } else {
+                                                        loadingBar.dismiss();
+                                                        Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                     }
 
                                                 }
@@ -1340,7 +1355,7 @@ public class BidActivity extends AppCompatActivity {
     private String CalculateTimeAgo(String pid) {
 
 
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
 

@@ -324,10 +324,14 @@ public class PlayTest extends AppTest {
             assertEquals("Blue bicycle (New)", text(row(list, 0), R.id.bid_name));
             AlertDialog offer = offerDialog(row(list, 0), by[2]);
             ((RadioButton) offer.findViewById(R.id.make_offer_agree)).setChecked(true);
+            String before = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
             offer.findViewById(R.id.make_offer_btn).performClick();
             idle();
             assertEquals("offer has been sent...", toast());
             assertEquals(by[2], read("Bid/Offers/" + bicycle + "/" + by[0] + "/price"));
+            // the offer's time is yyMMddHHmmss, its seconds no milliseconds
+            String time = (String) read("Bid/Offers/" + bicycle + "/" + by[0] + "/time");
+            assertTrue(time, time.compareTo(before) >= 0 && time.compareTo(new SimpleDateFormat("yyMMddHHmmss").format(new Date())) <= 0);
         }
 
         Activity all = Robolectric.buildActivity(BidActivity.class).setup().get();
@@ -375,6 +379,7 @@ public class PlayTest extends AppTest {
         assertEquals("30", order.get("price"));
         assertEquals("0773000042", order.get("sender"));
         assertEquals("0773000042", read("Orders/Payments/" + order.get("pid") + "/sender"));
+        assertEquals("30", read("Orders/Payments/" + order.get("pid") + "/price"));
         assertEquals("Sold", read("Play/Zimbabwe/" + bicycle + "/bidstatus"));
         assertEquals("0773000042", read("Bid/Posts/" + bicycle + "/buyer"));
         put("Go/Locations/0773000041/Home", "address", "7 New Rd");
