@@ -196,7 +196,7 @@ public class BidActivity extends AppCompatActivity {
                     holder.Status.setText(model.getBidstatus() + " • ");
 
 
-                    UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -231,7 +231,7 @@ public class BidActivity extends AppCompatActivity {
 
 
                                 // record that the current user has viewed this post
-                                viewsRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                viewsRef.child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -273,7 +273,9 @@ public class BidActivity extends AppCompatActivity {
 
                     final DatabaseReference BidRef = FirebaseDatabase.getInstance().getReference().child("Bid");
 
-                    BidRef.child("Offers").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                    if (holder.offersListener != null) holder.offersRef.removeEventListener(holder.offersListener);
+                    holder.offersRef = BidRef.child("Offers").child(model.getPid());
+                    holder.offersListener = holder.offersRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -322,6 +324,7 @@ public class BidActivity extends AppCompatActivity {
 
                                         Cloud.setText("Offers");
                                         Topic.setText(model.getName() + " offers :");
+                                        all_offers = "";
 
 
                                         if (model.getSender().equals(Prevalent.currentOnlineUser.getPhone()))
@@ -342,7 +345,7 @@ public class BidActivity extends AppCompatActivity {
                                             Offer_Select.setAdapter(adapter);
 
 
-                                            BidRef.child("Offers").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                            BidRef.child("Offers").child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     for (DataSnapshot item : dataSnapshot.getChildren()) {
@@ -352,7 +355,7 @@ public class BidActivity extends AppCompatActivity {
                                                         final String time = item.child("time").getValue(String.class);
                                                         final String offer_time = CalculateTimeAgo(time);
 
-                                                        UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+                                                        UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -734,7 +737,7 @@ public class BidActivity extends AppCompatActivity {
 
                                             Book.setText("Dismiss");
                                             process_offers = true;
-                                            BidRef.child("Offers").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                            BidRef.child("Offers").child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -745,7 +748,7 @@ public class BidActivity extends AppCompatActivity {
                                                         final String time = item.child("time").getValue(String.class);
                                                         final String offer_time = CalculateTimeAgo(time);
 
-                                                        UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+                                                        UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -758,7 +761,6 @@ public class BidActivity extends AppCompatActivity {
 
                                                                         all_offers = one_offer + all_offers;
                                                                         Description.setText(all_offers);
-                                                                        process_offers = false;
 
                                                                     }
 
@@ -832,7 +834,9 @@ public class BidActivity extends AppCompatActivity {
                     });
 
 
-                    BidRef.child("Posts").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                    if (holder.buyerListener != null) holder.buyerRef.removeEventListener(holder.buyerListener);
+                    holder.buyerRef = BidRef.child("Posts").child(model.getPid());
+                    holder.buyerListener = holder.buyerRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -1425,6 +1429,8 @@ public class BidActivity extends AppCompatActivity {
         public TextView Price, Name, Location, Status, show;
         public ImageButton Offers, SendOffer, Buy;
         public ImageView Image;
+        DatabaseReference offersRef, buyerRef;
+        ValueEventListener offersListener, buyerListener;
 
         public ItemClicklistener listener;
 

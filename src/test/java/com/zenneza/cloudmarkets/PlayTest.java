@@ -387,6 +387,40 @@ public class PlayTest extends AppTest {
         assertEquals("12 Main St, Avondale", read("Orders/Recent/" + order.get("pid") + "/location"));
     }
 
+    /** Opens the offers dialog of the row: it shows both offers, each once, however often it opens. */
+    private static void offersShown(RecyclerView list) {
+        tap(row(list, 0), R.id.bid_offers_button);
+        String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_room_description)).getText().toString();
+        assertTrue(shown, shown.contains("*Rudo - US$30") && shown.contains("*Farai - US$35"));
+        assertEquals(shown, 2, shown.split("US\\$").length - 1);
+    }
+
+    @Test
+    public void bidsShowEveryOfferOnceToSellerAndOthersAndLeaveNoListenerPerBindOrOpening() throws Exception {
+        signIn("0773000061", "Tendai", "Harare");
+        String bicycle = sell("Blue bicycle", "40", 1);
+        String[][] offers = {{"0773000062", "Rudo", "30"}, {"0773000063", "Farai", "35"}};
+        for (String[] by : offers) {
+            signIn(by[0], by[1], "Bulawayo");
+            put("Bid/Offers/" + bicycle + "/" + by[0], "offer", "1", "price", by[2], "sender", by[0], "status", "Active", "time", hoursAgo(1));
+        }
+        signIn("0773000064", "Chipo", "Mutare");
+        RecyclerView list = list(bids(bicycle), R.id.bid_recycler_view);
+        row(list, 0);
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        assertEquals(open, listeners());
+        offersShown(list);
+        offersShown(list);
+        assertEquals(open, listeners());
+
+        signIn("0773000061", "Tendai", "Harare");
+        list = list(bids(bicycle), R.id.bid_recycler_view);
+        offersShown(list);
+        offersShown(list);
+    }
+
     @Test
     public void bidsRefuseAnEmptyOfferUncheckedTermsAndNoOfferSelected() throws Exception {
         signIn("0773000051", "Tendai", "Harare");
