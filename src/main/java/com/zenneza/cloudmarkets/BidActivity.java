@@ -196,7 +196,7 @@ public class BidActivity extends AppCompatActivity {
                     holder.Status.setText(model.getBidstatus() + " • ");
 
 
-                    UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -231,7 +231,7 @@ public class BidActivity extends AppCompatActivity {
 
 
                                 // record that the current user has viewed this post
-                                viewsRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                viewsRef.child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -273,7 +273,9 @@ public class BidActivity extends AppCompatActivity {
 
                     final DatabaseReference BidRef = FirebaseDatabase.getInstance().getReference().child("Bid");
 
-                    BidRef.child("Offers").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                    if (holder.offersListener != null) holder.offersRef.removeEventListener(holder.offersListener);
+                    holder.offersRef = BidRef.child("Offers").child(model.getPid());
+                    holder.offersListener = holder.offersRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -322,6 +324,7 @@ public class BidActivity extends AppCompatActivity {
 
                                         Cloud.setText("Offers");
                                         Topic.setText(model.getName() + " offers :");
+                                        all_offers = "";
 
 
                                         if (model.getSender().equals(Prevalent.currentOnlineUser.getPhone()))
@@ -342,7 +345,7 @@ public class BidActivity extends AppCompatActivity {
                                             Offer_Select.setAdapter(adapter);
 
 
-                                            BidRef.child("Offers").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                            BidRef.child("Offers").child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     for (DataSnapshot item : dataSnapshot.getChildren()) {
@@ -352,7 +355,7 @@ public class BidActivity extends AppCompatActivity {
                                                         final String time = item.child("time").getValue(String.class);
                                                         final String offer_time = CalculateTimeAgo(time);
 
-                                                        UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+                                                        UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -415,7 +418,7 @@ public class BidActivity extends AppCompatActivity {
                                                                                 Calendar calendar = Calendar.getInstance();
                                                                                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                                                                 String saveCurrentDate = currentDate.format(calendar.getTime());
-                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                                                                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                                                                 String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
@@ -453,12 +456,12 @@ public class BidActivity extends AppCompatActivity {
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task<Void> task) {
 
-                                                                                                        if (task.isComplete()) {
+                                                                                                        if (task.isSuccessful()) {
 
                                                                                                             final HashMap<String, Object> PayMap = new HashMap<>();
                                                                                                             PayMap.put("account", "0700000000");
                                                                                                             PayMap.put("pid", pid);
-                                                                                                            PayMap.put("price", model.getPrice());
+                                                                                                            PayMap.put("price", selected_offer);
                                                                                                             PayMap.put("sender", offer_sender);
                                                                                                             PayMap.put("status", "Awaiting Payment");
 
@@ -521,6 +524,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                                                                 }
                                                                                                             });
+                                                                                                        } else {
+                                                                                                            loadingBar.dismiss();
+                                                                                                            Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                                                                         }
 
                                                                                                     }
@@ -569,12 +575,12 @@ public class BidActivity extends AppCompatActivity {
                                                                                                                 @Override
                                                                                                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                                                                                                    if (task.isComplete()) {
+                                                                                                                    if (task.isSuccessful()) {
 
                                                                                                                         final HashMap<String, Object> PayMap = new HashMap<>();
                                                                                                                         PayMap.put("account", "0700000000");
                                                                                                                         PayMap.put("pid", pid);
-                                                                                                                        PayMap.put("price", model.getPrice());
+                                                                                                                        PayMap.put("price", selected_offer);
                                                                                                                         PayMap.put("sender", offer_sender);
                                                                                                                         PayMap.put("status", "Awaiting Payment");
 
@@ -637,6 +643,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                                                                             }
                                                                                                                         });
+                                                                                                                    } else {
+                                                                                                                        loadingBar.dismiss();
+                                                                                                                        Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                                                                                     }
 
                                                                                                                 }
@@ -728,7 +737,7 @@ public class BidActivity extends AppCompatActivity {
 
                                             Book.setText("Dismiss");
                                             process_offers = true;
-                                            BidRef.child("Offers").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                            BidRef.child("Offers").child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -739,7 +748,7 @@ public class BidActivity extends AppCompatActivity {
                                                         final String time = item.child("time").getValue(String.class);
                                                         final String offer_time = CalculateTimeAgo(time);
 
-                                                        UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+                                                        UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -752,7 +761,6 @@ public class BidActivity extends AppCompatActivity {
 
                                                                         all_offers = one_offer + all_offers;
                                                                         Description.setText(all_offers);
-                                                                        process_offers = false;
 
                                                                     }
 
@@ -826,7 +834,9 @@ public class BidActivity extends AppCompatActivity {
                     });
 
 
-                    BidRef.child("Posts").child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                    if (holder.buyerListener != null) holder.buyerRef.removeEventListener(holder.buyerListener);
+                    holder.buyerRef = BidRef.child("Posts").child(model.getPid());
+                    holder.buyerListener = holder.buyerRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -917,7 +927,7 @@ public class BidActivity extends AppCompatActivity {
                                     Calendar calendar = Calendar.getInstance();
                                     SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                     String saveCurrentDate = currentDate.format(calendar.getTime());
-                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                     String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
@@ -956,7 +966,7 @@ public class BidActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
 
-                                                            if (task.isComplete()) {
+                                                            if (task.isSuccessful()) {
 
                                                                 final HashMap<String, Object> PayMap = new HashMap<>();
                                                                 PayMap.put("account", "0700000000");
@@ -1024,6 +1034,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                     }
                                                                 });
+                                                            } else {
+                                                                loadingBar.dismiss();
+                                                                Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
@@ -1065,7 +1078,7 @@ public class BidActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
 
-                                                            if (task.isComplete()) {
+                                                            if (task.isSuccessful()) {
 
                                                                 final HashMap<String, Object> PayMap = new HashMap<>();
                                                                 PayMap.put("account", "0700000000");
@@ -1133,6 +1146,9 @@ public class BidActivity extends AppCompatActivity {
 
                                                                     }
                                                                 });
+                                                            } else {
+                                                                loadingBar.dismiss();
+                                                                Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
@@ -1230,7 +1246,7 @@ public class BidActivity extends AppCompatActivity {
                                         Calendar calendar = Calendar.getInstance();
                                         SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                                         String saveCurrentDate = currentDate.format(calendar.getTime());
-                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                                        SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                                         String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
@@ -1255,13 +1271,16 @@ public class BidActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                                    if (task.isComplete()) {
+                                                    if (task.isSuccessful()) {
 
                                                         loadingBar.dismiss();
 
 
                                                         Toast.makeText(BidActivity.this, "offer has been sent...", Toast.LENGTH_SHORT).show();
 
+                                                    } else {
+                                                        loadingBar.dismiss();
+                                                        Toast.makeText(BidActivity.this, "" + task.getException(), Toast.LENGTH_SHORT).show();
                                                     }
 
                                                 }
@@ -1340,7 +1359,7 @@ public class BidActivity extends AppCompatActivity {
     private String CalculateTimeAgo(String pid) {
 
 
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
 
@@ -1410,6 +1429,8 @@ public class BidActivity extends AppCompatActivity {
         public TextView Price, Name, Location, Status, show;
         public ImageButton Offers, SendOffer, Buy;
         public ImageView Image;
+        DatabaseReference offersRef, buyerRef;
+        ValueEventListener offersListener, buyerListener;
 
         public ItemClicklistener listener;
 

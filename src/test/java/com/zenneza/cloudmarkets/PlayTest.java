@@ -399,10 +399,14 @@ public class PlayTest extends AppTest {
             assertEquals("Blue bicycle (New)", text(row(list, 0), R.id.bid_name));
             AlertDialog offer = offerDialog(row(list, 0), by[2]);
             ((RadioButton) offer.findViewById(R.id.make_offer_agree)).setChecked(true);
+            String before = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
             offer.findViewById(R.id.make_offer_btn).performClick();
             idle();
             assertEquals("offer has been sent...", toast());
             assertEquals(by[2], read("Bid/Offers/" + bicycle + "/" + by[0] + "/price"));
+            // the offer's time is yyMMddHHmmss, its seconds no milliseconds
+            String time = (String) read("Bid/Offers/" + bicycle + "/" + by[0] + "/time");
+            assertTrue(time, time.compareTo(before) >= 0 && time.compareTo(new SimpleDateFormat("yyMMddHHmmss").format(new Date())) <= 0);
         }
 
         Activity all = Robolectric.buildActivity(BidActivity.class).setup().get();
@@ -450,11 +454,46 @@ public class PlayTest extends AppTest {
         assertEquals("30", order.get("price"));
         assertEquals("0773000042", order.get("sender"));
         assertEquals("0773000042", read("Orders/Payments/" + order.get("pid") + "/sender"));
+        assertEquals("30", read("Orders/Payments/" + order.get("pid") + "/price"));
         assertEquals("Sold", read("Play/Zimbabwe/" + bicycle + "/bidstatus"));
         assertEquals("0773000042", read("Bid/Posts/" + bicycle + "/buyer"));
         put("Go/Locations/0773000041/Home", "address", "7 New Rd");
         idleFor(3000);
         assertEquals("12 Main St, Avondale", read("Orders/Recent/" + order.get("pid") + "/location"));
+    }
+
+    /** Opens the offers dialog of the row: it shows both offers, each once, however often it opens. */
+    private static void offersShown(RecyclerView list) {
+        tap(row(list, 0), R.id.bid_offers_button);
+        String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_room_description)).getText().toString();
+        assertTrue(shown, shown.contains("*Rudo - US$30") && shown.contains("*Farai - US$35"));
+        assertEquals(shown, 2, shown.split("US\\$").length - 1);
+    }
+
+    @Test
+    public void bidsShowEveryOfferOnceToSellerAndOthersAndLeaveNoListenerPerBindOrOpening() throws Exception {
+        signIn("0773000061", "Tendai", "Harare");
+        String bicycle = sell("Blue bicycle", "40", 1);
+        String[][] offers = {{"0773000062", "Rudo", "30"}, {"0773000063", "Farai", "35"}};
+        for (String[] by : offers) {
+            signIn(by[0], by[1], "Bulawayo");
+            put("Bid/Offers/" + bicycle + "/" + by[0], "offer", "1", "price", by[2], "sender", by[0], "status", "Active", "time", hoursAgo(1));
+        }
+        signIn("0773000064", "Chipo", "Mutare");
+        RecyclerView list = list(bids(bicycle), R.id.bid_recycler_view);
+        row(list, 0);
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        assertEquals(open, listeners());
+        offersShown(list);
+        offersShown(list);
+        assertEquals(open, listeners());
+
+        signIn("0773000061", "Tendai", "Harare");
+        list = list(bids(bicycle), R.id.bid_recycler_view);
+        offersShown(list);
+        offersShown(list);
     }
 
     @Test
