@@ -88,7 +88,7 @@ public class AddProductActivity extends AppCompatActivity {
         GoRef = FirebaseDatabase.getInstance().getReference().child("Go");
         StoresRef = FirebaseDatabase.getInstance().getReference().child("Stores").child(Prevalent.currentOnlineUser.getCountry());
 
-        GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone()).addValueEventListener(new ValueEventListener() {
+        GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.child("Store").exists()){
@@ -119,7 +119,7 @@ public class AddProductActivity extends AppCompatActivity {
                     final ArrayAdapter<String> locationAdapter =new ArrayAdapter<String>(AddProductActivity.this, android.R.layout.simple_spinner_item,location);
                     locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     LocationSpinner.setAdapter(locationAdapter);
-                    ref.child("CBD").addValueEventListener(new ValueEventListener() {
+                    ref.child("CBD").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             for (DataSnapshot item : dataSnapshot.getChildren()){
@@ -299,7 +299,7 @@ public class AddProductActivity extends AppCompatActivity {
         final ArrayAdapter<String> Adapter =new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,category);
         Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Category.setAdapter(Adapter);
-        ref.addValueEventListener(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot item : dataSnapshot.getChildren()){
@@ -369,6 +369,11 @@ public class AddProductActivity extends AppCompatActivity {
             Snackbar.make(v, "Please select product category to proceed...", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
+        else if (ImageUri == null){
+            loadingBar.dismiss();
+            Snackbar.make(v, "Please add a photo...", Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
+        }
         else{
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -379,7 +384,7 @@ public class AddProductActivity extends AppCompatActivity {
                     SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                     String saveCurrentDate = currentDate.format(calendar.getTime());
 
-                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSS");
+                    SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                     String saveCurrentTime = currentTime.format(calendar.getTime());
 
                     final String time = saveCurrentDate + saveCurrentTime;

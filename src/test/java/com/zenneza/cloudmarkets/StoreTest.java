@@ -191,6 +191,18 @@ public class StoreTest extends AppTest {
         idleFor(1500);
         assertNull(read("Products"));
         assertEquals("15", read("Assets/Accounts/0773000001/keys"));
+
+        add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        idle();
+        type(add, R.id.add_product_name, "Radio");
+        click(add, R.id.add_product_next);
+        type(add, R.id.add_product_price, "25");
+        click(add, R.id.add_product_next_2);
+        ((Spinner) add.findViewById(R.id.add_category_spinner)).setSelection(1);
+        click(add, R.id.add_product_send_cloud);
+        idleFor(1500);
+        assertEquals("Please add a photo...", snackbar(add));
+        assertNull(read("Products"));
     }
 
     @Test
