@@ -65,6 +65,7 @@ public class SpotlightActivity extends AppCompatActivity {
     private ProgressDialog loadingBar ;
     private String name;
     private FirebaseRecyclerAdapter<Posts, SpotlightViewHolder> adapter;
+    private ValueEventListener ProductListener, LikesListener, SharesListener;
 
     private RecyclerView recyclerView;
 
@@ -152,9 +153,9 @@ public class SpotlightActivity extends AppCompatActivity {
 
                             holder.Name.setText(model.getName());
 
-                            // Reads the poster's location and city. When location is empty, only
-                            // the city is shown after the price.
-                            UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                            // Reads the poster's location and city once per bind. When location is
+                            // empty, only the city is shown after the price.
+                            UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists()){
@@ -262,20 +263,23 @@ public class SpotlightActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The adapter is null on the first start; the delayed runnable in onCreate starts it.
+        if(adapter != null){
+            adapter.startListening();
+        }
         // The recent-visit entry is written 2 s after onStart.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 DatabaseReference RecentRef = FirebaseDatabase.getInstance().getReference().child("Recents");
                 Calendar callForDate = Calendar.getInstance();
-                // The visit key is yyMMdd followed by HHmmSSS, where SSS is milliseconds within
-                // the second. For example, 14:05:07.042 gives the time part 1405042, so the full
-                // value is 13 digits.
+                // The visit time is yyMMdd followed by HHmmss. For example, 14:05:07 gives the
+                // time part 140507, so the full value is 12 digits.
                 SimpleDateFormat currentDate = new SimpleDateFormat("yyMMdd");
                 final String saveCurrentDate = currentDate.format(callForDate.getTime());
 
 
-                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmSSS");
+                SimpleDateFormat currentTime = new SimpleDateFormat("HHmmss");
                 final String saveCurrentTime = currentTime.format(callForDate.getTime());
 
                 final String time = saveCurrentDate + saveCurrentTime ;
@@ -291,8 +295,9 @@ public class SpotlightActivity extends AppCompatActivity {
         },2000);
 
         // This is a persistent listener, so every change to the product node runs this block
-        // again. It re-reads the fields and replaces the click handlers set below.
-        ProductRef.child(pid).addValueEventListener(new ValueEventListener() {
+        // again. It re-reads the fields and replaces the click handlers set below. onStop removes
+        // it.
+        ProductListener = ProductRef.child(pid).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // If the product node does not exist, the views keep their layout defaults and
@@ -315,14 +320,11 @@ public class SpotlightActivity extends AppCompatActivity {
                             final DatabaseReference LikesRef = FirebaseDatabase.getInstance().getReference().child("Likes").child(pid);
 
                             processLike = true;
-                            LikesRef.addValueEventListener(new ValueEventListener() {
+                            LikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                    // processLike is set just before the listener is added, and
-                                    // the first callback clears it, so each tap toggles the like
-                                    // once. The write below fires this persistent listener again,
-                                    // and that second call changes nothing because the flag is
-                                    // already false.
+                                    // processLike is set just before the one-off read is added, and
+                                    // its callback clears it, so each tap toggles the like once.
                                     if(processLike.equals(true)){
                                         if(dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())){
                                             // A like is stored as Likes/pid/phone = true. Unliking
@@ -360,13 +362,12 @@ public class SpotlightActivity extends AppCompatActivity {
                             final DatabaseReference SharesRef = FirebaseDatabase.getInstance().getReference().child("Shares").child(pid);
 
                             processShare = true;
-                            SharesRef.addValueEventListener(new ValueEventListener() {
+                            SharesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     // processShare works like processLike. The share is recorded
                                     // only when the phone key is absent, while the chooser opens
-                                    // on every tap. The flag stops the callback caused by the
-                                    // write from opening a second chooser.
+                                    // on every tap.
                                     if(processShare.equals(true)){
                                         if(dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())){
                                             processShare = false;
@@ -406,7 +407,7 @@ public class SpotlightActivity extends AppCompatActivity {
                         }
                     });
 
-                    UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+                    UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()){
@@ -462,7 +463,7 @@ public class SpotlightActivity extends AppCompatActivity {
 
                             // Prefills the dialog from the user's existing basket entry for this
                             // product. A new entry starts with quantity "1" and empty notes.
-                            BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(pid).addValueEventListener(new ValueEventListener() {
+                            BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(pid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists()){
@@ -545,7 +546,7 @@ public class SpotlightActivity extends AppCompatActivity {
                                     BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(pid).updateChildren(Map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
-                                            if(task.isComplete()){
+                                            if(task.isSuccessful()){
                                                 HashMap<String,Object> StoreMap = new HashMap<>();
                                                 StoreMap.put("sender",sender);
 
@@ -557,10 +558,16 @@ public class SpotlightActivity extends AppCompatActivity {
                                                             // the shop write succeeds.
                                                             loadingBar.dismiss();
                                                             Toast.makeText(SpotlightActivity.this, "product added to basket...", Toast.LENGTH_SHORT).show();
+                                                        }else{
+                                                            loadingBar.dismiss();
+                                                            Toast.makeText(SpotlightActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 });
 
+                                            }else{
+                                                loadingBar.dismiss();
+                                                Toast.makeText(SpotlightActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -577,8 +584,9 @@ public class SpotlightActivity extends AppCompatActivity {
                     });
 
 
-                    //likes
-                    LikesRef.child(pid).addValueEventListener(new ValueEventListener() {
+                    //likes: each run of this block first removes the icon listener the last run added
+                    if(LikesListener != null) LikesRef.child(pid).removeEventListener(LikesListener);
+                    LikesListener = LikesRef.child(pid).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())){
@@ -597,7 +605,8 @@ public class SpotlightActivity extends AppCompatActivity {
 
                     // The share icon follows whether the current user's phone key exists under
                     // Shares/pid.
-                    SharesRef.child(pid).addValueEventListener(new ValueEventListener() {
+                    if(SharesListener != null) SharesRef.child(pid).removeEventListener(SharesListener);
+                    SharesListener = SharesRef.child(pid).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.hasChild(Prevalent.currentOnlineUser.getPhone())){
@@ -676,6 +685,19 @@ public class SpotlightActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Ends what onStart listens to; the next onStart listens again.
+        ProductRef.child(pid).removeEventListener(ProductListener);
+        if(LikesListener != null) LikesRef.child(pid).removeEventListener(LikesListener);
+        if(SharesListener != null) SharesRef.child(pid).removeEventListener(SharesListener);
+        if(adapter != null){
+            adapter.stopListening();
+        }
+    }
+
+
     /**
      * Holds the image, name and details views of one item in the horizontal list.
      */
@@ -711,7 +733,7 @@ public class SpotlightActivity extends AppCompatActivity {
 
     private String CalculateTimeAgo(String pid) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
             long time = sdf.parse(pid).getTime();

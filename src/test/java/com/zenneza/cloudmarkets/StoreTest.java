@@ -23,6 +23,7 @@ import com.zenneza.cloudmarkets.Prevalent.Prevalent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -251,6 +252,28 @@ public class StoreTest extends AppTest {
         Intent store = started(spot);
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("0773000002", store.getStringExtra("sender"));
+    }
+
+    @Test
+    public void aProductKeepsNoListenersFromRebindsLikesOrStartsAndReleasesThemWhenLeft() throws Exception {
+        String shirt = faraisProducts();
+        int before = listeners();
+        ActivityController<SpotlightActivity> spot = Robolectric.buildActivity(SpotlightActivity.class,
+                new Intent().putExtra("pid", shirt).putExtra("category", "Clothing")).setup();
+        idleFor(600);
+        RecyclerView list = list(spot.get(), R.id.view_spotlight_recycler_view);
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        click(spot.get(), R.id.spotlight_activity_like);
+        click(spot.get(), R.id.spotlight_activity_like);
+        assertEquals(open, listeners());
+        spot.pause().stop();
+        assertEquals(before, listeners());
+        spot.restart().resume();
+        idle();
+        assertEquals(open, listeners());
+        assertEquals(2, list(spot.get(), R.id.view_spotlight_recycler_view).getChildCount());
     }
 
     @Test
