@@ -149,10 +149,10 @@ public class StoreActivity extends AppCompatActivity
                                 }
                             });
 
-                            // This listener and setBasket below both write Basket and BasketCount
-                            // for the same product. Whichever callback fires last decides the icon
-                            // shown.
-                            BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                            // This one-off read and setBasket below both write Basket and
+                            // BasketCount for the same product, with the same icon and count;
+                            // setBasket keeps them current.
+                            BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot)
                                 {
@@ -160,7 +160,7 @@ public class StoreActivity extends AppCompatActivity
                                     {
                                         String quantity = snapshot.child("quantity").getValue(String.class);
 
-                                        holder.Basket.setImageResource(R.drawable.ic_basket);
+                                        holder.Basket.setImageResource(R.drawable.ic_basket_orange);
                                         holder.BasketCount.setText(quantity);
                                     }else
                                         {
@@ -209,11 +209,9 @@ public class StoreActivity extends AppCompatActivity
                                     final ImageButton More = mView.findViewById(R.id.more_button);
                                     final Button Add = mView.findViewById(R.id.dialog_basket_btn);
 
-                                    // This is a persistent listener, not a one-time read. Any
-                                    // later change at this path, including the write from Add,
-                                    // resets Quantity and Notes to the stored values while the
-                                    // dialog is open.
-                                    BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                    // A one-time read that prefills Quantity and Notes with the
+                                    // stored values.
+                                    BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot)
                                         {
@@ -308,10 +306,9 @@ public class StoreActivity extends AppCompatActivity
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task)
                                                 {
-                                                    // isComplete is true for failed writes as well, so
-                                                    // the shop entry is written whether or not the
-                                                    // basket update succeeded.
-                                                    if (task.isComplete())
+                                                    // The shop entry is written only after the basket
+                                                    // update succeeded.
+                                                    if (task.isSuccessful())
                                                     {
                                                         HashMap<String, Object> StoreMap = new HashMap<>();
                                                         StoreMap.put("sender", sender);
@@ -323,16 +320,25 @@ public class StoreActivity extends AppCompatActivity
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task)
                                                             {
-                                                                // The progress dialog is dismissed only here, after
-                                                                // the shop write succeeds. It cannot be closed by
-                                                                // touching outside it.
+                                                                // The progress dialog cannot be closed by touching
+                                                                // outside it, so both outcomes dismiss it.
                                                                 if(task.isSuccessful())
                                                                 {
                                                                     loadingBar.dismiss();
                                                                     Toast.makeText(StoreActivity.this, "product added to basket...", Toast.LENGTH_SHORT).show();
                                                                 }
+                                                                else
+                                                                {
+                                                                    loadingBar.dismiss();
+                                                                    Toast.makeText(StoreActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
+                                                                }
                                                             }
                                                         });
+                                                    }
+                                                    else
+                                                    {
+                                                        loadingBar.dismiss();
+                                                        Toast.makeText(StoreActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -369,9 +375,8 @@ public class StoreActivity extends AppCompatActivity
                                     final ImageButton More = mView.findViewById(R.id.more_button);
                                     final Button Add = mView.findViewById(R.id.dialog_basket_btn);
 
-                                    // This is persistent like the one above. Stored values replace
-                                    // what the user has typed whenever this basket entry changes.
-                                    BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                    // A one-time read like the one above.
+                                    BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(model.getPid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot)
                                         {
@@ -456,9 +461,9 @@ public class StoreActivity extends AppCompatActivity
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task)
                                                 {
-                                                    // This also holds on failure, so the My Shops write
-                                                    // always follows.
-                                                    if (task.isComplete())
+                                                    // The My Shops write follows only a basket write
+                                                    // that succeeded.
+                                                    if (task.isSuccessful())
                                                     {
                                                         HashMap<String, Object> StoreMap = new HashMap<>();
                                                         StoreMap.put("sender", sender);
@@ -472,8 +477,18 @@ public class StoreActivity extends AppCompatActivity
                                                                     loadingBar.dismiss();
                                                                     Toast.makeText(StoreActivity.this, "product added to basket...", Toast.LENGTH_SHORT).show();
                                                                 }
+                                                                else
+                                                                {
+                                                                    loadingBar.dismiss();
+                                                                    Toast.makeText(StoreActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
+                                                                }
                                                             }
                                                         });
+                                                    }
+                                                    else
+                                                    {
+                                                        loadingBar.dismiss();
+                                                        Toast.makeText(StoreActivity.this, ""+task.getException(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -487,8 +502,8 @@ public class StoreActivity extends AppCompatActivity
                             });
 
                             // Every row shows the same seller's profile, since all listed products
-                            // share this sender. A listener is added each time a row is bound.
-                            UsersRef.child(sender).addValueEventListener(new ValueEventListener() {
+                            // share this sender. It is read once each time a row is bound.
+                            UsersRef.child(sender).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot)
                                 {
@@ -593,6 +608,20 @@ public class StoreActivity extends AppCompatActivity
     }
 
     /**
+     * Stops the adapter when the screen is left; onStart starts it again.
+     */
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        if(adapter != null)
+        {
+            adapter.stopListening();
+        }
+    }
+
+    /**
      * Row views for the store list. The holder also keeps its own basket reference for the current
      * user.
      */
@@ -609,6 +638,8 @@ public class StoreActivity extends AppCompatActivity
         public ItemClicklistener listener;
 
         public DatabaseReference BasketRef;
+
+        public ValueEventListener BasketListener;
 
         public ProductsViewHolder(@NonNull View itemView)
         {
@@ -628,11 +659,16 @@ public class StoreActivity extends AppCompatActivity
 
         /**
          * Watches the whole basket and marks this row orange, with its stored quantity, when
-         * post_key is present. Otherwise it shows the plain icon with "0".
+         * post_key is present. Otherwise it shows the plain icon with "0". The listener of the
+         * row's previous product is removed first.
          */
         public void setBasket(final String post_key)
         {
-            BasketRef.addValueEventListener(new ValueEventListener() {
+            if(BasketListener != null)
+            {
+                BasketRef.removeEventListener(BasketListener);
+            }
+            BasketListener = BasketRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot)
                 {

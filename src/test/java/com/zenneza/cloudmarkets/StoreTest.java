@@ -281,12 +281,19 @@ public class StoreTest extends AppTest {
         String shirt = faraisProducts();
         Activity store = Robolectric.buildActivity(StoreActivity.class, new Intent().putExtra("sender", "0773000002")).setup().get();
         idleFor(400);
-        assertEquals(2, list(store, R.id.store_activity_products_recycler_view).getChildCount());
+        RecyclerView rows = list(store, R.id.store_activity_products_recycler_view);
+        assertEquals(2, rows.getChildCount());
+        int open = listeners();
+        rows.getAdapter().notifyDataSetChanged();
+        row(rows, 0);
+        assertEquals(open, listeners());
         View row = row(store, R.id.store_activity_products_recycler_view, R.id.store_product_name, "Shirt - US$12");
         assertEquals("0", text(row, R.id.store_product_basket_count));
         assertEquals("Farai \u2022 Bulawayo", text(row, R.id.store_product_description));
         put("Users/0773000002", "location", "Suburbs");
-        idle();
+        store = Robolectric.buildActivity(StoreActivity.class, new Intent().putExtra("sender", "0773000002")).setup().get();
+        idleFor(400);
+        row = row(store, R.id.store_activity_products_recycler_view, R.id.store_product_name, "Shirt - US$12");
         assertEquals("Farai \u2022 Suburbs, Bulawayo", text(row, R.id.store_product_description));
 
         row.findViewById(R.id.store_product_basket).performClick();
