@@ -69,15 +69,13 @@ public class SearchActivity extends AppCompatActivity {
     private DatabaseReference ProductsRef,PostsRef,UsersRef;
     private ProgressDialog loadingBar;
     /**
-     * Set on a Share or Visit click and cleared by the first data callback. The listener stays
-     * attached and fires again on every later change, including its own write, so this flag limits
-     * it to one record per click. The Share and Visit flows both use this one flag.
+     * Set on a Share or Visit click and cleared by the one-off read that click adds, so each click
+     * records one share or visit. The Share and Visit flows both use this one flag.
      */
     private Boolean processShare= false;
 
     /**
-     * Same one-shot guard for the Like toggle. Without it, the listener would undo its own write
-     * on the next callback.
+     * Same one-shot guard for the Like toggle.
      */
     private Boolean processLike= false;
 
@@ -152,7 +150,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 ProductsRef.orderByChild("name").startAt(search).endAt(search + "\uf8ff")
 
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -177,7 +175,7 @@ public class SearchActivity extends AppCompatActivity {
                                                     // products already matched.
                                                     PostsRef.orderByChild("name").startAt(search).endAt(search + "\uf8ff")
 
-                                                            .addValueEventListener(new ValueEventListener() {
+                                                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                 @Override
                                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -221,7 +219,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                             PostsRef.orderByChild("name").startAt(search).endAt(search + "\uf8ff")
 
-                                                    .addValueEventListener(new ValueEventListener() {
+                                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -324,7 +322,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                 // The seller profile is read from Users by the post's sender key,
                                 // once for each time a row is bound.
-                                UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                                UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -498,8 +496,14 @@ public class SearchActivity extends AppCompatActivity {
 
             FirebaseRecyclerAdapter<Posts, PlayFragment.MarketViewHolder> adapter =
                     new FirebaseRecyclerAdapter<Posts, PlayFragment.MarketViewHolder>(options) {
+                        // The visit-count listener each row holds, removed when the row is bound again.
+                        final HashMap<PlayFragment.MarketViewHolder, DatabaseReference> CountRefs = new HashMap<>();
+                        final HashMap<PlayFragment.MarketViewHolder, ValueEventListener> CountListeners = new HashMap<>();
+
                         @Override
                         protected void onBindViewHolder(@NonNull PlayFragment.MarketViewHolder holder, int position, @NonNull final Posts model) {
+
+                            if (CountListeners.containsKey(holder)) CountRefs.remove(holder).removeEventListener(CountListeners.remove(holder));
 
                             Picasso.get().load(model.getImage()).networkPolicy(NetworkPolicy.OFFLINE).into(holder.Image, new Callback() {
                                 @Override
@@ -522,7 +526,7 @@ public class SearchActivity extends AppCompatActivity {
                             String timeAgo = CalculateTimeAgo(model.getTime());
 
 
-                            UsersRef.child(model.getSender()).addValueEventListener(new ValueEventListener() {
+                            UsersRef.child(model.getSender()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -584,7 +588,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                     processLike= true;
 
-                                    LikesRef.addValueEventListener(new ValueEventListener() {
+                                    LikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -636,7 +640,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                     processShare= true;
 
-                                    SharesRef.addValueEventListener(new ValueEventListener() {
+                                    SharesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -714,11 +718,11 @@ public class SearchActivity extends AppCompatActivity {
                                 });
 
 
-                                // Listens on the whole Bid/Offers node and counts only this post's
-                                // children.
+                                // Reads the whole Bid/Offers node once per bind and counts only this
+                                // post's children.
                                 DatabaseReference BidRef = FirebaseDatabase.getInstance().getReference().child("Bid").child("Offers");
 
-                                BidRef.addValueEventListener(new ValueEventListener() {
+                                BidRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -809,7 +813,7 @@ public class SearchActivity extends AppCompatActivity {
                                                 // Uses the same one-shot flag as Share.
                                                 processShare= true;
 
-                                                VisitsRef.addValueEventListener(new ValueEventListener() {
+                                                VisitsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -861,7 +865,8 @@ public class SearchActivity extends AppCompatActivity {
                                 // twice each gives "4".
                                 DatabaseReference VisitRef = FirebaseDatabase.getInstance().getReference().child("Visits");
 
-                                VisitRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
+                                CountRefs.put(holder, VisitRef.child(model.getPid()));
+                                CountListeners.put(holder, VisitRef.child(model.getPid()).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -884,7 +889,7 @@ public class SearchActivity extends AppCompatActivity {
                                         Toast.makeText(SearchActivity.this, "" + databaseError.toException(), Toast.LENGTH_SHORT).show();
 
                                     }
-                                });
+                                }));
 
                             }
                         }
@@ -925,7 +930,7 @@ public class SearchActivity extends AppCompatActivity {
         String timeago;
 
         // The stored time must follow this pattern, with a two-digit year, or parsing fails.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
 

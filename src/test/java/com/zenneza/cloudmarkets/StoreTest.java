@@ -366,4 +366,35 @@ public class StoreTest extends AppTest {
         NotificationManager manager = search.getSystemService(NotificationManager.class);
         assertEquals("Notifications test", shadowOf(manager).getNotification(0).extras.getString("android.text"));
     }
+
+    @Test
+    public void searchRowsShowTheirOwnSellerAndVisitsWhenRecycledAndAnEarlierSearchStaysGone() throws Exception {
+        String shirt = faraisProducts();
+        put("Products/Zimbabwe/X1", "category", "Clothing", "image", "file:///x.jpg", "name", "Shoes", "pid", "X1", "price", "5", "sender", "0773000001");
+        put("Play/Zimbabwe/P2", "category", "Share a link", "city", "Bulawayo", "name", "Shop online", "sender", "0773000002",
+                "status", "Live", "pid", "P2", "time", "2501011200000", "url", "https://shop.example", "image", "file:///post.jpg");
+        put("Play/Zimbabwe/P3", "category", "Share a link", "city", "Harare", "name", "Shop sale", "sender", "0773000001",
+                "status", "Live", "pid", "P3", "time", "2501011200000", "url", "https://sale.example", "image", "file:///post.jpg");
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        idle();
+        search(search, "Sh");
+        RecyclerView products = list(search, R.id.search_products_recycler_view), posts = list(search, R.id.search_posts_recycler_view);
+        // Scrolling binds the rows of Farai's shirt and post again to Tariro's shoes and post.
+        RecyclerView.ViewHolder product = products.findViewHolderForAdapterPosition(0), post = posts.findViewHolderForAdapterPosition(0);
+        products.getAdapter().bindViewHolder(product, 1);
+        posts.getAdapter().bindViewHolder(post, 1);
+        idle();
+        put("Users/0773000002", "city", "Gweru");
+        put("Visits/P2", "0773000003", "true");
+        assertEquals("Tariro \u2022 Harare", text(product.itemView, R.id.product_description));
+        assertTrue(text(post.itemView, R.id.market_layout_details).startsWith("Tariro \u2022 Harare \u2022 "));
+        assertEquals("0", text(post.itemView, R.id.market_layout_bid_url_count));
+
+        search(search, "Ja");
+        put("Products/Zimbabwe/" + shirt, "price", "14");
+        idleFor(2000);
+        products = list(search, R.id.search_products_recycler_view);
+        assertEquals(1, products.getChildCount());
+        assertEquals("Jacket - $30", text(products.getChildAt(0), R.id.product_name));
+    }
 }
