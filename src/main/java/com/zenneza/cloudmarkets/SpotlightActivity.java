@@ -542,7 +542,7 @@ public class SpotlightActivity extends AppCompatActivity {
                                     // updateChildren merges the fields into Basket/phone/pid, so
                                     // adding the same product again replaces its quantity and
                                     // notes. The shop record under My Shops/phone/sender is
-                                    // written only after this write completes.
+                                    // written only after this write succeeds.
                                     BasketRef.child(Prevalent.currentOnlineUser.getPhone()).child(pid).updateChildren(Map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
@@ -554,8 +554,8 @@ public class SpotlightActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onComplete(@NonNull Task<Void> task) {
                                                         if(task.isSuccessful()){
-                                                            // The progress dialog is dismissed only here, after
-                                                            // the shop write succeeds.
+                                                            // The progress dialog is dismissed when the shop
+                                                            // write succeeds, and on either write's failure.
                                                             loadingBar.dismiss();
                                                             Toast.makeText(SpotlightActivity.this, "product added to basket...", Toast.LENGTH_SHORT).show();
                                                         }else{
