@@ -23,6 +23,7 @@ import com.zenneza.cloudmarkets.Prevalent.Prevalent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -191,6 +192,18 @@ public class StoreTest extends AppTest {
         idleFor(1500);
         assertNull(read("Products"));
         assertEquals("15", read("Assets/Accounts/0773000001/keys"));
+
+        add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        idle();
+        type(add, R.id.add_product_name, "Radio");
+        click(add, R.id.add_product_next);
+        type(add, R.id.add_product_price, "25");
+        click(add, R.id.add_product_next_2);
+        ((Spinner) add.findViewById(R.id.add_category_spinner)).setSelection(1);
+        click(add, R.id.add_product_send_cloud);
+        idleFor(1500);
+        assertEquals("Please add a photo...", snackbar(add));
+        assertNull(read("Products"));
     }
 
     @Test
@@ -242,16 +255,45 @@ public class StoreTest extends AppTest {
     }
 
     @Test
+    public void aProductKeepsNoListenersFromRebindsLikesOrStartsAndReleasesThemWhenLeft() throws Exception {
+        String shirt = faraisProducts();
+        int before = listeners();
+        ActivityController<SpotlightActivity> spot = Robolectric.buildActivity(SpotlightActivity.class,
+                new Intent().putExtra("pid", shirt).putExtra("category", "Clothing")).setup();
+        idleFor(600);
+        RecyclerView list = list(spot.get(), R.id.view_spotlight_recycler_view);
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        click(spot.get(), R.id.spotlight_activity_like);
+        click(spot.get(), R.id.spotlight_activity_like);
+        assertEquals(open, listeners());
+        spot.pause().stop();
+        assertEquals(before, listeners());
+        spot.restart().resume();
+        idle();
+        assertEquals(open, listeners());
+        assertEquals(2, list(spot.get(), R.id.view_spotlight_recycler_view).getChildCount());
+    }
+
+    @Test
     public void aSellersStoreShowsBasketCountsAddsToTheBasketAndOpensIt() throws Exception {
         String shirt = faraisProducts();
         Activity store = Robolectric.buildActivity(StoreActivity.class, new Intent().putExtra("sender", "0773000002")).setup().get();
         idleFor(400);
-        assertEquals(2, list(store, R.id.store_activity_products_recycler_view).getChildCount());
+        RecyclerView rows = list(store, R.id.store_activity_products_recycler_view);
+        assertEquals(2, rows.getChildCount());
+        int open = listeners();
+        rows.getAdapter().notifyDataSetChanged();
+        row(rows, 0);
+        assertEquals(open, listeners());
         View row = row(store, R.id.store_activity_products_recycler_view, R.id.store_product_name, "Shirt - US$12");
         assertEquals("0", text(row, R.id.store_product_basket_count));
         assertEquals("Farai \u2022 Bulawayo", text(row, R.id.store_product_description));
         put("Users/0773000002", "location", "Suburbs");
-        idle();
+        store = Robolectric.buildActivity(StoreActivity.class, new Intent().putExtra("sender", "0773000002")).setup().get();
+        idleFor(400);
+        row = row(store, R.id.store_activity_products_recycler_view, R.id.store_product_name, "Shirt - US$12");
         assertEquals("Farai \u2022 Suburbs, Bulawayo", text(row, R.id.store_product_description));
 
         row.findViewById(R.id.store_product_basket).performClick();
@@ -323,5 +365,36 @@ public class StoreTest extends AppTest {
         click(search, R.id.search_cloud);
         NotificationManager manager = search.getSystemService(NotificationManager.class);
         assertEquals("Notifications test", shadowOf(manager).getNotification(0).extras.getString("android.text"));
+    }
+
+    @Test
+    public void searchRowsShowTheirOwnSellerAndVisitsWhenRecycledAndAnEarlierSearchStaysGone() throws Exception {
+        String shirt = faraisProducts();
+        put("Products/Zimbabwe/X1", "category", "Clothing", "image", "file:///x.jpg", "name", "Shoes", "pid", "X1", "price", "5", "sender", "0773000001");
+        put("Play/Zimbabwe/P2", "category", "Share a link", "city", "Bulawayo", "name", "Shop online", "sender", "0773000002",
+                "status", "Live", "pid", "P2", "time", "2501011200000", "url", "https://shop.example", "image", "file:///post.jpg");
+        put("Play/Zimbabwe/P3", "category", "Share a link", "city", "Harare", "name", "Shop sale", "sender", "0773000001",
+                "status", "Live", "pid", "P3", "time", "2501011200000", "url", "https://sale.example", "image", "file:///post.jpg");
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        idle();
+        search(search, "Sh");
+        RecyclerView products = list(search, R.id.search_products_recycler_view), posts = list(search, R.id.search_posts_recycler_view);
+        // Scrolling binds the rows of Farai's shirt and post again to Tariro's shoes and post.
+        RecyclerView.ViewHolder product = products.findViewHolderForAdapterPosition(0), post = posts.findViewHolderForAdapterPosition(0);
+        products.getAdapter().bindViewHolder(product, 1);
+        posts.getAdapter().bindViewHolder(post, 1);
+        idle();
+        put("Users/0773000002", "city", "Gweru");
+        put("Visits/P2", "0773000003", "true");
+        assertEquals("Tariro \u2022 Harare", text(product.itemView, R.id.product_description));
+        assertTrue(text(post.itemView, R.id.market_layout_details).startsWith("Tariro \u2022 Harare \u2022 "));
+        assertEquals("0", text(post.itemView, R.id.market_layout_bid_url_count));
+
+        search(search, "Ja");
+        put("Products/Zimbabwe/" + shirt, "price", "14");
+        idleFor(2000);
+        products = list(search, R.id.search_products_recycler_view);
+        assertEquals(1, products.getChildCount());
+        assertEquals("Jacket - $30", text(products.getChildAt(0), R.id.product_name));
     }
 }
