@@ -101,6 +101,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Binds the list's rows again and asserts that this adds no listener; answers the count. */
+    static int rebindAddsNoListeners(RecyclerView list) {
+        int open = listeners();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 0);
+        org.junit.Assert.assertEquals(open, listeners());
+        return open;
+    }
+
     static String snackbar(Activity activity) {
         return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
     }

@@ -185,10 +185,7 @@ public class PlayTest extends AppTest {
         assertEquals("1", text(row(feed, 1), R.id.market_layout_bid_url_count));
         assertEquals("Rudo \u2022 Bulawayo \u2022 2 hours ago \u2022 cloud surfer", text(row(feed, 0), R.id.market_layout_details));
         // rows bound again add no listeners
-        int open = listeners();
-        feed.getAdapter().notifyDataSetChanged();
-        row(feed, 0);
-        assertEquals(open, listeners());
+        rebindAddsNoListeners(feed);
 
         tap(row(feed, 0), R.id.market_layout_like);
         assertEquals(true, read("Likes/" + link + "/0773000012"));
@@ -233,10 +230,7 @@ public class PlayTest extends AppTest {
         assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals(2, more.getAdapter().getItemCount());
         row(more, 0);
-        open = listeners();
-        more.getAdapter().notifyDataSetChanged();
-        row(more, 0);
-        assertEquals(open, listeners());
+        rebindAddsNoListeners(more);
 
         // a poster's new picture after one has left the Play tab
         row(more, 0);
@@ -368,10 +362,7 @@ public class PlayTest extends AppTest {
         assertEquals("Rudo", text(row(list, 0), R.id.comment_layout_name));
 
         // rows bound again add no listeners, and leaving the screen leaves none behind
-        int open = listeners();
-        list.getAdapter().notifyDataSetChanged();
-        row(list, 0);
-        assertEquals(open, listeners());
+        rebindAddsNoListeners(list);
         screen.pause().stop().destroy();
         assertEquals(before, listeners());
     }
@@ -482,10 +473,7 @@ public class PlayTest extends AppTest {
         signIn("0773000064", "Chipo", "Mutare");
         RecyclerView list = list(bids(bicycle), R.id.bid_recycler_view);
         row(list, 0);
-        int open = listeners();
-        list.getAdapter().notifyDataSetChanged();
-        row(list, 0);
-        assertEquals(open, listeners());
+        int open = rebindAddsNoListeners(list);
         offersShown(list);
         offersShown(list);
         assertEquals(open, listeners());

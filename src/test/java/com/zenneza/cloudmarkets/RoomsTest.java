@@ -227,10 +227,7 @@ public class RoomsTest extends AppTest {
                     new Intent().putExtra("pid", mode.equals("Play") ? "P1" : "ROOM1").putExtra("fragment", mode)).setup();
             RecyclerView list = screen.get().findViewById(R.id.posts_recycler_view);
             row(list, 0);
-            int open = listeners();
-            list.getAdapter().notifyDataSetChanged();
-            row(list, 0);
-            assertEquals(mode, open, listeners());
+            int open = rebindAddsNoListeners(list);
 
             screen.pause().stop();
             idle();

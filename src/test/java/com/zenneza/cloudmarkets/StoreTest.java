@@ -283,10 +283,7 @@ public class StoreTest extends AppTest {
         idleFor(400);
         RecyclerView rows = list(store, R.id.store_activity_products_recycler_view);
         assertEquals(2, rows.getChildCount());
-        int open = listeners();
-        rows.getAdapter().notifyDataSetChanged();
-        row(rows, 0);
-        assertEquals(open, listeners());
+        rebindAddsNoListeners(rows);
         View row = row(store, R.id.store_activity_products_recycler_view, R.id.store_product_name, "Shirt - US$12");
         assertEquals("0", text(row, R.id.store_product_basket_count));
         assertEquals("Farai \u2022 Bulawayo", text(row, R.id.store_product_description));

@@ -168,10 +168,7 @@ public class YouTest extends AppTest {
         ActivityController<NotificationActivity> memo = Robolectric.buildActivity(NotificationActivity.class).setup();
         RecyclerView list = memo.get().findViewById(R.id.memo_recycler_view);
         row(list, 0);
-        int open = listeners();
-        list.getAdapter().notifyDataSetChanged();
-        row(list, 0);
-        assertEquals(open, listeners());
+        int open = rebindAddsNoListeners(list);
 
         memo.pause().stop();
         assertEquals(before, listeners());
