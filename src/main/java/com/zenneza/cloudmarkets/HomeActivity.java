@@ -366,8 +366,8 @@ public class HomeActivity extends AppCompatActivity {
                             final RadioButton Accept = mView.findViewById(R.id.dialog_key_agree);
                             final Button Continue = mView.findViewById(R.id.dialog_key_btn);
 
-                            Animation appear = AnimationUtils.loadAnimation(HomeActivity.this,R.anim.fade_transition_forward);
-                            Key.startAnimation(appear);
+                            Animation forward = AnimationUtils.loadAnimation(HomeActivity.this,R.anim.fade_transition_forward);
+                            Key.startAnimation(forward);
 
                             Continue.setOnClickListener(new View.OnClickListener() {
                                 @Override
