@@ -181,7 +181,7 @@ public class PlayFragment extends Fragment {
                             // whatever an earlier bind of this recycled holder set.
                             if (dataSnapshot.exists() && getActivity() != null){
 
-                                String namei = dataSnapshot.child("city").getValue(String.class);
+                                String city = dataSnapshot.child("city").getValue(String.class);
                                 String image = dataSnapshot.child("image").getValue(String.class);
                                 String name = dataSnapshot.child("name").getValue(String.class);
                                 String profile = dataSnapshot.child("profile").getValue(String.class);
@@ -213,10 +213,10 @@ public class PlayFragment extends Fragment {
                                 // The details read "name • city • time • profile". When profile is
                                 // null or empty, status takes the last slot.
                                 if (!TextUtils.isEmpty(profile)){
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + profile);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + profile);
                                 }
                                 else {
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + status);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + status);
                                 }
 
                             }
@@ -700,7 +700,7 @@ public class PlayFragment extends Fragment {
                         {
                             if (dataSnapshot.exists() && getActivity() != null){
 
-                                String namei = dataSnapshot.child("city").getValue(String.class);
+                                String city = dataSnapshot.child("city").getValue(String.class);
                                 String image = dataSnapshot.child("image").getValue(String.class);
                                 String name = dataSnapshot.child("name").getValue(String.class);
                                 String profile = dataSnapshot.child("profile").getValue(String.class);
@@ -719,10 +719,10 @@ public class PlayFragment extends Fragment {
                                 // The details line has the same shape as the first recycler, with
                                 // status standing in for an empty profile.
                                 if (!TextUtils.isEmpty(profile)){
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + profile);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + profile);
                                 }
                                 else {
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + status);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + status);
                                 }
 
                             }
