@@ -1356,14 +1356,14 @@ public class BidActivity extends AppCompatActivity {
 
     }
 
-    private String CalculateTimeAgo(String pid) {
+    private String CalculateTimeAgo(String timestamp) {
 
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
 
-            final long time = sdf.parse(pid).getTime();
+            final long time = sdf.parse(timestamp).getTime();
             final long now = System.currentTimeMillis();
 
 

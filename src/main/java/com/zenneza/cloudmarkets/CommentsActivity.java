@@ -309,15 +309,15 @@ public class CommentsActivity extends AppCompatActivity
         }
     }
     /**
-     * Despite its name, the parameter holds a "yyMMddHHmmss" time string. Only a ParseException is
+     * The parameter holds a "yyMMddHHmmss" time string. Only a ParseException is
      * caught, so the string must be non-null. On a parse failure this returns an empty string.
      */
-    private String CalculateTimeAgo(String pid)
+    private String CalculateTimeAgo(String timestamp)
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         try
         {
-            long time = sdf.parse(pid).getTime();
+            long time = sdf.parse(timestamp).getTime();
             long now = System.currentTimeMillis();
             // Using MINUTE_IN_MILLIS as the minimum resolution means ages are never reported in
             // seconds.

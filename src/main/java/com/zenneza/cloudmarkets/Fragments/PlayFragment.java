@@ -1139,17 +1139,17 @@ public class PlayFragment extends Fragment {
     }
 
     /**
-     * Turns a post's time string into relative text such as "5 minutes ago". pid receives
+     * Turns a post's time string into relative text such as "5 minutes ago". timestamp receives
      * model.getTime(). The pattern reads two digits each for year, month, day, hour (00-23),
      * minute and second. The two-digit year is placed within 80 years before and 20 years after
      * the current date. Parsing uses the device's default time zone.
      */
-    private String CalculateTimeAgo(String pid) {
+    private String CalculateTimeAgo(String timestamp) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
-            long time = sdf.parse(pid).getTime();
+            long time = sdf.parse(timestamp).getTime();
             long now = System.currentTimeMillis();
 
             // With MINUTE_IN_MILLIS as the minimum resolution, nothing finer than minutes is
