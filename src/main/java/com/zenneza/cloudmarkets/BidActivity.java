@@ -1250,9 +1250,7 @@ public class BidActivity extends AppCompatActivity {
                                         String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
-                                        final String datenow = saveCurrentDate;
-                                        final String timenow = saveCurrentTime;
-                                        final String pid = datenow + timenow;
+                                        final String pid = saveCurrentDate + saveCurrentTime;
                                         final String reference = getRandom(6);
 
                                         final HashMap<String, Object> Map = new HashMap<>();
