@@ -1250,9 +1250,7 @@ public class BidActivity extends AppCompatActivity {
                                         String saveCurrentTime = currentTime.format(calendar.getTime());
 
 
-                                        final String datenow = saveCurrentDate;
-                                        final String timenow = saveCurrentTime;
-                                        final String pid = datenow + timenow;
+                                        final String pid = saveCurrentDate + saveCurrentTime;
                                         final String reference = getRandom(6);
 
                                         final HashMap<String, Object> Map = new HashMap<>();
@@ -1356,14 +1354,14 @@ public class BidActivity extends AppCompatActivity {
 
     }
 
-    private String CalculateTimeAgo(String pid) {
+    private String CalculateTimeAgo(String timestamp) {
 
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
 
-            final long time = sdf.parse(pid).getTime();
+            final long time = sdf.parse(timestamp).getTime();
             final long now = System.currentTimeMillis();
 
 

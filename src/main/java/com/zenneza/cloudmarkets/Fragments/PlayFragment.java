@@ -181,7 +181,7 @@ public class PlayFragment extends Fragment {
                             // whatever an earlier bind of this recycled holder set.
                             if (dataSnapshot.exists() && getActivity() != null){
 
-                                String namei = dataSnapshot.child("city").getValue(String.class);
+                                String city = dataSnapshot.child("city").getValue(String.class);
                                 String image = dataSnapshot.child("image").getValue(String.class);
                                 String name = dataSnapshot.child("name").getValue(String.class);
                                 String profile = dataSnapshot.child("profile").getValue(String.class);
@@ -213,10 +213,10 @@ public class PlayFragment extends Fragment {
                                 // The details read "name • city • time • profile". When profile is
                                 // null or empty, status takes the last slot.
                                 if (!TextUtils.isEmpty(profile)){
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + profile);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + profile);
                                 }
                                 else {
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + status);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + status);
                                 }
 
                             }
@@ -700,7 +700,7 @@ public class PlayFragment extends Fragment {
                         {
                             if (dataSnapshot.exists() && getActivity() != null){
 
-                                String namei = dataSnapshot.child("city").getValue(String.class);
+                                String city = dataSnapshot.child("city").getValue(String.class);
                                 String image = dataSnapshot.child("image").getValue(String.class);
                                 String name = dataSnapshot.child("name").getValue(String.class);
                                 String profile = dataSnapshot.child("profile").getValue(String.class);
@@ -719,10 +719,10 @@ public class PlayFragment extends Fragment {
                                 // The details line has the same shape as the first recycler, with
                                 // status standing in for an empty profile.
                                 if (!TextUtils.isEmpty(profile)){
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + profile);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + profile);
                                 }
                                 else {
-                                    holder.ProfileDetails.setText( name + " \u2022 " + namei + " \u2022 " + time + " \u2022 " + status);
+                                    holder.ProfileDetails.setText( name + " \u2022 " + city + " \u2022 " + time + " \u2022 " + status);
                                 }
 
                             }
@@ -1139,17 +1139,17 @@ public class PlayFragment extends Fragment {
     }
 
     /**
-     * Turns a post's time string into relative text such as "5 minutes ago". pid receives
+     * Turns a post's time string into relative text such as "5 minutes ago". timestamp receives
      * model.getTime(). The pattern reads two digits each for year, month, day, hour (00-23),
      * minute and second. The two-digit year is placed within 80 years before and 20 years after
      * the current date. Parsing uses the device's default time zone.
      */
-    private String CalculateTimeAgo(String pid) {
+    private String CalculateTimeAgo(String timestamp) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
-            long time = sdf.parse(pid).getTime();
+            long time = sdf.parse(timestamp).getTime();
             long now = System.currentTimeMillis();
 
             // With MINUTE_IN_MILLIS as the minimum resolution, nothing finer than minutes is
