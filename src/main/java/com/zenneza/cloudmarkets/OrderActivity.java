@@ -1460,7 +1460,6 @@ public class OrderActivity extends AppCompatActivity {
                                         CheckBox Innbucks = (CheckBox)mView.findViewById(R.id.dialog_payment_innbucks);
                                         final CheckBox Ecocash = (CheckBox)mView.findViewById(R.id.dialog_payment_ecocash);
                                         RadioButton Accept = (RadioButton)mView.findViewById(R.id.payment_dialog_agree);
-                                        final RadioButton acceptBox = Accept;
                                         Button Confirm = (Button) mView.findViewById(R.id.payment_dialog_btn);
 
                                         Receipt_Name.setText(name);
@@ -1542,7 +1541,6 @@ public class OrderActivity extends AppCompatActivity {
                                                 Innbucks.setChecked(false);
                                             }
                                         });
-                                        final CheckBox innbucksBox = Innbucks;
 
                                         Confirm.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -1564,11 +1562,11 @@ public class OrderActivity extends AppCompatActivity {
                                                     loadingBar.dismiss();
                                                     Toast.makeText(OrderActivity.this, "reference code invalid!", Toast.LENGTH_SHORT).show();
                                                 }
-                                                else if(!acceptBox.isChecked()){
+                                                else if(!Accept.isChecked()){
                                                     loadingBar.dismiss();
                                                     Toast.makeText(OrderActivity.this, "please agree to continue", Toast.LENGTH_SHORT).show();
                                                 }
-                                                else if(innbucksBox.isChecked() && payment_ref.length()<9){
+                                                else if(Innbucks.isChecked() && payment_ref.length()<9){
                                                     loadingBar.dismiss();
                                                     Toast.makeText(OrderActivity.this, "please check your code again", Toast.LENGTH_SHORT).show();
                                                 }
@@ -1581,7 +1579,7 @@ public class OrderActivity extends AppCompatActivity {
                                                     time = saveCurrentDate + saveCurrentTime;
 
 
-                                                    if (innbucksBox.isChecked()) {
+                                                    if (Innbucks.isChecked()) {
                                                         payment_provider = "Innbucks";
                                                     }
                                                     else {
