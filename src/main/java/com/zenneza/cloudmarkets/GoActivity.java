@@ -100,34 +100,23 @@ public class GoActivity extends AppCompatActivity {
                 LinearLayout CurrentLin = (LinearLayout)mView.findViewById(R.id.current_lin);
                 LinearLayout LastDestinationLin = (LinearLayout)mView.findViewById(R.id.last_lin);
                 builder.setView(mView);
-                        final CheckBox homePickCheck = Home_pick;
-                        final CheckBox homeDropCheck = Home_destination;
-                        final CheckBox lastPickCheck = Last_pick;
-                        final CheckBox lastDropCheck= Last_destination;
-                        final LinearLayout currentLinAlias = CurrentLin;
-                        final LinearLayout lastLinAlias = LastDestinationLin;
-                        final TextView priceHeaderView = PriceHeader;
-                        final TextView goPriceView = GoPrice;
-                        final RadioButton agreeButton = Agree;
-                        final Button calcPriceButton = CalcPrice;
-                        final Button sendOfferButton = SendOffer;
 
                 CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        lastDropCheck.setChecked(false);
-                        homePickCheck.setChecked(false);
-                        currentLinAlias.setVisibility(View.GONE);
+                        Last_destination.setChecked(false);
+                        Home_pick.setChecked(false);
+                        CurrentLin.setVisibility(View.GONE);
                     }
                 };
-                lastPickCheck.setOnCheckedChangeListener(listener);
+                Last_pick.setOnCheckedChangeListener(listener);
 
-               lastDropCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+               Last_destination.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                    @Override
                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                       lastPickCheck.setChecked(false);
-                       homeDropCheck.setChecked(false);
-                       lastLinAlias.setVisibility(View.GONE);
+                       Last_pick.setChecked(false);
+                       Home_destination.setChecked(false);
+                       LastDestinationLin.setVisibility(View.GONE);
                    }
                });
 
@@ -135,9 +124,9 @@ public class GoActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        currentLinAlias.setVisibility(View.VISIBLE);
-                        lastPickCheck.setChecked(false);
-                        homePickCheck.setChecked(false);
+                        CurrentLin.setVisibility(View.VISIBLE);
+                        Last_pick.setChecked(false);
+                        Home_pick.setChecked(false);
                     }
 
                 });
@@ -145,9 +134,9 @@ public class GoActivity extends AppCompatActivity {
                 DestinationLocHeader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        lastLinAlias.setVisibility(View.VISIBLE);
-                        homeDropCheck.setChecked(false);
-                        lastDropCheck.setChecked(false);
+                        LastDestinationLin.setVisibility(View.VISIBLE);
+                        Home_destination.setChecked(false);
+                        Last_destination.setChecked(false);
 
                     }
                 });
@@ -217,39 +206,39 @@ public class GoActivity extends AppCompatActivity {
                             Home_pick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                    homeDropCheck.setChecked(false);
-                                    lastPickCheck.setChecked(false);
-                                    currentLinAlias.setVisibility(View.GONE);
+                                    Home_destination.setChecked(false);
+                                    Last_pick.setChecked(false);
+                                    CurrentLin.setVisibility(View.GONE);
                                 }
                             });
 
                            Home_destination.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                @Override
                                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                   homePickCheck.setChecked(false);
-                                   lastDropCheck.setChecked(false);
-                                   lastLinAlias.setVisibility(View.GONE);
+                                   Home_pick.setChecked(false);
+                                   Last_destination.setChecked(false);
+                                   LastDestinationLin.setVisibility(View.GONE);
                                }
                            });
 
-                            calcPriceButton.setOnClickListener(new View.OnClickListener() {
+                            CalcPrice.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
-                                    if(homePickCheck.isChecked()){
+                                    if(Home_pick.isChecked()){
                                         the_location = home_location;
                                     }else{
-                                        if(lastPickCheck.isChecked()){
+                                        if(Last_pick.isChecked()){
                                             the_location = lastLocation;
                                         }else{
                                             the_location = locationSelect.getSelectedItem().toString();
                                         }
 
                                     }
-                                    if(homeDropCheck.isChecked()){
+                                    if(Home_destination.isChecked()){
                                         the_destination = home_location;
                                     }else{
-                                        if(!homeDropCheck.isChecked() && lastDropCheck.isChecked()){
+                                        if(!Home_destination.isChecked() && Last_destination.isChecked()){
                                             the_destination = lastLocation;
                                         }else{
                                             the_destination = destinationSelect.getSelectedItem().toString();
@@ -290,34 +279,34 @@ public class GoActivity extends AppCompatActivity {
 
                                                             go_price = Double.valueOf(my_location_price) + Double.valueOf(my_destination_price);
 
-                                                            priceHeaderView.setVisibility(View.VISIBLE);
-                                                            goPriceView.setVisibility(View.VISIBLE);
-                                                            agreeButton.setVisibility(View.VISIBLE);
+                                                            PriceHeader.setVisibility(View.VISIBLE);
+                                                            GoPrice.setVisibility(View.VISIBLE);
+                                                            Agree.setVisibility(View.VISIBLE);
 
-                                                            goPriceView.setText("US$" + String.valueOf(go_price) + "0");
+                                                            GoPrice.setText("US$" + String.valueOf(go_price) + "0");
                                                             loadingBar.dismiss();
 
-                                                            if(!TextUtils.isEmpty(goPriceView.getText().toString())){
-                                                                calcPriceButton.setVisibility(View.GONE);
-                                                                sendOfferButton.setVisibility(View.VISIBLE);
+                                                            if(!TextUtils.isEmpty(GoPrice.getText().toString())){
+                                                                CalcPrice.setVisibility(View.GONE);
+                                                                SendOffer.setVisibility(View.VISIBLE);
 
-                                                                sendOfferButton.setOnClickListener(new View.OnClickListener() {
+                                                                SendOffer.setOnClickListener(new View.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(View v) {
-                                                                        if(homePickCheck.isChecked()){
+                                                                        if(Home_pick.isChecked()){
                                                                             location_address = home_address;
                                                                         }else{
-                                                                            if(lastPickCheck.isChecked()){
+                                                                            if(Last_pick.isChecked()){
                                                                                 location_address = lastAddress;
                                                                             }else{
                                                                                 location_address = MyLocationMap.getText().toString();
                                                                             }
 
                                                                         }
-                                                                        if(homeDropCheck.isChecked()){
+                                                                        if(Home_destination.isChecked()){
                                                                             destination_address = home_address;
                                                                         }else{
-                                                                            if(lastDropCheck.isChecked()){
+                                                                            if(Last_destination.isChecked()){
                                                                                 destination_address = lastAddress;
                                                                             }else{
                                                                                 destination_address = MyDestinationMap.getText().toString();
@@ -329,7 +318,7 @@ public class GoActivity extends AppCompatActivity {
                                                                             Toast.makeText(GoActivity.this,"oops, some address details missing, please check",Toast.LENGTH_SHORT).show();
                                                                         }else{
 
-                                                                            if(!agreeButton.isChecked()){
+                                                                            if(!Agree.isChecked()){
                                                                                 Toast.makeText(GoActivity.this,"please agree the above is correct to continue...",Toast.LENGTH_SHORT).show();
                                                                             }else{
                                                                                 loadingBar.setMessage("sending offer for a ride ...");
@@ -426,8 +415,8 @@ public class GoActivity extends AppCompatActivity {
                                                                     }
                                                                 });
                                                             }else{
-                                                                calcPriceButton.setVisibility(View.VISIBLE);
-                                                                sendOfferButton.setVisibility(View.GONE);
+                                                                CalcPrice.setVisibility(View.VISIBLE);
+                                                                SendOffer.setVisibility(View.GONE);
                                                             }
                                                         }
                                                     }
@@ -494,20 +483,6 @@ public class GoActivity extends AppCompatActivity {
                 LinearLayout LastDestinationLin = (LinearLayout)mView.findViewById(R.id.last_lin);
                 builder.setView(mView);
 
-                final CheckBox homePickCheck = Home_pick;
-                final CheckBox homeDropCheck = Home_destination;
-                final CheckBox lastPickCheck = Last_pick;
-                final CheckBox lastDropCheck= Last_destination;
-                final LinearLayout currentLinAlias = CurrentLin;
-                final LinearLayout lastLinAlias = LastDestinationLin;
-                final TextView priceHeaderView = PriceHeader;
-                final TextView goPriceView = GoPrice;
-                final RadioButton agreeButton = Agree;
-                final Button calcPriceButton = CalcPrice;
-                final Button sendOfferButton = SendOffer;
-                final  EditText locationMapText = MyLocationMap;
-                final EditText destinationMapText = MyDestinationMap;
-
                 Passengers.setVisibility(View.GONE);
                 parcelSelect.setVisibility(View.VISIBLE);
                 PassParcelHeader.setText("Package Type");
@@ -515,28 +490,28 @@ public class GoActivity extends AppCompatActivity {
                 CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        lastDropCheck.setChecked(false);
-                        homePickCheck.setChecked(false);
-                        currentLinAlias.setVisibility(View.GONE);
+                        Last_destination.setChecked(false);
+                        Home_pick.setChecked(false);
+                        CurrentLin.setVisibility(View.GONE);
                     }
                 };
-                lastPickCheck.setOnCheckedChangeListener(listener);
+                Last_pick.setOnCheckedChangeListener(listener);
 
-                lastDropCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                Last_destination.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        lastPickCheck.setChecked(false);
-                        homeDropCheck.setChecked(false);
-                        lastLinAlias.setVisibility(View.GONE);
+                        Last_pick.setChecked(false);
+                        Home_destination.setChecked(false);
+                        LastDestinationLin.setVisibility(View.GONE);
                     }
                 });
 
                 CurrentLocHeader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        currentLinAlias.setVisibility(View.VISIBLE);
-                        lastPickCheck.setChecked(false);
-                        homePickCheck.setChecked(false);
+                        CurrentLin.setVisibility(View.VISIBLE);
+                        Last_pick.setChecked(false);
+                        Home_pick.setChecked(false);
                     }
 
                 });
@@ -544,9 +519,9 @@ public class GoActivity extends AppCompatActivity {
                 DestinationLocHeader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        lastLinAlias.setVisibility(View.VISIBLE);
-                        homeDropCheck.setChecked(false);
-                        lastDropCheck.setChecked(false);
+                        LastDestinationLin.setVisibility(View.VISIBLE);
+                        Home_destination.setChecked(false);
+                        Last_destination.setChecked(false);
 
                     }
                 });
@@ -629,39 +604,39 @@ public class GoActivity extends AppCompatActivity {
                                     Home_pick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                         @Override
                                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                            homeDropCheck.setChecked(false);
-                                            lastPickCheck.setChecked(false);
-                                            currentLinAlias.setVisibility(View.GONE);
+                                            Home_destination.setChecked(false);
+                                            Last_pick.setChecked(false);
+                                            CurrentLin.setVisibility(View.GONE);
                                         }
                                     });
 
                                     Home_destination.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                         @Override
                                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                            homePickCheck.setChecked(false);
-                                            lastDropCheck.setChecked(false);
-                                            lastLinAlias.setVisibility(View.GONE);
+                                            Home_pick.setChecked(false);
+                                            Last_destination.setChecked(false);
+                                            LastDestinationLin.setVisibility(View.GONE);
                                         }
                                     });
 
-                                    calcPriceButton.setOnClickListener(new View.OnClickListener() {
+                                    CalcPrice.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
 
-                                            if(homePickCheck.isChecked()){
+                                            if(Home_pick.isChecked()){
                                                 the_location = home_location;
                                             }else{
-                                                if(!homePickCheck.isChecked() && lastPickCheck.isChecked()){
+                                                if(!Home_pick.isChecked() && Last_pick.isChecked()){
                                                     the_location = lastLocation;
                                                 }else{
                                                     the_location = locationSelect.getSelectedItem().toString();
                                                 }
 
                                             }
-                                            if(homeDropCheck.isChecked()){
+                                            if(Home_destination.isChecked()){
                                                 the_destination = home_location;
                                             }else{
-                                                if(!homeDropCheck.isChecked() && lastDropCheck.isChecked()){
+                                                if(!Home_destination.isChecked() && Last_destination.isChecked()){
                                                     the_destination = lastLocation;
                                                 }else{
                                                     the_destination = destinationSelect.getSelectedItem().toString();
@@ -699,37 +674,37 @@ public class GoActivity extends AppCompatActivity {
 
                                                                     go_price = Double.valueOf(my_location_price) + Double.valueOf(my_destination_price);
 
-                                                                    priceHeaderView.setVisibility(View.VISIBLE);
-                                                                    goPriceView.setVisibility(View.VISIBLE);
-                                                                    agreeButton.setVisibility(View.VISIBLE);
+                                                                    PriceHeader.setVisibility(View.VISIBLE);
+                                                                    GoPrice.setVisibility(View.VISIBLE);
+                                                                    Agree.setVisibility(View.VISIBLE);
 
-                                                                    goPriceView.setText("US$" + String.valueOf(go_price) + "0");
+                                                                    GoPrice.setText("US$" + String.valueOf(go_price) + "0");
                                                                     loadingBar.dismiss();
 
-                                                                    if(!TextUtils.isEmpty(goPriceView.getText().toString())){
-                                                                        calcPriceButton.setVisibility(View.GONE);
-                                                                        sendOfferButton.setVisibility(View.VISIBLE);
+                                                                    if(!TextUtils.isEmpty(GoPrice.getText().toString())){
+                                                                        CalcPrice.setVisibility(View.GONE);
+                                                                        SendOffer.setVisibility(View.VISIBLE);
 
-                                                                        sendOfferButton.setOnClickListener(new View.OnClickListener() {
+                                                                        SendOffer.setOnClickListener(new View.OnClickListener() {
                                                                             @Override
                                                                             public void onClick(View v) {
-                                                                                if(homePickCheck.isChecked()){
+                                                                                if(Home_pick.isChecked()){
                                                                                     location_address = home_address;
                                                                                 }else{
-                                                                                    if(lastPickCheck.isChecked()){
+                                                                                    if(Last_pick.isChecked()){
                                                                                         location_address = lastAddress;
                                                                                     }else{
-                                                                                        location_address = locationMapText.getText().toString();
+                                                                                        location_address = MyLocationMap.getText().toString();
                                                                                     }
 
                                                                                 }
-                                                                                if(homeDropCheck.isChecked()){
+                                                                                if(Home_destination.isChecked()){
                                                                                     destination_address = home_address;
                                                                                 }else{
-                                                                                    if(lastDropCheck.isChecked()){
+                                                                                    if(Last_destination.isChecked()){
                                                                                         destination_address = lastAddress;
                                                                                     }else{
-                                                                                        destination_address = destinationMapText.getText().toString();
+                                                                                        destination_address = MyDestinationMap.getText().toString();
                                                                                     }
 
                                                                                 }
@@ -738,7 +713,7 @@ public class GoActivity extends AppCompatActivity {
                                                                                     Toast.makeText(GoActivity.this,"oops, some address details missing, please check",Toast.LENGTH_SHORT).show();
                                                                                 }else{
 
-                                                                                    if(!agreeButton.isChecked()){
+                                                                                    if(!Agree.isChecked()){
                                                                                         Toast.makeText(GoActivity.this,"please agree the above is correct to continue...",Toast.LENGTH_SHORT).show();
                                                                                     }else{
                                                                                         loadingBar.setMessage("sending offer for a ride ...");
@@ -835,8 +810,8 @@ public class GoActivity extends AppCompatActivity {
                                                                             }
                                                                         });
                                                                     }else{
-                                                                        calcPriceButton.setVisibility(View.VISIBLE);
-                                                                        sendOfferButton.setVisibility(View.GONE);
+                                                                        CalcPrice.setVisibility(View.VISIBLE);
+                                                                        SendOffer.setVisibility(View.GONE);
                                                                     }
                                                                 }
                                                             }
