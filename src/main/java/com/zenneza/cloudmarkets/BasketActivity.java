@@ -837,12 +837,10 @@ public class BasketActivity extends AppCompatActivity {
                                 }
                             });
 
-                            final CheckBox HomeCheck1 = HomeCheck;
-                            final CheckBox PastLocationCheck1 = PastLocationCheck;
                             HomeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                    PastLocationCheck1.setChecked(false);
+                                    PastLocationCheck.setChecked(false);
                                     EnterAddress.setText("");
                                 }
                             });
@@ -851,13 +849,11 @@ public class BasketActivity extends AppCompatActivity {
                             PastLocationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                    HomeCheck1.setChecked(false);
+                                    HomeCheck.setChecked(false);
                                     EnterAddress.setText("");
                                 }
                             });
 
-                            final Button DeliveryBtn1 = DeliveryBtn;
-                            final CheckBox PastLocationCheck11 = PastLocationCheck;
                             DeliveryBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -869,18 +865,18 @@ public class BasketActivity extends AppCompatActivity {
 
                                     if(delivery_period.equals("Select Delivery Period")){
                                         Toast.makeText(BasketActivity.this, "please select delivery period...", Toast.LENGTH_SHORT).show();
-                                    }else if(!HomeCheck1.isChecked() && !PastLocationCheck11.isChecked() && sel_location.equals("Select Location")){
+                                    }else if(!HomeCheck.isChecked() && !PastLocationCheck.isChecked() && sel_location.equals("Select Location")){
                                         Toast.makeText(BasketActivity.this, "please enter or select a location...", Toast.LENGTH_SHORT).show();
-                                    }else if(!HomeCheck1.isChecked() && !PastLocationCheck11.isChecked() && TextUtils.isEmpty(ent_address)){
+                                    }else if(!HomeCheck.isChecked() && !PastLocationCheck.isChecked() && TextUtils.isEmpty(ent_address)){
                                         Toast.makeText(BasketActivity.this, "delivery address is missing...", Toast.LENGTH_SHORT).show();
                                     }else {
                                         loadingBar.setMessage("calculating delivery distance...");
                                         loadingBar.setCanceledOnTouchOutside(false);
                                         loadingBar.show();
 
-                                        if(HomeCheck1.isChecked()){
+                                        if(HomeCheck.isChecked()){
                                             the_location = home_location;
-                                        }else if(PastLocationCheck11.isChecked() && !past_location_select.equals("Select Recent Location")){
+                                        }else if(PastLocationCheck.isChecked() && !past_location_select.equals("Select Recent Location")){
 
                                             try{
 
@@ -942,7 +938,7 @@ public class BasketActivity extends AppCompatActivity {
                                                         Total.setText("("+price+"0 + "+my_location_price+")"+"\nUS$"+total_price+"0");
                                                         process_total = false;
                                                         Accept.setVisibility(View.VISIBLE);
-                                                        DeliveryBtn1.setVisibility(View.GONE);
+                                                        DeliveryBtn.setVisibility(View.GONE);
                                                         Finish.setVisibility(View.VISIBLE);
                                                         loadingBar.dismiss();
                                                     }
@@ -958,7 +954,7 @@ public class BasketActivity extends AppCompatActivity {
                                                             if(TextUtils.isEmpty(ent_address)
                                                                     && sel_location.equals("Select Location")){
 
-                                                                if(HomeCheck1.isChecked()){
+                                                                if(HomeCheck.isChecked()){
                                                                     my_delivery_location = home_address+", "+home_location;
                                                                 }else {
                                                                     my_delivery_location = past_location_select;
@@ -1164,7 +1160,7 @@ public class BasketActivity extends AppCompatActivity {
                                                 Toast.makeText(BasketActivity.this, ""+databaseError.toException(), Toast.LENGTH_SHORT).show();
                                             }
                                         };
-                                        if(!PastLocationCheck11.isChecked() || past_location_select.equals("Select Recent Location")){
+                                        if(!PastLocationCheck.isChecked() || past_location_select.equals("Select Recent Location")){
                                             LocationsRef.child("CBD").child(the_location).addListenerForSingleValueEvent(price_lookup);
                                         }
 
