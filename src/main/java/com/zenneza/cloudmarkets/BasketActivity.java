@@ -922,10 +922,10 @@ public class BasketActivity extends AppCompatActivity {
 
                                                 if(dataSnapshot.exists()){
 
-                                                    String loc = dataSnapshot.child("price").getValue(String.class);
+                                                    String location_price = dataSnapshot.child("price").getValue(String.class);
 
                                                     if(!the_location.equals("CBD")){
-                                                        my_location_price = loc;
+                                                        my_location_price = location_price;
                                                     }else {
                                                         my_location_price = "2.00";
                                                     }
