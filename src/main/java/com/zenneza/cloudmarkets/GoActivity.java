@@ -165,7 +165,7 @@ public class GoActivity extends AppCompatActivity {
                     }
                 });
 
-                final ValueEventListener homeListener = (GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone())
+                GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone())
                         .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -447,7 +447,7 @@ public class GoActivity extends AppCompatActivity {
                         Toast.makeText(GoActivity.this,
                                         ""+databaseError.toException(),Toast.LENGTH_SHORT).show();
                     }
-                }));
+                });
 
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -563,7 +563,7 @@ public class GoActivity extends AppCompatActivity {
                 Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 parcelSelect.setAdapter(Adapter);
 
-                final ValueEventListener homeListener = GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone())
+                GoRef.child("Locations").child(Prevalent.currentOnlineUser.getPhone())
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
