@@ -974,7 +974,7 @@ public class GoActivity extends AppCompatActivity {
                             webSettings.setJavaScriptEnabled(true);
                             webSettings.setDisplayZoomControls(true);
 
-                            SharedPreferences preferences = getSharedPreferences("map_url",0);
+                            SharedPreferences preferences = getSharedPreferences("map_url",Context.MODE_PRIVATE);
                             preferences.edit().putString(map, webView.getUrl()).apply();
                         }
                     }
