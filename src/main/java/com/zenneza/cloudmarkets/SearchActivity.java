@@ -234,8 +234,8 @@ public class SearchActivity extends AppCompatActivity {
 
                                                                 // "Nothing" is shown only when both products and
                                                                 // posts came back empty.
-                                                                Animation a5 = AnimationUtils.loadAnimation(SearchActivity.this, R.anim.appear);
-                                                                Nothing.startAnimation(a5);
+                                                                Animation appear = AnimationUtils.loadAnimation(SearchActivity.this, R.anim.appear);
+                                                                Nothing.startAnimation(appear);
                                                                 Nothing.setVisibility(View.VISIBLE);
                                                                 PostsHeader.setVisibility(View.GONE);
                                                                 ((RecyclerView) findViewById(R.id.search_posts_recycler_view)).setAdapter(null);
