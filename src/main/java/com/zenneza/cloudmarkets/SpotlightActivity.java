@@ -122,7 +122,6 @@ public class SpotlightActivity extends AppCompatActivity {
 
         try {
 
-            final String finalCategory = category;
             // The adapter and list are built 500 ms after onCreate, so recyclerView stays null
             // until this runnable runs.
             new Handler().postDelayed(new Runnable() {
@@ -130,7 +129,7 @@ public class SpotlightActivity extends AppCompatActivity {
                 public void run() {
                     FirebaseRecyclerOptions<Posts> options =
                             new FirebaseRecyclerOptions.Builder<Posts>()
-                                    .setQuery(ProductRef.orderByChild("category").equalTo(finalCategory), Posts.class)
+                                    .setQuery(ProductRef.orderByChild("category").equalTo(category), Posts.class)
                                     .build();
 
                     adapter = new FirebaseRecyclerAdapter<Posts, SpotlightViewHolder>(options) {
@@ -224,13 +223,12 @@ public class SpotlightActivity extends AppCompatActivity {
                     // makes Integer.valueOf throw NumberFormatException.
                     if(!TextUtils.isEmpty(position)){
                         int scroll_position = Integer.valueOf(position);
-                        final int finalScroll_position = scroll_position;
                         // The scroll is requested another 500 ms after the adapter is attached,
                         // about 1 s after onCreate.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.smoothScrollToPosition(finalScroll_position);
+                                recyclerView.smoothScrollToPosition(scroll_position);
                                 // On its first scroll event this listener clears every scroll
                                 // listener on the list, itself included.
                                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
