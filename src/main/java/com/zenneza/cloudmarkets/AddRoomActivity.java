@@ -235,8 +235,8 @@ public class AddRoomActivity extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
                     for (DataSnapshot item : dataSnapshot.getChildren()) {
-                        String city = item.child("location").getValue(String.class);
-                        location.add(city);
+                        String locationName = item.child("location").getValue(String.class);
+                        location.add(locationName);
                     }
                     AdapterLocation.notifyDataSetChanged();
                 } else {
