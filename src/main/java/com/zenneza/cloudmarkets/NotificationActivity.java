@@ -143,13 +143,13 @@ public class NotificationActivity extends AppCompatActivity {
         }
     }
 
-    private String CalculateTimeAgo(String pid){
+    private String CalculateTimeAgo(String timestamp){
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         String ago = "";
         try {
 
-            long time = sdf.parse(pid).getTime();
+            long time = sdf.parse(timestamp).getTime();
             long now = System.currentTimeMillis();
             ago = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS)+ "";
 

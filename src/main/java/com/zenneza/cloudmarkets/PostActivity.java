@@ -1265,10 +1265,10 @@ public class PostActivity extends AppCompatActivity {
         }
     }
 
-    private String CalculateTimeAgo(String pid) {
+    private String CalculateTimeAgo(String timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
         try {
-            long time = sdf.parse(pid).getTime();
+            long time = sdf.parse(timestamp).getTime();
             long now = System.currentTimeMillis();
             CharSequence ago =
                     DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS);
