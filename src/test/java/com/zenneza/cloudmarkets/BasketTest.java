@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 15: the basket, its edits, and its checkout to an order. */
+/** The basket, its edits, and its checkout to an order. */
 public class BasketTest extends AppTest {
 
     /** Tariro, in Farai's store, puts each of his products in her basket (the first twice over). */

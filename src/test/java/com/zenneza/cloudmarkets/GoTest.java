@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 19: Go, from Home's Go button: the home location, ride and parcel requests, the city map, the driver dashboard. */
+/** Go, from Home's Go button: the home location, ride and parcel requests, the city map, the driver dashboard. */
 public class GoTest extends AppTest {
 
     static GoActivity go() {

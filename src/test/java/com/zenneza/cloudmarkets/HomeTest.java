@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Jobs 4 and 5: the home screen, and the first visit's keys and welcome dialogs. */
+/** The home screen, and the first visit's keys and welcome dialogs. */
 public class HomeTest extends AppTest {
 
     private String title(HomeActivity home) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
-/** Jobs 20 and 21: orders, for the customer (orders "Compass") and for the driver or room agent (orders "Orders"). */
+/** Orders, for the customer (orders "Compass") and for the driver or room agent (orders "Orders"). */
 public class OrdersTest extends AppTest {
 
     private static OrderActivity orders(Users user, String orders, String category) {

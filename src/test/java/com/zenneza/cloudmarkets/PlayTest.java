@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** Jobs 6 to 10: the Play feed, adding a post, a post, its comments, and bids. */
+/** The Play feed, adding a post, a post, its comments, and bids. */
 public class PlayTest extends AppTest {
 
     /** AddPostActivity as the Play tab's button opens it, with a picture picked from the gallery. */

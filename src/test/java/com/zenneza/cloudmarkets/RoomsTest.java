@@ -26,7 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-/** Jobs 17 and 18: the Rooms tab, adding a room, and booking one from PostActivity's Rooms mode. */
+/** The Rooms tab, adding a room, and booking one from PostActivity's Rooms mode. */
 public class RoomsTest extends AppTest {
 
     private static String text(View parent, int id) {

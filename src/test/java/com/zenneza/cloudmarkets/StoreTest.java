@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Jobs 11 to 14 and 16: the Store tab, adding a product, a product, a seller's store, search. */
+/** The Store tab, adding a product, a product, a seller's store, search. */
 public class StoreTest extends AppTest {
 
     /** The picked picture: one of the app's own drawables (a file:// pick trips JDK 17's closed java.io in ImageView). */

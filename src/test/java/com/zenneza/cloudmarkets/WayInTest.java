@@ -17,7 +17,7 @@ import java.util.Map;
 
 import io.paperdb.Paper;
 
-/** Jobs 1 to 3: the start, registering and logging in, each run from the start. */
+/** The start, registering and logging in, each run from the start. */
 public class WayInTest extends AppTest {
 
     private Activity startAndSplash() {

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Jobs 22 to 25: the account, the You tab, the assets and the notifications. */
+/** The account, the You tab, the assets and the notifications. */
 public class YouTest extends AppTest {
 
     private static String text(Activity activity, int id) {
